@@ -1,0 +1,148 @@
+package cn.elrozo.coach.data.road
+
+import java.util.UUID
+
+/**
+ * Checks every cross-field rule of a stored draft and returns it unchanged, or throws
+ * IllegalArgumentException on the first violation.
+ */
+fun Km3CollectionEnvelope.requireValidLocalEnvelope(expectedCollectionId: String? = null): Km3CollectionEnvelope {
+    require(schemaKind == "km3_collection_v3" && schemaVersion == 3) {
+        "不是科三 v3 草稿"
+    }
+    require(envelopeVersion == 1) { "不支持的科三草稿版本" }
+    requireKm3Uuid(collectionId)
+    requireKm3Uuid(rootCollectionId)
+    parentCollectionId?.let { requireKm3Uuid(it) }
+    expectedCollectionId?.let { require(collectionId == it) { "草稿 ID 与文件名不一致" } }
+    require(name.isNotBlank() && name.length <= 80) {
+        "线路名称必须为 1..80 个字符"
+    }
+    require(fieldId > 0L) { "草稿考场无效" }
+    require(createdAtMs > 0L && updatedAtMs >= createdAtMs) { "草稿时间无效" }
+    require(nextTrackSequence > 0L) { "next_track_sequence 必须为正数" }
+    require(nextMarkerOrdinal > 0L) { "next_marker_ordinal 必须为正数" }
+    require(trackPoints.map { it.sequence }.distinct().size == trackPoints.size) { "轨迹 sequence 重复" }
+    // Sequences must lie in 1 until nextTrackSequence, so the next assigned sequence can never
+    // collide with a stored point; e.g. next 5 allows 1..4.
+    require(trackPoints.all { it.sequence >= 1L && it.sequence < nextTrackSequence }) {
+        "现存 sequence 必须小于 next_track_sequence"
+    }
+    require(markers.map { it.markerId }.distinct().size == markers.size) { "marker_id 重复" }
+    require(markers.map { it.ordinal }.distinct().size == markers.size) { "marker ordinal 重复" }
+    // Same rule as track sequences: with nextMarkerOrdinal 3, existing ordinals may only be 1 and
+    // 2.
+    require(markers.all { it.ordinal >= 1L && it.ordinal < nextMarkerOrdinal }) {
+        "现存 marker ordinal 必须小于 next_marker_ordinal"
+    }
+    require(reactionDelayMs in 100L..1000L) {
+        "反应延时必须为 100..1000ms"
+    }
+    Km3CollectionModelsKt.validateKm3RoadConfig(
+        activeRoadConfig.laneCount,
+        activeRoadConfig.laneWidthMeters,
+        activeRoadConfig.currentLaneIndex
+    )
+    pendingRoadConfig?.let { pending ->
+        validateKm3RoadConfig(pending.laneCount, pending.laneWidthMeters, pending.currentLaneIndex)
+        require(phase == Km3CollectionPhase.PAUSED || phase == Km3CollectionPhase.RUNNING) {
+            "待生效道路参数只能存在于暂停或刚恢复采集状态"
+        }
+    }
+    require(currentSegment >= 0) { "current_segment 不能为负数" }
+    // The source is locked exactly when the phase has left CONFIGURING, so any later phase with an
+    // unlocked source is rejected.
+    require(sourceLocked == (phase != Km3CollectionPhase.CONFIGURING)) {
+        "来源锁定状态与采集阶段不一致"
+    }
+    require(trackPoints.all {
+        (sourceMode == Km3SourceMode.GPS && it.source == Km3TrackSource.GPS) ||
+            (sourceMode == Km3SourceMode.RTK && it.source == Km3TrackSource.RTK)
+    }) {
+        "轨迹包含与创建模式不一致的数据源"
+    }
+    // A reference is valid only if it points at an existing point of this same collection.
+    fun hasRef(ref: Km3TrackRef): Boolean =
+        ref.collectionId == collectionId && trackPoints.any { it.sequence == ref.sequence }
+    require(markers.mapNotNull { it.trackRef }.all(::hasRef)) { "marker 引用了其他会话或不存在的轨迹" }
+    require(roadSections.all { hasRef(it.startRef) }) { "道路断面起点引用无效" }
+    require(laneObservations.all { hasRef(it.startRef) && hasRef(it.endRef) }) { "车道观察引用无效" }
+    require(laneChangeCandidates.all { hasRef(it.startRef) && hasRef(it.endRef) }) { "变道候选引用无效" }
+    routeEndRef?.let { require(hasRef(it)) { "路线终点引用无效" } }
+    require(phase !in setOf(
+        Km3CollectionPhase.ENDED_EDITABLE,
+        Km3CollectionPhase.FINALIZED,
+        Km3CollectionPhase.READY_TO_SUBMIT
+    ) || routeEndRef != null) {
+        "已结束状态缺少路线终点"
+    }
+
+    // Only the root collection owns annotations and snapshot state; supplementary collections must
+    // carry none of it.
+    if (collectionId == rootCollectionId) {
+        require(annotations != null) { "根采集必须保存线路 annotations" }
+        require(snapshotDescriptors.map { it.snapshotVersion }.distinct().size == snapshotDescriptors.size) {
+            "快照版本重复"
+        }
+        // Descriptors must be stored in strictly increasing version order, e.g. 1, 2, 4 passes but
+        // 2, 1 fails.
+        require(snapshotDescriptors.zipWithNext().all { (left, right) ->
+            left.snapshotVersion < right.snapshotVersion
+        }) { "快照描述必须按版本递增" }
+        latestFinalizedVersion?.let { version ->
+            require(snapshotDescriptors.any { it.snapshotVersion == version }) {
+                "latest_finalized_version 无描述记录"
+            }
+        }
+        latestReadyVersion?.let { version ->
+            require(snapshotDescriptors.any { it.snapshotVersion == version }) {
+                "latest_ready_version 无描述记录"
+            }
+            // A ready version implies a finalized one: if latestFinalizedVersion is null this
+            // throws instead of comparing.
+            require(version <= requireNotNull(latestFinalizedVersion)) { "latest_ready_version 超过冻结版本" }
+        }
+    } else {
+        require(annotations == null) { "补充采集不能保存线路 annotations" }
+        require(snapshotDescriptors.isEmpty()) { "补充采集不能保存快照描述" }
+        require(latestFinalizedVersion == null && latestReadyVersion == null) {
+            "补充采集不能保存快照指针"
+        }
+    }
+    require(phase !in setOf(Km3CollectionPhase.FINALIZED, Km3CollectionPhase.READY_TO_SUBMIT) ||
+        (collectionId == rootCollectionId && latestFinalizedVersion != null)) {
+        "冻结状态只允许根采集持有"
+    }
+    // Ready to submit means the ready pointer equals the latest frozen version and no export error
+    // remains.
+    if (phase == Km3CollectionPhase.READY_TO_SUBMIT) {
+        require(latestReadyVersion == latestFinalizedVersion) {
+            "READY_TO_SUBMIT 必须对应最新冻结版本"
+        }
+        require(lastExportError == null) { "READY_TO_SUBMIT 不能保留导出错误" }
+    }
+    return this
+}
+
+// A session that was still running when it was saved comes back paused.
+fun Km3CollectionEnvelope.forRestoredSession(nowMs: Long): Km3CollectionEnvelope {
+    // Only RUNNING is rewritten; every other phase is returned unchanged.
+    if (phase != Km3CollectionPhase.RUNNING) return this
+    // The time never moves backwards, the open lane observation is dropped, and the session is
+    // flagged as recovered.
+    return copy(
+        phase = Km3CollectionPhase.PAUSED,
+        updatedAtMs = maxOf(updatedAtMs, nowMs),
+        activeLaneObservation = null,
+        recoveredAfterInterruption = true
+    )
+}
+
+fun requireKm3Uuid(value: String) {
+    // UUID.fromString also accepts shortened or unpadded groups, so the round-trip comparison
+    // rejects any value that is not in canonical form; case is ignored.
+    val uuid = runCatching { UUID.fromString(value) }.getOrNull()
+    require(uuid != null && uuid.version() == 4 && uuid.toString().equals(value, ignoreCase = true)) {
+        "ID 必须是 UUID v4"
+    }
+}

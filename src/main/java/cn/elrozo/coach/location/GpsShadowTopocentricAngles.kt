@@ -1,0 +1,11 @@
+package cn.elrozo.coach.location
+
+/**
+ * Angles are radians; latitude and longitude give the receiver's local frame.
+ */
+private data class GpsShadowTopocentricAngles(
+    val latitudeRadians: Double,
+    val longitudeRadians: Double,
+    val azimuthRadians: Double,
+    val elevationRadians: Double
+)

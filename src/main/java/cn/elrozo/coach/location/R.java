@@ -1,0 +1,5 @@
+package cn.elrozo.coach.location;
+
+public final class R {
+    private R() {}
+}

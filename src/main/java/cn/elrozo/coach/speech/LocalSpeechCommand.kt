@@ -1,0 +1,8 @@
+package cn.elrozo.coach.speech
+
+/**
+ * STOP discards queued utterances; PAUSE and RESUME keep them.
+ */
+enum class LocalSpeechCommand {
+    PAUSE, RESUME, STOP
+}

@@ -1,0 +1,52 @@
+package cn.elrozo.coach.ui.main
+
+import cn.elrozo.coach.R
+
+object HomeFeatureCatalog {
+    val Reward = HomeFeature("reward", "", R.drawable.home_menu_reward, 52, "type=reward")
+    val Diploma = HomeFeature("diploma", "", R.drawable.home_menu_diploma, 52, "type=diploma")
+    val Signup = HomeFeature("signup", "", R.drawable.home_menu_signup, 9)
+    val Integral = HomeFeature("integral", "", R.drawable.home_menu_integral, 7)
+    val Student = HomeFeature("student", "", R.drawable.home_menu_student, 14)
+    val Visitor = HomeFeature("visitor", "", R.drawable.home_menu_visitor, 50)
+    val Booking = HomeFeature("booking", "", R.drawable.home_menu_book, 41)
+    val More = HomeFeature("more", "", R.drawable.home_menu_more, 53)
+    val RoadPlan = HomeFeature("road_plan", "", R.drawable.more_collect, 34)
+    val RoadExam = HomeFeature("road_exam", "", R.drawable.teach_auto_exam, 32)
+    val LocationSettings = HomeFeature("location_settings", "", R.drawable.more_location_rtk, 39)
+    val RecruitHome = HomeFeature("recruit_home", "", R.drawable.more_recruit_home, 12)
+    val Academy = HomeFeature("academy", "", R.drawable.more_academy, 56)
+    val Help = HomeFeature("help", "", R.drawable.more_help, 79)
+
+    val defaultHome: List<HomeFeature> = listOf(Reward, Diploma, Signup, Integral, Student, RecruitHome, Booking)
+
+    private val byId = listOf(
+        Reward,
+        Diploma,
+        Signup,
+        Integral,
+        Student,
+        Visitor,
+        Booking,
+        More,
+        RoadPlan,
+        RoadExam,
+        LocationSettings,
+        RecruitHome,
+        Academy,
+        Help,
+    ).associateBy { it.id }
+
+    fun isVisible(feature: HomeFeature, specialUser: Boolean): Boolean {
+        return specialUser || feature != LocationSettings
+    }
+
+    // Uses the configured layout only when it holds exactly seven visible features with distinct ids and icons and no "more" entry.
+    fun resolveHome(featureIds: List<String>, specialUser: Boolean = false): List<HomeFeature> {
+        val resolved = featureIds.mapNotNull(byId::get).filter { isVisible(it, specialUser) }
+        if (featureIds.size != 7 || resolved.size != 7 || resolved.contains(More) || resolved.distinctBy{it.id}.size!=7 ||  resolved.distinctBy{it.icon}.size!=7) {
+            return defaultHome
+        }
+        return resolved
+    }
+}

@@ -1,0 +1,13 @@
+package cn.elrozo.coach.ui.main
+
+/**
+ * Maps a list index to the key of the item at that index; an out-of-range index throws.
+ */
+private class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+package cn.elrozo.coach.ui.main
+
+/**
+ * Maps a grid index to its item's key; the index must be within items.
+ */
+class ItemKeyLookup(
+    private val key: (item: Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,10 @@
+package cn.elrozo.coach.ui.main
+
+/**
+ * Icon choice for the capture control buttons.
+ */
+private enum class Km3CaptureIcon {
+    PLAY,
+    PAUSE,
+    STOP,
+}

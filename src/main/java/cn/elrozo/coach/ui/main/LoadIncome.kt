@@ -1,0 +1,27 @@
+package cn.elrozo.coach.ui.main
+
+import cn.elrozo.coach.data.income.IncomeRepository
+import cn.elrozo.coach.data.session.AuthSession
+import kotlinx.coroutines.flow.update
+
+/**
+ * Success replaces the income payload and resets paging to page 1. Failure keeps the old payload
+ * and records an error message.
+ */
+internal suspend fun MainViewModel.loadIncome(repository: IncomeRepository, session: AuthSession) {
+    runCatching { repository.loadIncome(session) }
+        .onSuccess { payload ->
+            _uiState.update {
+                it.copy(
+                    income = payload,
+                    incomeOrdersPage = 1,
+                    incomeOrdersHasMore = payload.orders.isEmpty() || payload.orders.size >= payload.orderTotal,
+                    incomeError = "",
+                    isIncomeLoading = false,
+                )
+            }
+        }
+        .onFailure { error ->
+            _uiState.update { it.copy(incomeError = error.message ?: "收益数据加载失败", isIncomeLoading = false) }
+        }
+}

@@ -1,0 +1,33 @@
+package cn.elrozo.coach.ui.main
+
+import cn.elrozo.coach.data.income.IncomeRepository
+import cn.elrozo.coach.data.income.IncomeSnapshot
+import kotlinx.coroutines.flow.update
+
+/**
+ * pageNumber is stored only on success, so after a failure the same page can be requested again.
+ */
+internal suspend fun loadMoreIncome(repository: IncomeRepository, pageNumber: Int, model: MainViewModel, snapshot: IncomeSnapshot) {
+    runCatching { repository.loadOrders(pageNumber) }
+        .onSuccess { page ->
+            model._uiState.update {
+                // Appends to the snapshot passed in rather than the current state; repeated orders
+                // are kept.
+                val orders = snapshot.orders + page.items
+                val nextSnapshot = snapshot.copy(total = page.total, orders = orders)
+                it.copy(
+                    incomeSnapshot = nextSnapshot,
+                    incomePageNumber = pageNumber,
+                    // The list is finished once a page comes back empty or every order is loaded.
+                    incomeNoMore = page.items.isEmpty() || orders.size >= page.total,
+                    isIncomeLoadingMore = false,
+                    message = ""
+                )
+            }
+        }
+        .onFailure { error ->
+            model._uiState.update {
+                it.copy(isIncomeLoadingMore = false, message = error.message ?: "收益订单加载失败")
+            }
+        }
+}

@@ -1,0 +1,14 @@
+package cn.elrozo.coach.ui.main
+
+import cn.elrozo.coach.data.road.RoadAnchor
+
+private class RoadAnchorItemKey(
+    private val key: (Int, RoadAnchor) -> Any,
+    private val items: List<RoadAnchor>,
+) : (Int) -> Any {
+    /**
+     * The key comes from the supplied function, so duplicate keys across anchors follow whatever
+     * that function returns.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

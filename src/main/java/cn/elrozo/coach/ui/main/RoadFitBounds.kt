@@ -1,0 +1,11 @@
+package cn.elrozo.coach.ui.main
+
+/**
+ * Center and span in east/north terms, giving the area a view fits to.
+ */
+private data class RoadFitBounds(
+    val centerEast: Double,
+    val centerNorth: Double,
+    val spanEast: Double,
+    val spanNorth: Double
+)

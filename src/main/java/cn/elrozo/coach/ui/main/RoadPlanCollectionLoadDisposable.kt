@@ -1,0 +1,23 @@
+package cn.elrozo.coach.ui.main
+
+import android.app.Activity
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class RoadPlanCollectionLoadDisposable(
+    private val activity: Activity?,
+    private val id: Long?,
+    private val viewModel: RoadPlanViewModel,
+) : DisposableEffectResult {
+    /**
+     * Skips the cancel during a configuration change so a rotation keeps the load running; a null
+     * id has nothing to cancel.
+     */
+    override fun dispose() {
+        val currentActivity = activity
+        val requestId = id
+        if (currentActivity?.isChangingConfigurations != true && requestId != null) {
+            viewModel.cancelCollectionLoad(requestId)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package cn.elrozo.coach.ui.main
+
+import cn.elrozo.coach.location.LocationSelectionSnapshot
+
+private class RoadPlanSelectionHandler(
+    private val viewModel: RoadPlanViewModel,
+) : (LocationSelectionSnapshot) -> Unit {
+    /**
+     * Passes each selection snapshot to the view model as it arrives.
+     */
+    override fun invoke(selection: LocationSelectionSnapshot) {
+        viewModel.onSelection(selection)
+    }
+}

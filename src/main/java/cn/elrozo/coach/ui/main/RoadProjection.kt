@@ -1,0 +1,13 @@
+package cn.elrozo.coach.ui.main
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Projected road points, the current position and the bounds to fit, where current and bounds may
+ * each be null.
+ */
+private data class RoadProjection(
+    val points: List<ProjectedRoadPoint>,
+    val current: Offset?,
+    val fitBounds: RoadFitBounds?,
+)

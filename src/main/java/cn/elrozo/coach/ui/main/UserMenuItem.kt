@@ -1,0 +1,10 @@
+package cn.elrozo.coach.ui.main
+
+/**
+ * Menu row carrying its own click action.
+ */
+private data class UserMenuItem(
+    val title: String,
+    val icon: Int,
+    val onClick: () -> Unit
+)
