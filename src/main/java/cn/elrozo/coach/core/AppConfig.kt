@@ -1,5 +1,7 @@
 package cn.elrozo.coach.core
 
+import cn.elrozo.coach.BuildConfig
+
 data class AppConfig(
     val apiBaseUrl: String,
     val apiV1BaseUrl: String,
@@ -23,17 +25,23 @@ data class AppConfig(
         testLoginUsername.isNotBlank() && testLoginPassword.isNotBlank()
 
     companion object {
-        fun fromBuildConfig(): AppConfig = AppConfig(
-            apiBaseUrl = "https://api.drivecoach.example/v2".normalizeBaseUrl(),
-            apiV1BaseUrl = "https://api.drivecoach.example".normalizeBaseUrl(),
-            apiV2BaseUrl = "https://k2api.drivecoach.example".normalizeBaseUrl(),
-            apiBackupBaseUrl = "https://api.drivecoach.example".normalizeBaseUrl(),
-            h5BaseUrl = "https://m.drivecoach.example/".normalizeBaseUrl(),
-            payBaseUrl = "https://h5pay.drivecoach.example/".normalizeBaseUrl(),
-            wechatAppId = "YOUR_WECHAT_APP_ID".trim(),
-            isDebugBuild = false,
-            testLoginUsername = "",
-            testLoginPassword = "",
+        /**
+         * System property that points every base URL at another host, such as the backend's
+         * replacement in stubs/ on this machine ("http://127.0.0.1:8080"); unset keeps BuildConfig's.
+         */
+        const val SERVER_PROPERTY = "coach.server"
+
+        fun fromBuildConfig(server: String? = System.getProperty(SERVER_PROPERTY)): AppConfig = AppConfig(
+            apiBaseUrl = BuildConfig.COACH_API_BASE_URL.onServer(server).normalizeBaseUrl(),
+            apiV1BaseUrl = BuildConfig.COACH_API_V1_BASE_URL.onServer(server).normalizeBaseUrl(),
+            apiV2BaseUrl = BuildConfig.COACH_API_V2_BASE_URL.onServer(server).normalizeBaseUrl(),
+            apiBackupBaseUrl = BuildConfig.COACH_API_BACKUP_BASE_URL.onServer(server).normalizeBaseUrl(),
+            h5BaseUrl = BuildConfig.COACH_H5_BASE_URL.onServer(server).normalizeBaseUrl(),
+            payBaseUrl = BuildConfig.COACH_PAY_BASE_URL.onServer(server).normalizeBaseUrl(),
+            wechatAppId = BuildConfig.COACH_WECHAT_APP_ID.trim(),
+            isDebugBuild = BuildConfig.DEBUG,
+            testLoginUsername = BuildConfig.COACH_TEST_USERNAME,
+            testLoginPassword = BuildConfig.COACH_TEST_PASSWORD,
         )
     }
 }

@@ -30,7 +30,7 @@ class AuthRepository(
      * 提交手机号和短信验证码登录教练端。
      */
     suspend fun phoneLogin(phone: String, code: String, deviceId: String?): AuthSession {
-        val request = PhoneLoginRequest(phone = phone, code = code, deviceId = deviceId)
+        val request = PhoneLoginRequest(phone = phone, code = code, oauthClientUserId = deviceId.orEmpty())
         val response = authApi.phoneLogin(request).requireData()
         return response.toSession(group = request.group, deviceId = deviceId)
     }
@@ -39,7 +39,7 @@ class AuthRepository(
      * 提交账号密码登录教练端。
      */
     suspend fun passwordLogin(username: String, password: String, deviceId: String?): AuthSession {
-        val request = PasswordLoginRequest(username = username, password = password, deviceId = deviceId)
+        val request = PasswordLoginRequest(username = username, password = password, oauthClientUserId = deviceId.orEmpty())
         val response = authApi.passwordLogin(request).requireData()
         return response.toSession(group = request.group, deviceId = deviceId)
     }
@@ -129,10 +129,10 @@ class AuthRepository(
         val user = payload.get("user")?.takeIf { it.isJsonObject }?.asJsonObject
         return PhoneCheckResult(
             status = payload.get("status")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0,
-            msg = payload.get("msg")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty(),
+            message = payload.get("msg")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty(),
             userJson = user?.toString().orEmpty(),
             nickname = user?.get("nickname")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty(),
-            headPortrait = user?.get("head_portrait")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty(),
+            avatarUrl = user?.get("head_portrait")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty(),
         )
     }
 
@@ -163,7 +163,7 @@ class AuthRepository(
         val session = AuthSession(
             accessToken = token,
             refreshToken = rToken,
-            expiresAt = expirationTime?.takeIf { it > 0 }?.let { System.currentTimeMillis() / 1000 + it } ?: 0L,
+            expiresAtEpochSeconds = expirationTime?.takeIf { it > 0 }?.let { System.currentTimeMillis() / 1000 + it } ?: 0L,
             userJson = user?.toString() ?: analysis?.toString() ?: currentUserJson,
             group = group,
             deviceId = deviceId ?: currentSession?.deviceId.orEmpty(),

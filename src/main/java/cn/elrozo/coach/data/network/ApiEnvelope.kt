@@ -4,7 +4,7 @@ package cn.elrozo.coach.data.network
  * Only code 200 counts as success; every other code, including other 2xx values, is treated as a
  * failure.
  */
-internal data class ApiEnvelope<T>(
+data class ApiEnvelope<T>(
     val code: Int,
     val data: T?,
     val message: String? = null,

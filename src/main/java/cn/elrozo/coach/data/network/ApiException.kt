@@ -3,7 +3,7 @@ package cn.elrozo.coach.data.network
 /**
  * Carries the envelope code so callers can tell server rejections apart from transport errors.
  */
-internal class ApiException(
+class ApiException(
     val code: Int,
     override val message: String
 ) : RuntimeException(message)

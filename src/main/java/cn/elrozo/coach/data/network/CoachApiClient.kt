@@ -52,7 +52,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 internal class CoachApiClient(
     appConfig: AppConfig,
-    tokenProvider: () -> String,
+    tokenProvider: () -> String?,
     onUnauthorized: () -> Unit = {}
 ) {
     // The envelope factory must be registered here so any Retrofit call returning ApiEnvelope

@@ -60,14 +60,14 @@ class BootViewModel(
     }
 
     /**
-     * Session comes from the store and form fields from formState; apiConfigured, isLoggedIn and
+     * Session comes from the store and form fields from formState; apiConfigured, loggedIn and
      * session are always overwritten here, so formState's own copies of them are never read
      * through uiState.
      */
     val uiState: StateFlow<BootUiState> = combine(sessionStore.session, formState) { session, form ->
         form.copy(
             apiConfigured = appConfig.isApiConfigured,
-            isLoggedIn = session != null,
+            loggedIn = session != null,
             session = session,
         )
     }.stateIn(
@@ -368,7 +368,7 @@ class BootViewModel(
                 formState.update { it.copy(loading = true, message = "") }
                 try {
                     repository.wxLogin(
-                        body = mapOf(
+                        params = mapOf(
                             "code" to result.code,
                             "group" to "wx-coach",
                             "app_id" to wechatAppId,
