@@ -1,6 +1,10 @@
 package cn.elrozo.coach
 
+import cn.elrozo.coach.auth.WechatAuthCallbackStore
+import cn.elrozo.coach.auth.WechatSdkAuthenticator
 import cn.elrozo.coach.data.session.AuthSession
+import coach.elrozo.cn.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import cn.elrozo.coach.ui.boot.BootUiState
 import cn.elrozo.coach.ui.boot.BootViewModel
 import cn.elrozo.coach.ui.boot.LoginMode
@@ -15,12 +19,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val backend = TestBackend()
-    private val boot = BootViewModel(backend.appConfig, backend.sessionStore, backend.authRepository, { "install-1" }, null)
+    private val wechat = WechatSdkAuthenticator(backend.context, backend.appConfig.wechatAppId)
+    private val boot = BootViewModel(backend.appConfig, backend.sessionStore, backend.authRepository, { "install-1" }, wechat)
 
     @After
     fun stop() {
@@ -113,5 +119,25 @@ class LoginTest {
         boot.logout()
         awaitUntil { session() == null }
         assertTrue(backend.server.state.accessTokens[token] == null)
+    }
+
+    @Test
+    fun wechatQuickLoginExchangesTheCodeFromTheCallback() {
+        type({ boot.onAgreedTermsChange(true) }) { it.agreedToTerms }
+        boot.onPhoneChange("13800000001")
+        awaitUntil { boot.uiState.value.quickLoginUser?.nickname == "王教练" }
+        // No WeChat app here: authorizing says so, as on a phone without it.
+        boot.confirmWechatAuthorization()
+        awaitUntil { message() == "请先安装微信客户端" }
+
+        // WeChat's answer reaches the callback activity with the state stored before sending.
+        val state = WechatAuthCallbackStore.createPendingState(backend.context)
+        val callback = Robolectric.buildActivity(WXEntryActivity::class.java).get()
+        callback.onResp(SendAuth.Resp().apply { code = "wx-grant-coach01"; this.state = state })
+        awaitUntil { session()?.group == "wx-coach" }
+
+        // The same state can't be used twice.
+        callback.onResp(SendAuth.Resp().apply { code = "wx-grant-stranger"; this.state = state })
+        awaitUntil { message() == "微信授权校验失败" }
     }
 }
