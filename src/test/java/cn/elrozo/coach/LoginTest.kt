@@ -7,7 +7,10 @@ import coach.elrozo.cn.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import cn.elrozo.coach.ui.boot.BootUiState
 import cn.elrozo.coach.ui.boot.BootViewModel
+import cn.elrozo.coach.ui.boot.BootViewModelFactory
 import cn.elrozo.coach.ui.boot.LoginMode
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,11 +29,16 @@ import org.robolectric.RobolectricTestRunner
 class LoginTest {
     private val backend = TestBackend()
     private val wechat = WechatSdkAuthenticator(backend.context, backend.appConfig.wechatAppId)
-    private val boot = BootViewModel(backend.appConfig, backend.sessionStore, backend.authRepository, { "install-1" }, wechat)
+    private val viewModels = ViewModelStore()
+    private val boot = ViewModelProvider(
+        viewModels,
+        BootViewModelFactory(backend.appConfig, backend.sessionStore, backend.authRepository, { "install-1" }, wechat),
+    )[BootViewModel::class.java]
 
     @After
     fun stop() {
         screen.cancel()
+        viewModels.clear()
         backend.stop()
     }
 
