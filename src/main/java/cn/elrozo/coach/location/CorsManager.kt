@@ -9,7 +9,7 @@ import android.util.Log
 
 private const val CORS_MANAGER_TRACE_TAG = "CoachRtkTrace"
 
-class CorsManager(
+internal class CorsManager(
     context: Context,
     private val rtkManager: ExternalRtkManager,
     private val callback: (CorsLinkState) -> Unit
@@ -122,7 +122,7 @@ class CorsManager(
             lateinit var activeClient: CorsNtripClient
             activeClient = CorsNtripClient(
                 profile = profile,
-                sendToExternalRtk = rtkManager::write,
+                rtcmWriter = rtkManager::write,
                 callback = { state: CorsLinkState ->
                     // States from a client that has since been replaced are dropped.
                     val shouldPublish = synchronized(lock) {
@@ -170,7 +170,7 @@ class CorsManager(
             linkState = linkState.copy(
                 connectionState = "disconnected",
                 errorCode = null,
-                errorMessage = null
+                lastError = null
             )
             callback(linkState)
         }
@@ -238,10 +238,9 @@ class CorsManager(
         ggaLocationEngine.start(
             context = appContext,
             options = LocationEngineOptions(
-                useGnss = false,
-                minTimeMs = 1_000L,
-                minDistanceMeters = 0f,
-                sendNmeaToRtk = true
+                intervalMs = 1_000L,
+                minDistanceM = 0f,
+                allowNetwork = true
             ),
             callback = object : LocationEngine.Callback {
                 override fun onLocation(location: Location) {
@@ -254,21 +253,21 @@ class CorsManager(
                         RtkFixSnapshot(
                             latitude = location.latitude,
                             longitude = location.longitude,
-                            altitudeMeters = if (location.hasAltitude()) location.altitude else null,
+                            altitude = if (location.hasAltitude()) location.altitude else null,
                             speedMetersPerSecond = if (location.hasSpeed()) location.speed.toDouble() else null,
-                            bearingDegrees = if (location.hasBearing()) location.bearing.toDouble() else null,
+                            headingDegrees = if (location.hasBearing()) location.bearing.toDouble() else null,
                             fixType = RtkFixType.SINGLE,
                             null,
                             null,
                             null,
                             null,
-                            horizontalAccuracyMeters = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
-                            verticalAccuracyMeters = if (location.hasVerticalAccuracy()) location.verticalAccuracyMeters.toDouble() else null,
+                            hAcc = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
+                            vAcc = if (location.hasVerticalAccuracy()) location.verticalAccuracyMeters.toDouble() else null,
                             null,
                             null,
                             null,
                             elapsedRealtimeNanos = location.elapsedRealtimeNanos,
-                            timeMillis = location.time
+                            timeMs = location.time
                         )
                     )
                 }

@@ -64,8 +64,8 @@ internal class CorsNtripClient(
         updateState(
             linkState.copy(
                 connectionState = "disconnected",
-                connectedAtMillis = null,
-                errorMessage = null
+                connectedAt = null,
+                lastError = null
             )
         )
     }
@@ -97,8 +97,8 @@ internal class CorsNtripClient(
                     updateState(
                         linkState.copy(
                             connectionState = "reconnecting",
-                            connectedAtMillis = null,
-                            errorMessage = message
+                            connectedAt = null,
+                            lastError = message
                         )
                     )
                     // Waits 1 s, then 2 s, 4 s, 8 s, then 10 s for every later attempt. The delay
@@ -119,8 +119,8 @@ internal class CorsNtripClient(
                 updateState(
                     linkState.copy(
                         connectionState = "disconnected",
-                        connectedAtMillis = null,
-                        errorMessage = null
+                        connectedAt = null,
+                        lastError = null
                     )
                 )
             }
@@ -141,8 +141,8 @@ internal class CorsNtripClient(
         updateState(
             linkState.copy(
                 connectionState = "connected",
-                connectedAtMillis = System.currentTimeMillis(),
-                errorMessage = null
+                connectedAt = System.currentTimeMillis(),
+                lastError = null
             )
         )
 

@@ -220,7 +220,7 @@ object CorsProfileTextCodec {
 
   private fun putLoose(values: MutableMap<String, String>, field: String, rawValue: String) {
     val value = when (field) {
-      "tls", "sendGga" -> toBooleanField(rawValue, field, true).toString()
+      "tls", "sendGga" -> rawValue.toBooleanField(field, true).toString()
       "port" -> rawValue.trim().let { digits -> digits.toIntOrNull()?.toString() ?: digits }
       "mountpoint" -> rawValue.trim().trimStart('/')
       else -> rawValue.trim().trimEnd('，', ',', '。', ';', '；')

@@ -97,8 +97,8 @@ internal class ExternalRtkManager(
    */
   fun state(): RtkLinkState =
     linkState.copy(
-      totalBytesRead = totalBytesRead.get(),
-      totalBytesWritten = totalBytesWritten.get()
+      bytesRead = totalBytesRead.get(),
+      bytesWritten = totalBytesWritten.get()
     )
 
   fun setPositionOutputRateHz(rateHz: Int) {
@@ -116,7 +116,7 @@ internal class ExternalRtkManager(
       return RtkManagerError("RTK_DATA_REQUIRED", "RTK 写入数据不能为空")
     }
     val current = transport
-    if (linkState.connectionState != "connected" || current == null || !current.isConnected) {
+    if (linkState.connectionState != "connected" || current == null || !current.isConnected()) {
       return RtkManagerError("RTK_NOT_CONNECTED", "RTK 蓝牙未连接")
     }
     return try {
@@ -278,7 +278,7 @@ internal class ExternalRtkManager(
     totalBytesWritten.set(0)
     lastGgaAtNanos = null
     lastGgaSourceTime = null
-    linkState = RtkLinkState(connectionState = "connecting", device = address, transport = lastTransportName)
+    linkState = RtkLinkState(connectionState = "connecting", deviceAddress = address, transport = lastTransportName)
     Log.i(
       TRACE_TAG,
       "rtk instance=$traceInstance generation=$connectionGeneration state=connecting transport=$lastTransportName outputRateHz=$positionOutputRateHz"
@@ -296,22 +296,22 @@ internal class ExternalRtkManager(
     uuid: UUID
   ): RtkTransport {
     val listener = object : RtkTransport.Listener {
-      override fun onConnected(deviceName: String?, deviceAddress: String?) {
+      override fun onConnected(deviceName: String?, deviceAddress: String) {
         // Every callback first checks its generation, so a transport that has been replaced or
         // disconnected cannot touch the current state.
         if (!isActive(generationId)) return
         mainHandler.removeCallbacksAndMessages(RECONNECT_TOKEN)
         reconnectDelayMs = 1_000L
-        val finalAddress = deviceAddress ?: address
+        val finalAddress = deviceAddress
         // The address reported by the device wins over the requested one. It becomes the preferred
         // device for later listings.
         preferences.edit().putString(PREFERRED_DEVICE_ADDRESS, finalAddress).apply()
         linkState =
           linkState.copy(
             connectionState = "connected",
-            device = finalAddress,
+            deviceAddress = finalAddress,
             deviceName = deviceName,
-            connectedAtMs = System.currentTimeMillis(),
+            connectedAt = System.currentTimeMillis(),
             lastError = null
           )
         Log.i(TRACE_TAG, "rtk instance=$traceInstance generation=$generationId state=connected")
@@ -369,10 +369,10 @@ internal class ExternalRtkManager(
           is UnicoreResponse.Version -> {
             linkState.copy(
               receiverModel = unicoreResponse.receiverModel,
-              receiverFirmwareVersion = unicoreResponse.firmwareVersion,
-              receiverAuthorization = unicoreResponse.authorization,
-              receiverSerialNumber = unicoreResponse.productSerialNumber,
-              receiverBoardId = unicoreResponse.boardId,
+              firmwareVersion = unicoreResponse.firmwareVersion,
+              authorization = unicoreResponse.authorization,
+              productSerialNumber = unicoreResponse.productSerialNumber,
+              boardId = unicoreResponse.boardId,
               firmwareCompileDate = unicoreResponse.firmwareCompileDate
             )
           }
@@ -384,11 +384,11 @@ internal class ExternalRtkManager(
           }
 
           is UnicoreResponse.SignalGroup -> linkState.copy(
-            signalGroups = unicoreResponse.value
+            receiverSignalGroup = unicoreResponse.value
           )
 
           is UnicoreResponse.RtkStatus -> linkState.copy(
-            rtkStatus = unicoreResponse.status
+            rtkSolutionStatus = unicoreResponse.status
           )
 
           is UnicoreResponse.RtcmStatus -> linkState.copy(
@@ -403,7 +403,7 @@ internal class ExternalRtkManager(
 
           is UnicoreResponse.Heading -> linkState.copy(
             headingStatus = unicoreResponse.status.copy(
-              lastOutputAtElapsedNanos = SystemClock.elapsedRealtimeNanos()
+              elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             )
           )
         }
@@ -430,9 +430,9 @@ internal class ExternalRtkManager(
       lastGgaSourceTime = gga.time
       linkState =
         linkState.copy(
-          rawNmeaAvailable = true,
-          rawFixQuality = gga.fixQuality,
-          rawSatelliteCount = gga.numSv ?: if (gga.fixQuality == 0) 0 else null
+          nmeaGgaReceived = true,
+          nmeaFixQuality = gga.fixQuality,
+          nmeaSatelliteCount = gga.numSv ?: if (gga.fixQuality == 0) 0 else null
         )
     }
     val output = aggregator.accept(sentence)
@@ -468,7 +468,7 @@ internal class ExternalRtkManager(
   private fun sendReceiverCommands(generationId: Int, commands: String) {
     if (!isActive(generationId)) return
     val current = transport ?: return
-    if (linkState.connectionState != "connected" || !current.isConnected) return
+    if (linkState.connectionState != "connected" || !current.isConnected()) return
     val payload = commands.toByteArray(StandardCharsets.US_ASCII)
     try {
       current.write(payload)
@@ -670,3 +670,92 @@ internal class ExternalRtkManager(
   private fun traceReason(message: String): String =
     message.replace('\r', ' ').replace('\n', ' ').take(160)
 }
+
+/**
+ * Only 1 Hz (idle) and 5 Hz (collecting) position output are supported by the receiver session.
+ */
+internal fun requireSupportedPositionOutputRate(rateHz: Int) {
+  require(rateHz == 1 || rateHz == 5) { "Unsupported RTK output rate: $rateHz Hz" }
+}
+
+/**
+ * Unicore ASCII commands that switch on the NMEA output the aggregator reads: position sentences
+ * at the requested rate, satellites in view once a second. Each command ends with CRLF.
+ */
+internal fun receiverOutputCommands(rateHz: Int): String {
+  requireSupportedPositionOutputRate(rateHz)
+  val period = if (rateHz == 1) "1" else String.format(Locale.US, "%.1f", 1.0 / rateHz)
+  return listOf(
+    "GNGGA $period",
+    "GNRMC $period",
+    "GNGSA $period",
+    "GNGST $period",
+    "GPGSV 1",
+    "GPHPR $period"
+  ).joinToString(separator = "\r\n", postfix = "\r\n")
+}
+
+/**
+ * Queries whose replies UnicoreResponseParser reads (version, mode, signal groups, RTK, RTCM and
+ * interference status), followed by the output commands.
+ */
+internal fun receiverInitializationCommands(rateHz: Int): String =
+  listOf(
+    "VERSIONA",
+    "MODE",
+    "ANT1GROUPA",
+    "ANT2GROUPA",
+    "RTKSTATUSA 1",
+    "RTCMSTATUSA 1",
+    "FREQJAMSTATUSA 5"
+  ).joinToString(separator = "\r\n", postfix = "\r\n") + receiverOutputCommands(rateHz)
+
+/**
+ * Orders devices the way preferredRtkDevice picks them: the preferred address first, then names
+ * containing "RTK", then the rest in their given order.
+ */
+internal fun preferredRtkDevices(
+  devices: List<RtkBluetoothDevice>,
+  preferredAddress: String?
+): List<RtkBluetoothDevice> =
+  devices.sortedBy { device ->
+    when {
+      device.address.equals(preferredAddress, ignoreCase = true) -> 0
+      device.name?.contains("RTK", ignoreCase = true) == true -> 1
+      else -> 2
+    }
+  }
+
+/**
+ * A device found again replaces the earlier entry with the same address; the merged list is
+ * ordered again by preference.
+ */
+internal fun mergeRtkBluetoothDevices(
+  existing: List<RtkBluetoothDevice>,
+  found: List<RtkBluetoothDevice>,
+  preferredAddress: String?
+): List<RtkBluetoothDevice> {
+  val byAddress = linkedMapOf<String, RtkBluetoothDevice>()
+  (existing + found).forEach { device ->
+    val key = device.address.uppercase(Locale.US)
+    val previous = byAddress[key]
+    byAddress[key] = if (device.name == null && previous != null) device.copy(name = previous.name) else device
+  }
+  return preferredRtkDevices(byAddress.values.toList(), preferredAddress)
+}
+
+internal fun isNewGgaEpoch(previousTime: String?, newTime: String?): Boolean =
+  newTime != null && newTime != previousTime
+
+/**
+ * True when no GGA epoch has arrived this session, or the last one is at least staleNanos old.
+ */
+internal fun receiverOutputNeedsRefresh(lastGgaAtNanos: Long?, now: Long, staleNanos: Long): Boolean =
+  lastGgaAtNanos == null || now - lastGgaAtNanos >= staleNanos
+
+/**
+ * A delayed reconnect runs only if no manual disconnect happened and no newer connect replaced the
+ * session it was scheduled for.
+ */
+internal fun shouldRunReconnect(manualDisconnect: Boolean, expectedGeneration: Int, generation: Int): Boolean =
+  !manualDisconnect && expectedGeneration == generation

@@ -272,10 +272,10 @@ class LocationEngine {
         return LocationEngineStatus(
             message = message,
             provider = LocationManager.GPS_PROVIDER,
-            available = locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true,
+            providerEnabled = locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true,
             networkProviderEnabled = locationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == true,
-            foregroundServiceActive = foregroundServiceActive,
-            backgroundLocationGranted = effectiveContext?.let { LocationPermissionChecker.hasBackgroundLocation(it) } == true,
+            foregroundService = foregroundServiceActive,
+            backgroundPermission = effectiveContext?.let { LocationPermissionChecker.hasBackgroundLocation(it) } == true,
             visibleSatellites = visibleSatellites,
             usedSatellites = usedSatellites,
             maxCn0DbHz = maxCn0DbHz,

@@ -3,7 +3,7 @@ package cn.elrozo.coach.location
 import kotlin.collections.ArrayList
 import kotlin.math.sqrt
 
-class NmeaParser {
+internal class NmeaParser {
     fun parse(line: String): NmeaSentence? {
         val sentence = line.trim()
         if (sentence.isEmpty() || !sentence.startsWith("$")) return null
@@ -48,14 +48,14 @@ class NmeaParser {
     private fun parseGga(talker: String, fields: List<String>): NmeaSentence.Gga {
         return NmeaSentence.Gga(
             talker = talker,
-            timeUtc = fields.getOrNull(1).emptyToNull(),
+            time = fields.getOrNull(1).emptyToNull(),
             latitude = parseLatLng(fields.getOrNull(2), fields.getOrNull(3)),
             longitude = parseLatLng(fields.getOrNull(4), fields.getOrNull(5)),
-            qualityCode = fields.getOrNull(6).toIntOrNullValue(),
-            satellitesUsed = fields.getOrNull(7).toIntOrNullValue(),
+            fixQuality = fields.getOrNull(6).toIntOrNullValue(),
+            numSv = fields.getOrNull(7).toIntOrNullValue(),
             hdop = fields.getOrNull(8).toDoubleOrNullValue(),
-            altitudeMeters = fields.getOrNull(9).toDoubleOrNullValue(),
-            geoidSeparationMeters = fields.getOrNull(13).toDoubleOrNullValue(),
+            altitude = fields.getOrNull(9).toDoubleOrNullValue(),
+            ageOfCorrectionSec = fields.getOrNull(13).toDoubleOrNullValue(),
         )
     }
 
@@ -63,12 +63,12 @@ class NmeaParser {
         val speedKnots = fields.getOrNull(7).toDoubleOrNullValue()
         return NmeaSentence.Rmc(
             talker = talker,
-            timeUtc = fields.getOrNull(1).emptyToNull(),
-            valid = fields.getOrNull(2) == "A",
+            time = fields.getOrNull(1).emptyToNull(),
+            active = fields.getOrNull(2) == "A",
             latitude = parseLatLng(fields.getOrNull(3), fields.getOrNull(4)),
             longitude = parseLatLng(fields.getOrNull(5), fields.getOrNull(6)),
-            speedMps = speedKnots?.times(KNOTS_TO_MPS),
-            bearingDegrees = fields.getOrNull(8).toDoubleOrNullValue(),
+            speedMetersPerSecond = speedKnots?.times(KNOTS_TO_MPS),
+            headingDegrees = fields.getOrNull(8).toDoubleOrNullValue(),
         )
     }
 
@@ -89,9 +89,9 @@ class NmeaParser {
             ?: constellationForTalker(talker)
         return NmeaSentence.Gsa(
             talker = talker,
-            timeUtc = null,
+            time = null,
             constellation = constellation,
-            usedSvIds = usedIds,
+            usedPrns = usedIds,
             pdop = fields.getOrNull(15).toDoubleOrNullValue(),
             hdop = fields.getOrNull(16).toDoubleOrNullValue(),
             vdop = fields.getOrNull(17).toDoubleOrNullValue(),
@@ -101,12 +101,12 @@ class NmeaParser {
     private fun parseGsv(talker: String, fields: List<String>): NmeaSentence.Gsv {
         // A missing page number or page count defaults to 1, treating the sentence as a single
         // page.
-        val pageIndex = fields.getOrNull(1).toIntOrNullValue() ?: 1
-        val pageCount = fields.getOrNull(2).toIntOrNullValue() ?: 1
+        val totalMessages = fields.getOrNull(1).toIntOrNullValue() ?: 1
+        val messageNumber = fields.getOrNull(2).toIntOrNullValue() ?: 1
         val totalVisibleSatellites = fields.getOrNull(3).toIntOrNullValue()
         // Field 2 holds the number of this message within the GSV sequence
         val visibleSatellitesInPage = if (totalVisibleSatellites != null) {
-            totalVisibleSatellites - (pageCount - 1) * MAX_GSV_SATELLITES_PER_MESSAGE
+            totalVisibleSatellites - (messageNumber - 1) * MAX_GSV_SATELLITES_PER_MESSAGE
         } else {
             (fields.size - GSV_SATELLITE_START_INDEX) / GSV_SATELLITE_FIELD_COUNT
         }.coerceIn(0, MAX_GSV_SATELLITES_PER_MESSAGE)
@@ -134,10 +134,10 @@ class NmeaParser {
 
         return NmeaSentence.Gsv(
             talker = talker,
-            constellation = null,
-            pageIndex = pageIndex,
-            pageCount = pageCount,
-            visibleSatellites = trailingValue,
+            time = null,
+            totalMessages = totalMessages,
+            messageNumber = messageNumber,
+            signalId = trailingValue,
             satellites = satellites,
         )
     }
@@ -155,9 +155,9 @@ class NmeaParser {
         }
         return NmeaSentence.Gst(
             talker = talker,
-            timeUtc = fields.getOrNull(1).emptyToNull(),
-            horizontalAccuracyMeters = horizontalError,
-            altitudeErrorMeters = fields.getOrNull(8).toDoubleOrNullValue(),
+            time = fields.getOrNull(1).emptyToNull(),
+            hAcc = horizontalError,
+            vAcc = fields.getOrNull(8).toDoubleOrNullValue(),
         )
     }
 

@@ -118,10 +118,10 @@ class RoadHardwareController(context: Context) {
      * Declared after rtkManager because it is passed in; rtkManager's callback refers to
      * corsManager only when it runs, after construction.
      */
-    private val corsManager = CorsManager(
+    private val corsManager: CorsManager = CorsManager(
         context = appContext,
         rtkManager = rtkManager,
-        onStateChanged = { corsState -> _state.update { it.copy(corsLinkState = corsState, message = corsState.lastError ?: "") } },
+        callback = { corsState -> _state.update { it.copy(corsLinkState = corsState, message = corsState.lastError ?: "") } },
     )
     private var autoConnectCors = false
 
@@ -154,7 +154,7 @@ class RoadHardwareController(context: Context) {
         // The adapter is reset and its snapshot published before the engine starts, so callbacks
         // from the new run never mix with the old state.
         val startedPhoneSnapshot = dispatchPhoneGps { phoneGpsAdapter.reset() }
-        _state.update { it.copy(phoneGpsSnapshot = startedPhoneSnapshot) }
+        _state.update { it.copy(phoneGps = startedPhoneSnapshot) }
         val error = engine.start(
             appContext,
             LocationEngineOptions(foregroundService, 1000L, 0f, false, false, false),
@@ -175,8 +175,8 @@ class RoadHardwareController(context: Context) {
                     bearingDegrees = if (location.hasBearing()) location.bearing.toDouble() else null,
                     visibleSatellites = status?.visibleSatellites,
                     usedSatellites = status?.usedSatellites,
-                    cn0Top4Dbhz = status?.top4Cn0DbHz?.toDouble(),
-                    locationTimeMillis = location.time,
+                    top4Cn0DbHz = status?.top4Cn0DbHz?.toDouble(),
+                    timeMs = location.time,
                     elapsedRealtimeNanos = location.elapsedRealtimeNanos,
                 )
                 lastPhoneSample = sample
@@ -189,7 +189,7 @@ class RoadHardwareController(context: Context) {
                         gpsBearingDegrees = sample.bearingDegrees?.toFloat(),
                         gpsElapsedRealtimeNanos = sample.elapsedRealtimeNanos,
                         selection = selection,
-                        phoneGpsSnapshot = phoneSnapshot,
+                        phoneGps = phoneSnapshot,
                         message = "",
                     )
                 }
@@ -204,7 +204,7 @@ class RoadHardwareController(context: Context) {
                 val updatedSample = lastPhoneSample?.copy(
                     visibleSatellites = status.visibleSatellites,
                     usedSatellites = status.usedSatellites,
-                    cn0Top4Dbhz = status.top4Cn0DbHz?.toDouble(),
+                    top4Cn0DbHz = status.top4Cn0DbHz?.toDouble(),
                 )
                 if (updatedSample != null) {
                     lastPhoneSample = updatedSample
@@ -216,7 +216,7 @@ class RoadHardwareController(context: Context) {
                     it.copy(
                         gpsStatus = status,
                         selection = selection,
-                        phoneGpsSnapshot = phoneSnapshot,
+                        phoneGps = phoneSnapshot,
                     )
                 }
             }
@@ -257,7 +257,7 @@ class RoadHardwareController(context: Context) {
                 gpsSpeedMetersPerSecond = null,
                 gpsBearingDegrees = null,
                 gpsElapsedRealtimeNanos = null,
-                phoneGpsSnapshot = stoppedPhoneSnapshot,
+                phoneGps = stoppedPhoneSnapshot,
                 selection = selection,
             )
         }
@@ -282,7 +282,7 @@ class RoadHardwareController(context: Context) {
         val snapshot = dispatchPhoneGps {
             phoneGpsAdapter.refresh()
         }
-        _state.update { it.copy(phoneGpsSnapshot = snapshot) }
+        _state.update { it.copy(phoneGps = snapshot) }
         return snapshot
     }
 
@@ -367,13 +367,13 @@ class RoadHardwareController(context: Context) {
         _state.update { it.copy(rtkDeviceScanRunning = true, message = "") }
         val error = rtkManager.scanNearbyDevices(object : ExternalRtkManager.DeviceDiscoveryCallback {
             override fun onDevicesChanged(devices: List<RtkBluetoothDevice>) {
-                _state.update { it.copy(discoveredRtkDevices = devices, rtkDeviceScanRunning = true, message = "") }
+                _state.update { it.copy(rtkDevices = devices, rtkDeviceScanRunning = true, message = "") }
             }
 
             override fun onFinished(devices: List<RtkBluetoothDevice>) {
                 _state.update {
                     it.copy(
-                        discoveredRtkDevices = devices,
+                        rtkDevices = devices,
                         rtkDeviceScanRunning = false,
                         message = if (devices.isEmpty()) NEARBY_RTK_SCAN_EMPTY_MESSAGE else "",
                     )
@@ -471,8 +471,8 @@ class RoadHardwareController(context: Context) {
                         it.corsLinkState
                     } else {
                         it.corsLinkState.copy(
-                            selectedProfileId = selected?.id,
-                            selectedProfileName = selected?.name,
+                            profileId = selected?.id,
+                            profileName = selected?.name,
                         )
                     },
                 )
@@ -637,7 +637,7 @@ class RoadHardwareController(context: Context) {
                         gpsBearingDegrees = if (fresh) it.gpsBearingDegrees else null,
                         gpsElapsedRealtimeNanos = if (fresh) it.gpsElapsedRealtimeNanos else null,
                         selection = fusion,
-                        phoneGpsSnapshot = phoneSnapshot,
+                        phoneGps = phoneSnapshot,
                     )
                 }
                 delay(1_000)

@@ -19,7 +19,7 @@ data class RoadHardwareState(
         policy = LocationSourcePolicy.PHONE_GPS_ONLY,
         status = LocationSelectionStatus(
             state = LocationSelectionState.WAITING_GPS,
-            label = "等待手机 GPS",
+            reason = "等待手机 GPS",
         ),
         currentSample = null,
     ),
@@ -59,18 +59,17 @@ data class RoadHardwareState(
         get() = gpsLocation == null || selection.policy == LocationSourcePolicy.PHONE_GPS_ONLY && selection.currentSample == null
 
     /**
-     * Built fresh on each read from the current link, fix, satellite and CORS fields; CORS frames
-     * forwarded are reported as frames sent.
+     * Built fresh on each read from the current link, fix, satellite and CORS fields.
      */
     val diagnostics: RtkDiagnosticsSnapshot
         get() = RtkDiagnosticsSnapshot(
             linkState = rtkLinkState,
-            fixSnapshot = rtkFix,
+            rawFix = rtkFix,
             satellites = rtkSatellites,
-            selectionSnapshot = selection,
+            selection = selection,
             corsConnectionState = corsLinkState.connectionState,
             corsBytesReceived = corsLinkState.bytesReceived,
-            corsFramesSent = corsLinkState.framesForwarded,
+            corsFramesForwarded = corsLinkState.framesForwarded,
             corsLastError = corsLinkState.lastError,
         )
 }

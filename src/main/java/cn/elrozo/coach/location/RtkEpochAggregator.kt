@@ -6,7 +6,7 @@ import kotlin.math.abs
  * Folds a stream of NMEA sentences into fix snapshots; only GGA produces a snapshot, the other
  * sentence types just update state that the next GGA reads.
  */
-class RtkEpochAggregator(
+internal class RtkEpochAggregator(
     private val options: TrackSamplingOptions = TrackSamplingOptions(),
     private val nowNanos: () -> Long = System::nanoTime,
     private val nowMillis: () -> Long = System::currentTimeMillis,
@@ -120,23 +120,23 @@ class RtkEpochAggregator(
         return RtkFixSnapshot(
             latitude = latitude,
             longitude = longitude,
-            altitudeMeters = gga.altitude,
+            altitude = gga.altitude,
             speedMetersPerSecond = rmc?.speedMetersPerSecond,
             headingDegrees = rmc?.headingDegrees,
             fixType = fixType(gga.fixQuality),
-            ageOfCorrectionSeconds = gga.ageOfCorrectionSec,
+            ageOfCorrectionSec = gga.ageOfCorrectionSec,
             hdop = gga.hdop,
             vdop = gsa?.vdop,
             pdop = gsa?.pdop,
             hAcc = gst?.hAcc,
             vAcc = gst?.vAcc,
-            satelliteCount = activeGsvSatellites.size.takeIf { it > 0 }
+            numSv = activeGsvSatellites.size.takeIf { it > 0 }
                 ?: gga.numSv
                 ?: fallbackActiveCount,
-            activeSatellites = gga.numSv ?: fallbackActiveCount,
-            utcTime = gga.time,
-            updatedAtNanos = now,
-            updatedAtMillis = nowMillis(),
+            numSvUsed = gga.numSv ?: fallbackActiveCount,
+            sourceTime = gga.time,
+            elapsedRealtimeNanos = now,
+            timeMs = nowMillis(),
         )
     }
 
@@ -187,7 +187,7 @@ class RtkEpochAggregator(
 
     private fun markUsed(source: List<RtkSatelliteInfo>, usedSatellites: Set<SatelliteKey>): List<RtkSatelliteInfo> {
         return source.map { satellite ->
-            satellite.copy(used = usedSatellites.contains(SatelliteKey(satellite.constellation, satellite.prn)) || usedSatellites.contains(SatelliteKey("MIXED", satellite.prn)))
+            satellite.copy(usedInFix = usedSatellites.contains(SatelliteKey(satellite.constellation, satellite.prn)) || usedSatellites.contains(SatelliteKey("MIXED", satellite.prn)))
         }
     }
 

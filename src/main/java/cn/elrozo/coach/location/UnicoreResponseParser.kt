@@ -27,12 +27,12 @@ object UnicoreResponseParser {
         // rather than filling defaults.
         if (values.size < 6 || values[0].isBlank() || values[1].isBlank()) return null
         return UnicoreResponse.Version(
-            product = values[0],
-            pn = values[1],
-            psn = values[2],
-            swVersion = values[3],
-            ser = values[4],
-            efuseUid = values[5],
+            receiverModel = values[0],
+            firmwareVersion = values[1],
+            authorization = values[2],
+            productSerialNumber = values[3],
+            boardId = values[4],
+            firmwareCompileDate = values[5],
         )
     }
 
@@ -62,18 +62,18 @@ object UnicoreResponseParser {
         // field below makes the whole status null.
         if (fields.size < 16) return null
         val status = RtkSolutionStatus(
-            solutionStatus = fields[11].takeIf { it.isNotBlank() } ?: return null,
-            solutionType = fields[12].toIntOrNull() ?: return null,
-            rovSatellitesUsedPstSnr = hexBitCount(fields[0]) ?: return null,
-            rovSatellitesUsedSnrThreshold = listOf(fields[2], fields[3])
+            positionType = fields[11].takeIf { it.isNotBlank() } ?: return null,
+            calculationCode = fields[12].toIntOrNull() ?: return null,
+            gpsCorrectionSatellites = hexBitCount(fields[0]) ?: return null,
+            bdsCorrectionSatellites = listOf(fields[2], fields[3])
                 .sumOf { hexBitCount(it) ?: return null },
-            baseSatellitesUsedPstSnr = hexBitCount(fields[5]) ?: return null,
-            baseSatellitesUsedSnrThreshold = listOf(fields[7], fields[8])
+            glonassCorrectionSatellites = hexBitCount(fields[5]) ?: return null,
+            galileoCorrectionSatellites = listOf(fields[7], fields[8])
                 .sumOf { hexBitCount(it) ?: return null },
-            baseCorrectionTypeCount = hexBitCount(fields[9]) ?: return null,
-            diffAge = fields[13].toIntOrNull() ?: return null,
-            solutionStatusExtension = fields[14].toIntOrNull(16) ?: return null,
-            baseStationId = fields[15].toIntOrNull() ?: return null,
+            qzssCorrectionSatellites = hexBitCount(fields[9]) ?: return null,
+            ionosphereImpact = fields[13].toIntOrNull() ?: return null,
+            dualRtkFlag = fields[14].toIntOrNull(16) ?: return null,
+            carrierPhaseObservations = fields[15].toIntOrNull() ?: return null,
         )
         return UnicoreResponse.RtkStatus(status)
     }
@@ -83,11 +83,11 @@ object UnicoreResponseParser {
         // Fields 4 through 9 must all parse, giving exactly six message counters.
         if (fields.size < 10) return null
         val status = RtkRtcmMessageStatus(
-            lastId = fields[0].toIntOrNull() ?: return null,
-            msgLen = fields[1].toLongOrNull() ?: return null,
-            arrivalTime = fields[2].toIntOrNull() ?: return null,
-            baseStationFlag = fields[3].toIntOrNull() ?: return null,
-            messages = fields.subList(4, 10).map { it.toIntOrNull() ?: return null },
+            messageId = fields[0].toIntOrNull() ?: return null,
+            messageCount = fields[1].toLongOrNull() ?: return null,
+            baseStationId = fields[2].toIntOrNull() ?: return null,
+            satellites = fields[3].toIntOrNull() ?: return null,
+            observationCounts = fields.subList(4, 10).map { it.toIntOrNull() ?: return null },
         )
         return UnicoreResponse.RtcmStatus(status)
     }
@@ -96,13 +96,13 @@ object UnicoreResponseParser {
         val fields = responseBody(line)?.split(',') ?: return null
         if (fields.size < 7) return null
         val status = RtkInterferenceStatus(
-            freqBandId = fields[0].takeIf { it.isNotBlank() } ?: return null,
-            signalLevel = fields[1].toIntOrNull() ?: return null,
-            cnrMean = fields[2].toIntOrNull() ?: return null,
-            continuousInterferenceCount = fields[3].toIntOrNull() ?: return null,
-            suppressionCount = fields[4].toIntOrNull() ?: return null,
-            agcValue = fields[5].toIntOrNull() ?: return null,
-            noiseValue = fields[6].toIntOrNull() ?: return null,
+            positionType = fields[0].takeIf { it.isNotBlank() } ?: return null,
+            l1Strength = fields[1].toIntOrNull() ?: return null,
+            l1Level = fields[2].toIntOrNull() ?: return null,
+            l2Strength = fields[3].toIntOrNull() ?: return null,
+            l2Level = fields[4].toIntOrNull() ?: return null,
+            l5Strength = fields[5].toIntOrNull() ?: return null,
+            l5Level = fields[6].toIntOrNull() ?: return null,
         )
         return UnicoreResponse.Interference(status)
     }
@@ -119,14 +119,14 @@ object UnicoreResponseParser {
         // Angles are only meaningful when a heading solution is present.
         val hasSolution = detail != 0
         val status = RtkHeadingStatus(
-            utc = fields[0].takeIf { it.isNotBlank() },
-            golHeading = fields[1].toDoubleOrNull()?.takeIf { hasSolution },
-            golPitch = fields[2].toDoubleOrNull()?.takeIf { hasSolution },
-            magneticNorthHeading = fields[3].toDoubleOrNull()?.takeIf { hasSolution },
-            solutionDetail = detail,
-            satellitesUsed = fields[5].toIntOrNull(),
-            diffAge = fields[6].toDoubleOrNull(),
-            localMagneticDeclination = fields[7].takeIf { it.isNotBlank() },
+            sourceTime = fields[0].takeIf { it.isNotBlank() },
+            headingDegrees = fields[1].toDoubleOrNull()?.takeIf { hasSolution },
+            pitchDegrees = fields[2].toDoubleOrNull()?.takeIf { hasSolution },
+            rollDegrees = fields[3].toDoubleOrNull()?.takeIf { hasSolution },
+            solutionQuality = detail,
+            satellites = fields[5].toIntOrNull(),
+            ageOfCorrectionSec = fields[6].toDoubleOrNull(),
+            baseStationId = fields[7].takeIf { it.isNotBlank() },
         )
         return UnicoreResponse.Heading(status)
     }
