@@ -123,13 +123,7 @@ class LocationSelectionEngine(
         val previous = currentSample
         currentSample = sample
         // A refresh of the same fix adds nothing to the track.
-        if (segmentOpen &&
-            previous != null &&
-            previous.source == sample.source &&
-            previous.elapsedRealtimeNanos == sample.elapsedRealtimeNanos
-        ) {
-            return
-        }
+        if (segmentOpen && previous == sample) return
         val last = lastTrackSample
         val distance = last?.let { distanceMeters(it, sample) }
         val newSegment = !segmentOpen ||
