@@ -67,7 +67,7 @@ class RtkDiagnosticsView @JvmOverloads constructor(
         // Tab index 2 is the sky plot; the plot is hidden on every other tab but still receives
         // the satellite list so it is current when shown.
         skyplot.visibility = if (selectedTab == 2) VISIBLE else GONE
-        skyplot.setSatellites(snapshot.satellites)
+        skyplot.satellites = snapshot.satellites
         // Tab indices follow the order of the titles built in init; reordering that list requires
         // changing these branches and the sky-plot index together.
         details.text = when (selectedTab) {
