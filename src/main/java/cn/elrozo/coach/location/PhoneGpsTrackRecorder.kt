@@ -42,7 +42,7 @@ class PhoneGpsTrackRecorder(
             longitude = measurement.longitude,
             bearingDegrees = measurement.bearingDegrees,
             speedMetersPerSecond = measurement.speedMetersPerSecond,
-            recordedAtMs = measurement.timeMs,
+            timeMs = measurement.timeMs,
             sequence = -1,
         )
         val previous = lastPoint
