@@ -111,9 +111,7 @@ public class AudioThread {
     }
 
     public void release() {
-        // The name passed here includes single quotes, while run registers "AudioThread" without
-        // them.
-        ThreadManager.getInstance().destroyThread("'AudioThread'");
+        ThreadManager.getInstance().destroyThread("AudioThread");
         dis();
     }
 
