@@ -87,16 +87,16 @@ internal fun buildKm3LanePreview(
                 point.sequence in candidate.startRef.sequence..candidate.endRef.sequence
         }
         Km3LanePreviewSample(
-            trackRef = Km3TrackRef(collection.collectionId, point.sequence),
+            ref = Km3TrackRef(collection.collectionId, point.sequence),
             segment = point.segment,
             roadSectionId = section.roadSectionId,
             usage = point.usage,
-            origin = laneKinematics,
-            laneCenter = laneKinematics - rawNormal * vehicleOffset,
+            vehicleCenter = laneKinematics,
+            roadCenter = laneKinematics - rawNormal * vehicleOffset,
             laneBoundaries = offsets.map { offset ->
                 laneKinematics + rawNormal * offset
             },
-            laneIndex = transitionShape?.currentLaneIndex ?: observation.laneIndex,
+            currentLaneIndex = transitionShape?.currentLaneIndex ?: observation.laneIndex,
             insidePendingCandidate = insidePending,
             laneTransitionId = resolvedTransition?.transition?.transitionId,
         )
@@ -282,7 +282,7 @@ private fun Km3CollectionEnvelope.observationAt(
     }
 }
 
-private fun laneBoundaryOffsetsFromVehicle(
+internal fun laneBoundaryOffsetsFromVehicle(
     laneCount: Int,
     laneIndex: Int,
     laneWidthMeters: Double,
@@ -331,7 +331,7 @@ private fun List<Km3TrackPoint>.transitionProgress(
     return accumulated.mapValues { (_, meters) -> meters / cumulativeMeters }
 }
 
-private fun lerp(start: Double, end: Double, progress: Double): Double =
+internal fun lerp(start: Double, end: Double, progress: Double): Double =
     start + (end - start) * progress.coerceIn(0.0, 1.0)
 
 private const val EARTH_RADIUS_METERS = 6_378_137.0

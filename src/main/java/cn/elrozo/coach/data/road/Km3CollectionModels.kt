@@ -34,7 +34,7 @@ fun newKm3CollectionEnvelope(
         sourceMode = sourceMode,
         createdAtMs = nowMs,
         updatedAtMs = nowMs,
-        roadConfig = Km3RoadConfig(laneCount, laneWidthMeters, laneIndex),
+        activeRoadConfig = Km3RoadConfig(laneCount, laneWidthMeters, laneIndex),
         annotations = if (collectionId == rootCollectionId) Km3Annotations() else null
     )
 }
@@ -86,20 +86,20 @@ fun Km3CollectionEnvelope.toSummary(
         }
     }
     return Km3CollectionSummary(
-        rootCollectionId = rootCollectionId,
+        localKey = rootCollectionId,
         name = name,
         phase = phase,
         sourceMode = sourceMode,
         createdAtMs = createdAtMs,
         updatedAtMs = tree.maxOfOrNull { it.updatedAtMs } ?: updatedAtMs,
-        totalDistanceMeters = distance,
-        pointCount = points.size,
+        distanceMeters = distance,
+        trackPointCount = points.size,
         markerCount = tree.sumOf { it.markers.size },
-        sectionCount = tree.sumOf { it.roadSections.size },
+        roadSectionCount = tree.sumOf { it.roadSections.size },
         candidateCount = tree.sumOf { it.laneChangeCandidates.size },
         projectCount = annotations?.projects?.size ?: 0,
-        firstLatitude = trackPoints.firstOrNull()?.latitude,
-        firstLongitude = trackPoints.firstOrNull()?.longitude
+        startLatitude = trackPoints.firstOrNull()?.latitude,
+        startLongitude = trackPoints.firstOrNull()?.longitude
     )
 }
 

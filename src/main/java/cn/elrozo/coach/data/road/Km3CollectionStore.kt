@@ -38,7 +38,7 @@ fun Km3CollectionEnvelope.requireValidLocalEnvelope(expectedCollectionId: String
     require(reactionDelayMs in 100L..1000L) {
         "反应延时必须为 100..1000ms"
     }
-    Km3CollectionModelsKt.validateKm3RoadConfig(
+    validateKm3RoadConfig(
         activeRoadConfig.laneCount,
         activeRoadConfig.laneWidthMeters,
         activeRoadConfig.currentLaneIndex
@@ -128,13 +128,13 @@ fun Km3CollectionEnvelope.requireValidLocalEnvelope(expectedCollectionId: String
 fun Km3CollectionEnvelope.forRestoredSession(nowMs: Long): Km3CollectionEnvelope {
     // Only RUNNING is rewritten; every other phase is returned unchanged.
     if (phase != Km3CollectionPhase.RUNNING) return this
-    // The time never moves backwards, the open lane observation is dropped, and the session is
-    // flagged as recovered.
+    // The time never moves backwards, the open lane observation is dropped, and the next point
+    // starts a new segment.
     return copy(
         phase = Km3CollectionPhase.PAUSED,
         updatedAtMs = maxOf(updatedAtMs, nowMs),
-        activeLaneObservation = null,
-        recoveredAfterInterruption = true
+        activeObservationId = null,
+        breakBeforeNextPoint = true
     )
 }
 

@@ -1,9 +1,9 @@
 package cn.elrozo.coach.data.road
 
 /**
- * Private and unused here; offsets are measured from the vehicle, in meters.
+ * Lane geometry at one point of a lane transition; offsets are measured from the vehicle, in meters.
  */
-private data class Km3LaneTransitionShape(
+internal data class Km3LaneTransitionShape(
     val boundaryOffsetsFromVehicle: List<Double>,
     val laneCenterOffsetMeters: Double,
     val currentLaneIndex: Int,

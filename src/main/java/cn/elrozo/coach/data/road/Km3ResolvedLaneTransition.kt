@@ -50,11 +50,11 @@ internal data class Km3ResolvedLaneTransition(
             toSection.laneWidthMeters
         )
         return Km3LaneTransitionShape(
-            laneBoundaryOffsetsFromVehicle = expandedFrom.indices.map { index ->
+            boundaryOffsetsFromVehicle = expandedFrom.indices.map { index ->
                 lerp(expandedFrom[index], expandedTo[index], progress)
             },
-            currentLaneCenterOffsetFromVehicle = lerp(fromCenter, toCenter, progress),
-            activeLaneIndex = if (fromLaneIndex != toLaneIndex && !(progress < 0.5)) {
+            laneCenterOffsetMeters = lerp(fromCenter, toCenter, progress),
+            currentLaneIndex = if (fromLaneIndex != toLaneIndex && !(progress < 0.5)) {
                 toLaneIndex
             } else {
                 fromLaneIndex

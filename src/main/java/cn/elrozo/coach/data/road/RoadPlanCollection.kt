@@ -281,39 +281,6 @@ fun RoadFeature.pointForRole(
     else -> null
 }
 
-/** 以原点为基准的局部米制坐标。 */
-data class RoadLocalMeters(
-    /** 东向距离，单位为米。 */
-    val x: Double,
-    /** 北向距离，单位为米。 */
-    val y: Double,
-)
-
-/** 以给定原点为基准，将经纬度投影为局部米制坐标。 */
-fun localRoadMeters(
-    originLatitude: Double,
-    originLongitude: Double,
-    latitude: Double,
-    longitude: Double,
-): RoadLocalMeters {
-    val earthRadiusMeters = 6_371_008.8
-    /**
-     * This is an equirectangular approximation: east distance is scaled by cos(origin latitude).
-     * At a latitude of 60°, 0.001° of longitude is about 55.6 m, compared with about 111.2 m for
-     * 0.001° of latitude.
-     */
-    val originRadians = originLatitude * Math.PI / 180.0
-    return RoadLocalMeters(
-        x = earthRadiusMeters *
-            cos(originRadians) *
-            (longitude - originLongitude) *
-            Math.PI / 180.0,
-        y = earthRadiusMeters *
-            (latitude - originLatitude) *
-            Math.PI / 180.0,
-    )
-}
-
 /** 将考试项目字典项转换为可写入草稿的单点模板。 */
 fun RoadProjectItem.toFeatureTemplate(): RoadFeatureTemplate {
     val checkedId = checkNotNull(id.toIntOrNull()) {
