@@ -1,6 +1,165 @@
 package cn.elrozo.coach.data.road
 
+import android.util.AtomicFile
+import java.io.File
+import java.io.IOException
 import java.util.UUID
+
+/**
+ * Keeps each KM3 collection session as one JSON file in [directory], and the frozen snapshots of a
+ * route under snapshots/<root id>/ as canonical JSON whose SHA-256 the descriptor records.
+ */
+class Km3CollectionStore(
+    private val directory: File,
+) : Km3CollectionStorage {
+
+    @Synchronized
+    override fun save(envelope: Km3CollectionEnvelope) {
+        envelope.requireValidLocalEnvelope()
+        directory.mkdirs()
+        write(envelopeFile(envelope.collectionId), Km3CollectionJson.envelopeToJson(envelope))
+    }
+
+    @Synchronized
+    override fun load(collectionId: String): Km3CollectionEnvelope? {
+        requireKm3Uuid(collectionId)
+        val file = envelopeFile(collectionId)
+        // AtomicFile.openRead restores a leftover .bak file, so a session that exists only as a
+        // backup is still loaded.
+        if (!file.baseFile.exists() && !File("${file.baseFile.path}.bak").exists()) return null
+        val raw = file.openRead().bufferedReader(Charsets.UTF_8).use { it.readText() }
+        return Km3CollectionJson.envelopeFromJson(raw).requireValidLocalEnvelope(collectionId)
+    }
+
+    /**
+     * Files that fail to parse or validate are skipped here; scan lists them as corrupt.
+     */
+    @Synchronized
+    override fun loadGroup(rootCollectionId: String): List<Km3CollectionEnvelope> =
+        storedCollectionIds()
+            .mapNotNull { id -> runCatching { load(id) }.getOrNull() }
+            .filter { it.rootCollectionId == rootCollectionId }
+
+    @Synchronized
+    override fun deleteGroup(rootCollectionId: String) {
+        requireKm3Uuid(rootCollectionId)
+        loadGroup(rootCollectionId).forEach { envelopeFile(it.collectionId).delete() }
+        snapshotDirectory(rootCollectionId).deleteRecursively()
+    }
+
+    @Synchronized
+    override fun scan(): Km3CollectionScan {
+        val envelopes = mutableListOf<Km3CollectionEnvelope>()
+        val corrupt = mutableListOf<String>()
+        for (id in storedCollectionIds()) {
+            try {
+                load(id)?.let { envelopes += it }
+            } catch (_: RuntimeException) {
+                // Gson syntax errors and failed validation count as corruption; a read failure
+                // stays an IOException.
+                corrupt += envelopeFile(id).baseFile.name
+            }
+        }
+        // One summary per route: the root session, counted together with its supplements.
+        val summaries = envelopes
+            .filter { it.collectionId == it.rootCollectionId }
+            .map { it.toSummary(envelopes) }
+            .sortedByDescending { it.updatedAtMs }
+        return Km3CollectionScan(summaries, corrupt)
+    }
+
+    /**
+     * Writes the canonical JSON of the snapshot, then reads the file back and checks its SHA-256
+     * before returning the descriptor.
+     */
+    @Synchronized
+    override fun writeSnapshot(snapshot: Km3CollectionSnapshot, generatedAtMs: Long): Km3SnapshotDescriptor {
+        requireKm3Uuid(snapshot.rootCollectionId)
+        val canonical = Km3JsonCanonicalizer.canonicalSnapshot(snapshot)
+        val descriptor = Km3SnapshotDescriptor(
+            snapshotVersion = snapshot.snapshotVersion,
+            snapshotSha256 = Km3JsonCanonicalizer.sha256(canonical),
+            fileName = "snapshot-v${snapshot.snapshotVersion}.json",
+            generatedAtMs = generatedAtMs,
+        )
+        val folder = snapshotDirectory(snapshot.rootCollectionId)
+        folder.mkdirs()
+        write(AtomicFile(File(folder, descriptor.fileName)), canonical)
+        val stored = readSnapshot(snapshot.rootCollectionId, descriptor)
+        if (stored != canonical) throw IOException("冻结快照回读不一致")
+        return descriptor
+    }
+
+    /**
+     * Returns null when the snapshot file does not exist, and throws when its SHA-256 differs
+     * from the descriptor.
+     */
+    @Synchronized
+    override fun readSnapshot(rootCollectionId: String, descriptor: Km3SnapshotDescriptor): String? {
+        requireKm3Uuid(rootCollectionId)
+        val file = AtomicFile(File(snapshotDirectory(rootCollectionId), descriptor.fileName))
+        if (!file.baseFile.exists() && !File("${file.baseFile.path}.bak").exists()) return null
+        val json = file.openRead().bufferedReader(Charsets.UTF_8).use { it.readText() }
+        if (Km3JsonCanonicalizer.sha256(json) != descriptor.snapshotSha256) {
+            throw IOException("冻结快照 v${descriptor.snapshotVersion} SHA-256 校验失败")
+        }
+        return json
+    }
+
+    @Synchronized
+    override fun verifySnapshotDescriptors(root: Km3CollectionEnvelope): Km3ValidationResult {
+        val issues = root.snapshotDescriptors.mapIndexedNotNull { index, descriptor ->
+            val path = "snapshot_descriptors[$index]"
+            try {
+                if (readSnapshot(root.rootCollectionId, descriptor) != null) null
+                else Km3ValidationIssue(path, "冻结快照 v${descriptor.snapshotVersion} 文件不存在")
+            } catch (error: IOException) {
+                Km3ValidationIssue(path, error.message ?: "冻结快照读取失败")
+            }
+        }
+        return Km3ValidationResult(issues)
+    }
+
+    private fun envelopeFile(collectionId: String): AtomicFile =
+        AtomicFile(File(directory, "km3-collection-$collectionId.json"))
+
+    private fun snapshotDirectory(rootCollectionId: String): File =
+        File(directory, "snapshots/$rootCollectionId")
+
+    private fun storedCollectionIds(): List<String> {
+        if (!directory.isDirectory) return emptyList()
+        // listFiles returns null on an I/O error rather than an empty array.
+        val files = directory.listFiles() ?: throw IOException("科三采集目录读取失败")
+        // A base file and its .bak both match the pattern, so distinct yields each id once.
+        return files
+            .mapNotNull { ENVELOPE_FILE_PATTERN.matchEntire(it.name)?.groupValues?.get(1) }
+            .distinct()
+            .sorted()
+    }
+
+    /**
+     * The success flag ensures failWrite runs only when finishWrite did not. If writing fails, the
+     * previous file content is kept.
+     */
+    private fun write(file: AtomicFile, value: String) {
+        val output = file.startWrite()
+        var success = false
+        try {
+            output.write(value.toByteArray(Charsets.UTF_8))
+            file.finishWrite(output)
+            success = true
+        } finally {
+            if (!success) file.failWrite(output)
+        }
+    }
+
+    private companion object {
+        /**
+         * Matches "km3-collection-<uuid>.json" and its ".bak".
+         */
+        private val ENVELOPE_FILE_PATTERN = Regex("""km3-collection-([0-9a-fA-F-]{36})\.json(?:\.bak)?""")
+    }
+}
 
 /**
  * Checks every cross-field rule of a stored draft and returns it unchanged, or throws

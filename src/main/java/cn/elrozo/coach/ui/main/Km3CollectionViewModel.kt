@@ -83,9 +83,9 @@ class Km3CollectionViewModel(
                 nowMs = nowMs(),
                 fieldId = fieldId,
                 sourceMode = sourceMode,
-                initialLaneCount = laneCount,
-                initialLaneWidthMeters = laneWidthMeters,
-                initialLaneIndex = laneIndex,
+                laneCount = laneCount,
+                laneWidthMeters = laneWidthMeters,
+                laneIndex = laneIndex,
             )
             storage.save(envelope)
             collectors.clear()
@@ -143,7 +143,7 @@ class Km3CollectionViewModel(
             // Restoring a session can change it, for example to account for the time since it was
             // last saved; only changed envelopes are written back.
             loadedGroup.forEach { source ->
-                val restored = forRestoredSession(source, nowMs())
+                val restored = source.forRestoredSession(nowMs())
                 if (restored != source) storage.save(restored)
                 collectors[restored.collectionId] = Km3Collector(restored)
             }
@@ -157,7 +157,7 @@ class Km3CollectionViewModel(
                 it.copy(
                     message = if (issues.isEmpty()) "科三 v3 草稿已恢复" else issues.joinToString("；"),
                     saveState = if (issues.isEmpty()) Km3SaveState.SAVED else Km3SaveState.FAILED,
-                    issues = issues,
+                    freezeIssues = issues,
                 )
             }
             publish(loading = false)
@@ -198,7 +198,7 @@ class Km3CollectionViewModel(
                 val previousSession = collectorOf(parentCollectionId)?.envelope ?: throw IllegalArgumentException("父采集不存在")
                 val supplement = newKm3SupplementEnvelope(
                     root = root.envelope,
-                    previousSession = previousSession,
+                    parent = previousSession,
                     sourceMode = sourceMode,
                     roadConfig = Km3RoadConfig(laneCount, laneWidthMeters, laneIndex),
                     nowMs = nowMs(),
@@ -326,7 +326,7 @@ class Km3CollectionViewModel(
                 // are now on disk and the ids no longer need flushing.
                 dirtySessionIds -= rootCollector.envelope.collectionId
                 dirtySessionIds -= target.envelope.collectionId
-                mutableState.update { it.copy(saveState = Km3SaveState.SAVED, issues = emptyList()) }
+                mutableState.update { it.copy(saveState = Km3SaveState.SAVED, freezeIssues = emptyList()) }
             } catch (error: Throwable) {
                 rootCollector.restore(previousRoot)
                 target.restore(previousTarget)
@@ -445,7 +445,7 @@ class Km3CollectionViewModel(
         collector.setAnnotations(
             requireNotNull(
                 collector.envelope.annotations,
-            ).copy(routeUses = derived, confirmed = false),
+            ).copy(routeUses = derived, compositionConfirmed = false),
             nowMs(),
             "已载入全部会话分段，请核对顺序和采用区间",
         )
@@ -458,7 +458,7 @@ class Km3CollectionViewModel(
         // Removes then reinserts, so moving index 0 by +2 in [A,B,C] gives [B,C,A].
         val moved = source.routeUses.toMutableList().apply { add(target, removeAt(index)) }
         collector.setAnnotations(
-            source.copy(routeUses = moved, confirmed = false),
+            source.copy(routeUses = moved, compositionConfirmed = false),
             nowMs(),
             "会话/segment 顺序已调整，请重新确认",
         )
@@ -470,7 +470,7 @@ class Km3CollectionViewModel(
         collector.setAnnotations(
             source.copy(
                 routeUses = source.routeUses.filterIndexed { currentIndex, _ -> currentIndex != index },
-                confirmed = false,
+                compositionConfirmed = false,
             ),
             nowMs(),
             "采用区间已移除，请重新确认",
@@ -485,7 +485,7 @@ class Km3CollectionViewModel(
             if (currentIndex == index) use.copy(startRef = startRef, endRef = endRef) else use
         }
         collector.setAnnotations(
-            source.copy(routeUses = updated, confirmed = false),
+            source.copy(routeUses = updated, compositionConfirmed = false),
             nowMs(),
             "采用范围已更新，请重新确认",
         )
@@ -494,7 +494,7 @@ class Km3CollectionViewModel(
     fun confirmComposition() = mutateRoot { collector ->
         val source = requireNotNull(collector.envelope.annotations)
         require(source.routeUses.isNotEmpty()) { "请先载入并调整采用区间" }
-        collector.setAnnotations(source.copy(confirmed = true), nowMs(), "线路组合已确认")
+        collector.setAnnotations(source.copy(compositionConfirmed = true), nowMs(), "线路组合已确认")
     }
 
     fun deriveEditable() = mutateRoot(allowFrozen = true) { it.deriveEditable(nowMs()) }
@@ -507,7 +507,7 @@ class Km3CollectionViewModel(
             val validation = Km3CollectionValidator.validateWorkingGroup(root.envelope, sessions)
             if (!validation.isValid) {
                 val issues = validation.issues.map { it.toString() }
-                mutableState.update { it.copy(message = issues.joinToString("；"), issues = issues) }
+                mutableState.update { it.copy(message = issues.joinToString("；"), freezeIssues = issues) }
                 publishFromMemory()
                 return@runCatching
             }
@@ -534,7 +534,7 @@ class Km3CollectionViewModel(
             // in-memory root is rolled back, leaving a written snapshot that the root does not
             // list.
             runCatching {
-                requireValidLocalEnvelope(updatedEnvelope)
+                updatedEnvelope.requireValidLocalEnvelope()
                 storage.save(updatedEnvelope)
                 root.restore(updatedEnvelope)
             }.getOrElse { error ->
@@ -558,14 +558,14 @@ class Km3CollectionViewModel(
             // are none or several.
             val descriptor = root.snapshotDescriptors.single { it.snapshotVersion == version }
             val json = try {
-                storage.readSnapshot(root.rootCollectionId, descriptor)
+                storage.readSnapshot(root.rootCollectionId, descriptor) ?: error("冻结快照文件不存在")
             } catch (error: Throwable) {
                 persistExportFailure(error.message ?: "冻结快照读取或校验失败")
                 return@runCatching
             }
             val request = Km3ExportRequest(
-                requestId = UUID.randomUUID().toString(),
-                fileName = "km3-collection-${root.rootCollectionId}-v$version.json",
+                token = UUID.randomUUID().toString(),
+                suggestedFileName = "km3-collection-${root.rootCollectionId}-v$version.json",
                 json = json,
                 descriptor = descriptor,
             )
@@ -593,10 +593,10 @@ class Km3CollectionViewModel(
                 val updated = previous.copy(
                     phase = Km3CollectionPhase.READY_TO_SUBMIT,
                     updatedAtMs = maxOf(previous.updatedAtMs, nowMs()),
-                    exportedVersion = request.descriptor.snapshotVersion,
+                    latestReadyVersion = request.descriptor.snapshotVersion,
                     lastExportError = null,
                 )
-                requireValidLocalEnvelope(updated)
+                updated.requireValidLocalEnvelope()
                 storage.save(updated)
                 root.restore(updated)
             }.getOrElse { error ->
@@ -684,7 +684,7 @@ class Km3CollectionViewModel(
         runCatching { storage.save(result.envelope) }
             .onSuccess {
                 dirtySessionIds -= result.envelope.collectionId
-                mutableState.update { it.copy(saveState = Km3SaveState.SAVED, issues = emptyList()) }
+                mutableState.update { it.copy(saveState = Km3SaveState.SAVED, freezeIssues = emptyList()) }
             }
             .onFailure { error ->
                 before?.let { collector.restore(it) }
@@ -774,7 +774,7 @@ class Km3CollectionViewModel(
             lastExportError = message.ifBlank { "未知错误" },
         )
         runCatching {
-            requireValidLocalEnvelope(updated)
+            updated.requireValidLocalEnvelope()
             storage.save(updated)
             root.restore(updated)
         }.getOrElse { error ->
@@ -823,11 +823,11 @@ class Km3CollectionViewModel(
             current.copy(
                 loading = loading,
                 summaries = summaries,
-                active = root?.envelope,
-                activeSession = collectorOf(activeSessionId)?.envelope,
+                root = root?.envelope,
+                active = collectorOf(activeSessionId)?.envelope,
                 group = group,
                 message = message ?: current.message,
-                corruptFiles = scan.corruptFiles,
+                corruptDraftFiles = scan.corruptFiles,
             )
         }
     }
@@ -840,7 +840,7 @@ class Km3CollectionViewModel(
                 (current.summaries.filter { it.localKey != summary.localKey } + summary)
                     .sortedByDescending { it.updatedAtMs }
             } ?: current.summaries
-            current.copy(summaries = summaries, active = root, activeSession = collectorOf(activeSessionId)?.envelope, group = group)
+            current.copy(summaries = summaries, root = root, active = collectorOf(activeSessionId)?.envelope, group = group)
         }
     }
 
