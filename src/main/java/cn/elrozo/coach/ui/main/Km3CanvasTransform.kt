@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 import cn.elrozo.coach.data.road.Km3LocalPoint
 
-private data class Km3CanvasTransform(
+internal data class Km3CanvasTransform(
     val minX: Double,
     val minY: Double,
     val scale: Double,

@@ -3,7 +3,7 @@ package cn.elrozo.coach.ui.main
 /**
  * Icon choice for the capture control buttons.
  */
-private enum class Km3CaptureIcon {
+internal enum class Km3CaptureIcon {
     PLAY,
     PAUSE,
     STOP,

@@ -55,9 +55,9 @@ internal class Km3CollectionScreenBoxContent(
     private val startAfterPermission: MutableState<Boolean>,
     private val pendingPermissionConsent: MutableState<AppPermissionConsent?>,
     private val bluetoothConsentConfirmed: MutableState<Boolean>
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: BoxWithConstraintsScope
     ) {
         // The scale follows the available height against a 320dp baseline and is clamped. For
@@ -133,16 +133,15 @@ internal class Km3CollectionScreenBoxContent(
                         onAnchorMarker = {
                             hardwareController.traceAnchorAttempt()
                             viewModel.markFieldPoint(
-                                snapshot = hardwareController.currentSelectionSnapshot(),
-                                elapsedRealtimeUptimeMs = SystemClock.elapsedRealtimeNanos(),
-                                requestedAtMillis = System.currentTimeMillis()
+                                selection = hardwareController.currentSelectionSnapshot(),
+                                pressElapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
+                                pressTimeMs = System.currentTimeMillis()
                             )
                         }
                     )
                     Km3LaneControls(
                         active = active,
                         scale = scale,
-                        onDynamicChange = { viewModel.setDynamicLanes(it) },
                         onLaneCountChange = { count ->
                             val current = active.pendingRoadConfig ?: active.activeRoadConfig
                             viewModel.updateRoadConfig(count, current.laneWidthMeters, current.currentLaneIndex)
@@ -158,14 +157,14 @@ internal class Km3CollectionScreenBoxContent(
                         scale = scale,
                         // Location consent is required first; RTK sources also need Bluetooth consent.
                         onStart = {
-                            if (!locationConsentConfirmed.value || !hasFineLocationPermission(context)) {
+                            if (!locationConsentConfirmed.value || !context.hasFineLocationPermission()) {
                                 // Start is not called here. It only records that a start was
                                 // requested and which consent is pending. Location is checked
                                 // before Bluetooth, so at most one consent is pending at a time.
                                 startAfterPermission.value = true
                                 pendingPermissionConsent.value = AppPermissionConsent.PRECISE_LOCATION
                             } else if (active.sourceMode == Km3SourceMode.RTK &&
-                                (!bluetoothConsentConfirmed.value || !hasPermissions(context, bluetoothPermissions))
+                                (!bluetoothConsentConfirmed.value || !context.hasPermissions(bluetoothPermissions))
                             ) {
                                 startAfterPermission.value = true
                                 // This is reached only once location consent and fine location
@@ -179,7 +178,7 @@ internal class Km3CollectionScreenBoxContent(
                             }
                         },
                         onPause = { viewModel.pause() },
-                        onStop = { viewModel.stop() },
+                        onStop = { viewModel.endRoute() },
                         modifier = Modifier.align(Alignment.TopEnd).padding(top = topInset, end = (10f * scale).dp)
                     )
                     Km3StatusBar(
