@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 // 离开时恢复为未指定方向；因配置变更而重建时保持当前方向不变。
 
-private class ActivityOrientationDisposable(
+internal class ActivityOrientationDisposable(
     activity: Activity?
 ) : DisposableEffectResult {
     private val activity = activity

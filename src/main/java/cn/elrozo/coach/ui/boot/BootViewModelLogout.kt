@@ -4,7 +4,7 @@ package cn.elrozo.coach.ui.boot
  * Wraps logout as a plain no-argument function, so a caller can take it as a callback without
  * referencing the view model's API directly.
  */
-private class BootViewModelLogout(
+internal class BootViewModelLogout(
     viewModel: BootViewModel
 ) : kotlin.jvm.functions.Function0<Unit> {
     private val viewModel = viewModel

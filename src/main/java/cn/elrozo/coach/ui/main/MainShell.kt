@@ -2,37 +2,68 @@ package cn.elrozo.coach.ui.main
 
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ScaffoldDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import cn.elrozo.coach.R
 import cn.elrozo.coach.data.field.AddressItem
 import cn.elrozo.coach.data.field.RoadAddressSelection
 import cn.elrozo.coach.data.home.HomeMenuStore
@@ -41,6 +72,7 @@ import cn.elrozo.coach.data.road.Km3SourceMode
 import cn.elrozo.coach.data.setup.LightItem
 import cn.elrozo.coach.data.setup.StartVoiceItem
 import cn.elrozo.coach.data.user.SchoolItem
+import cn.elrozo.coach.location.RoadHardwareState
 import cn.elrozo.coach.location.RoadHardwareViewModel
 import cn.elrozo.coach.ui.boot.BootUiState
 import com.google.gson.JsonParser
@@ -765,3 +797,426 @@ fun MainShell(
         )
     }
 }
+
+// Bottom navigation bar: four tabs with the welfare entry in the middle.
+@Composable
+private fun CoachBottomBar(
+    selectedTab: MainTab,
+    onSelectTab: (MainTab) -> Unit,
+    onOpenWelfare: () -> Unit
+) {
+    // navigationBarsPadding lifts the bar above the system navigation bar; the 72dp row height
+    // excludes that inset.
+    Surface(
+        modifier = Modifier.navigationBarsPadding(),
+        shadowElevation = 8.dp,
+        color = Color.White
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(72.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            // Tab order here sets the on-screen order: Home, Message, welfare, Teach, User.
+            BottomTabItem(MainTab.Home, selectedTab, onSelectTab, Modifier.weight(1f))
+            BottomTabItem(MainTab.Message, selectedTab, onSelectTab, Modifier.weight(1f))
+            // The welfare slot takes the same weight as the tabs, so all five slots are one fifth
+            // of the width. It opens a separate action and never changes selectedTab.
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .clickable(onClick = onOpenWelfare),
+                contentAlignment = Alignment.TopCenter
+            ) {
+                // At 66dp the icon is nearly the 72dp bar height and sits top-aligned, so it fills
+                // the slot from the top rather than centring like the tabs.
+                Image(
+                    painter = painterResource(R.drawable.tab_welfare),
+                    contentDescription = "福利",
+                    modifier = Modifier.size(66.dp),
+                    contentScale = ContentScale.Fit
+                )
+            }
+            BottomTabItem(MainTab.Teach, selectedTab, onSelectTab, Modifier.weight(1f))
+            BottomTabItem(MainTab.User, selectedTab, onSelectTab, Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun BottomTabItem(
+    tab: MainTab,
+    selectedTab: MainTab,
+    onSelect: (MainTab) -> Unit,
+    modifier: Modifier,
+) {
+    val selected = tab == selectedTab
+    Column(
+        modifier = modifier
+            .fillMaxHeight()
+            .clickable { onSelect(tab) }
+            // 图标距顶 10，文字距底 5。
+            .padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 5.dp),
+        verticalArrangement = Arrangement.SpaceBetween,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Image(
+            painter = painterResource(if (selected) tab.selectedIcon else tab.icon),
+            contentDescription = tab.title,
+            modifier = Modifier.size(25.dp),
+            contentScale = ContentScale.Fit,
+        )
+        Text(
+            text = tab.title,
+            // 未选中灰色；选中黑色。
+            color = if (selected) Color.Black else Color(0xFF757575),
+            fontSize = 12.sp,
+        )
+    }
+}
+
+@Composable
+private fun MessageTab(
+    state: MainUiState,
+    onNavigate: (RouteSpec) -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth().background(Color.White),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Spacer(Modifier.height(24.dp))
+        Image(
+            painter = painterResource(R.drawable.message_recruit_banner),
+            contentDescription = "招生线索",
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(10.dp)
+                // banner 宽高比 3.45。
+                .aspectRatio(3.45f)
+                // 点击跳转路由 id 75。
+                .clickable { onNavigate(routeById(75)) },
+            contentScale = ContentScale.FillBounds,
+        )
+        val snapshot = state.messageSnapshot
+        // Loading wins over the message text, and a non-blank message hides the list. A null
+        // snapshot shows nothing.
+        when {
+            state.messageLoading -> StatusRow("加载中...")
+            !state.messageMessage.isBlank() -> StatusRow(state.messageMessage)
+            else -> snapshot?.items?.forEach { item ->
+                MessageRow(
+                    title = if (item.unread) "● ${item.title}" else item.title,
+                    summary = item.summary,
+                    updatedAt = item.updatedAt,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun TeachTab(
+    state: MainUiState,
+    onNavigate: (RouteSpec) -> Unit,
+) {
+    // fieldManagerMine is passed on its own as well as inside state.
+    TeachScreen(state = state, onNavigate = onNavigate, fieldManagerMine = state.fieldManagerMine)
+}
+
+@Composable
+private fun UserTab(
+    state: MainUiState,
+    onNavigate: (RouteSpec) -> Unit,
+) {
+    UserCenterScreen(
+        userProfile = state.userProfile,
+        lessonQrUrl = state.lessonQrUrl,
+        loading = state.userCenterLoading,
+        message = state.userCenterMessage,
+        onNavigate = onNavigate,
+    )
+}
+
+/**
+ * The poster materials route is checked before the catalog. first throws NoSuchElementException
+ * when no catalog route has the id.
+ */
+fun routeById(id: Int): RouteSpec {
+    if (id == posterMaterialsRoute.id) return posterMaterialsRoute
+    return nativeRouteCatalog.first { it.id == id }
+}
+
+/**
+ * Reads one query parameter from a bare query string, with or without a leading "?". Blank input,
+ * a missing parameter or a parse failure gives "".
+ */
+private fun routeQueryValue(query: String, name: String): String {
+    if (query.isBlank()) return ""
+    return runCatching {
+        // Uri needs a full URI to parse a query, so the string is set after a placeholder host.
+        // For "a=1&b=2" and name "b" the result is "2".
+        Uri.parse("https://local.invalid/?${query.removePrefix("?")}").getQueryParameter(name).orEmpty()
+    }.getOrDefault("")
+}
+
+/**
+ * Returns the first of member_id, id, uid, coach_id that holds a non-blank primitive, read as a
+ * string. Blank input, unparsable JSON, a non-object root or no matching key all give "".
+ */
+fun coachHomeIdFromUserJson(userJson: String): String {
+    if (userJson.isBlank()) return ""
+    val root = runCatching { JsonParser.parseString(userJson).asJsonObject }.getOrNull() ?: return ""
+    val keys = listOf("member_id", "id", "uid", "coach_id")
+    return keys.firstNotNullOfOrNull { key ->
+        root.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }
+    }.orEmpty()
+}
+
+// For route 12, appends an "id" query parameter unless the query already carries one.
+fun RouteSpec.withCoachHomeId(coachHomeId: String): RouteSpec {
+    if (id != 12) return this
+    val params = query.trim().removePrefix("?").split('&')
+    // Only the key before '=' is compared, so "uid=3" does not count as an id but a bare "id"
+    // does. An empty query splits to [""], which never matches.
+    val hasId = params.any { it.trimStart().substringBefore('=') == "id" }
+    // A blank coachHomeId leaves the spec unchanged instead of appending an empty "id=".
+    if (hasId || coachHomeId.isBlank()) return this
+    // The leading '?' is dropped from the rebuilt query even when the original had one.
+    val updated = buildString {
+        append(query.trim().removePrefix("?"))
+        // Inside buildString, isNotEmpty checks the builder, so '&' is added only when the old
+        // query had content. For example, "?a=1" becomes "a=1&id=7", while an empty query becomes
+        // "id=7".
+        if (isNotEmpty()) append('&')
+        append("id=$coachHomeId")
+    }
+    return copy(query = updated)
+}
+
+@Composable
+private fun RouteLinkRow(
+    spec: RouteSpec,
+    onRouteClick: (RouteSpec) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 58.dp)
+            .clickable { onRouteClick(spec) }
+            .padding(horizontal = 20.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The weight lets the title and path shrink and ellipsize, so the fixed 78dp stage column
+        // always keeps its space at the end.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = "${spec.id}. ${spec.title}",
+                color = TextPrimary,
+                fontSize = 15.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                text = spec.path,
+                color = TextSecondary,
+                fontSize = 12.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        Text(
+            text = spec.stage,
+            modifier = Modifier.width(78.dp),
+            color = TextSecondary,
+            fontSize = 12.sp,
+            textAlign = TextAlign.End,
+        )
+    }
+    // The 20dp start inset lines the divider up with the row's text padding.
+    HorizontalDivider(
+        modifier = Modifier.padding(start = 20.dp),
+        color = DividerColor,
+    )
+}
+
+@Composable
+private fun MessageRow(
+    title: String,
+    subtitle: String,
+    detail: String,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 72.dp)
+            .padding(horizontal = 20.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(
+            text = title,
+            color = TextPrimary,
+            fontSize = 15.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        // Each Spacer sits inside its guard, so a blank subtitle or detail leaves no stray 5dp
+        // gap.
+        if (subtitle.isNotBlank()) {
+            Spacer(Modifier.height(5.dp))
+            Text(
+                text = subtitle,
+                color = TextSecondary,
+                fontSize = 13.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        if (detail.isNotBlank()) {
+            Spacer(Modifier.height(5.dp))
+            Text(
+                text = detail,
+                color = TextSecondary,
+                fontSize = 12.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+    HorizontalDivider(
+        modifier = Modifier.padding(start = 20.dp),
+        color = DividerColor,
+    )
+}
+
+@Composable
+private fun StatusRow(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(56.dp)
+            .padding(horizontal = 20.dp),
+        color = TextSecondary,
+        fontSize = 14.sp,
+        textAlign = TextAlign.Center
+    )
+}
+
+@Composable
+private fun TextBlock(text: String) {
+    // The minimum height is 72dp, not a fixed height, so rows with up to three lines of text can
+    // grow.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 72.dp)
+            .padding(horizontal = 20.dp, vertical = 14.dp)
+    ) {
+        Text(
+            text = text,
+            color = TextPrimary,
+            fontSize = 15.sp,
+            maxLines = 3,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+
+    // The divider is inset 20dp on the start side only, matching the text padding, and runs to the
+    // end edge.
+    HorizontalDivider(
+        modifier = Modifier.padding(start = 20.dp),
+        color = DividerColor
+    )
+}
+
+@Composable
+private fun YellowButton(
+    text: String,
+    enabled: Boolean,
+    onClick: () -> Unit
+) {
+    // Disabled colors keep the brand yellow at half alpha and the black label at 0.45, so a
+    // disabled button still looks like the same button, only faded.
+    Button(
+        onClick = onClick,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(48.dp),
+        enabled = enabled,
+        shape = RoundedCornerShape(47.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = BrandYellow,
+            contentColor = Color.Black,
+            disabledContainerColor = BrandYellow.copy(alpha = 0.50f),
+            disabledContentColor = Color.Black.copy(alpha = 0.45f)
+        )
+    ) {
+        Text(
+            text = text,
+            color = Color.Black,
+            fontSize = 17.sp
+        )
+    }
+}
+
+// State accessors used by the main shell.
+
+private fun setSelectedTab(
+    state: MutableState<MainTab>,
+    value: MainTab
+) { state.value = value }
+
+private fun setFirstText(
+    state: MutableState<String>,
+    value: String
+) { state.value = value }
+
+private fun setSecondText(
+    state: MutableState<String>,
+    value: String
+) { state.value = value }
+
+/**
+ * Assigns the given list instance as is, without a defensive copy. The state only notifies when a
+ * new value is set, so mutating the old ArrayList in place will not trigger recomposition.
+ */
+private fun setTextList(
+    state: MutableState<ArrayList<String>>,
+    value: ArrayList<String>
+) { state.value = value }
+
+/**
+ * Internal, unlike the other setters here, so code elsewhere in the module can replace the name
+ * list.
+ */
+internal fun setNameList(
+    state: MutableState<List<String>>,
+    value: List<String>
+) { state.value = value }
+
+/**
+ * Reads the current value only. When called during composition, this makes the caller recompose
+ * whenever the hardware state changes.
+ */
+private fun readRoadHardware(
+    state: State<RoadHardwareState>
+): RoadHardwareState = state.value
+
+private fun setThirdText(
+    state: MutableState<String>,
+    value: String
+) { state.value = value }
+
+private fun readFlag(
+    state: State<Boolean>
+): Boolean = state.value
