@@ -48,8 +48,9 @@ class ArticleRepository(
         // a page of 10 items with no count reports 10.
         val count = payload.int("count") ?: list.size()
         return ArticleMoreSnapshot(
-            count = count,
-            list = list.mapNotNull { item ->
+            total = count,
+            items = list.mapNotNull
+ { item ->
                 if (!item.isJsonObject) null else item.asJsonObject.toMoreItem()
             }
         )

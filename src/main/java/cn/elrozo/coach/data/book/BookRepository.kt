@@ -28,7 +28,7 @@ class BookRepository(
         // is the first array entry.
         val hours = array(payload, "list").mapIndexed { index, element ->
             BookHour(
-                time = index,
+                hour = index,
                 bookings = objects(element).map { it.toBooking() }
             )
         }
@@ -36,10 +36,10 @@ class BookRepository(
         val existingBooking = hours.asSequence().flatMap { it.bookings }.firstOrNull()
         return CoachClassSnapshot(
             hours = hours,
-            entryCoachName = payload["coach"]?.takeIf { it.isJsonObject }?.asJsonObject?.let {
+            coachName = payload["coach"]?.takeIf { it.isJsonObject }?.asJsonObject?.let {
                 it.string("nickname")
             }.orEmpty(),
-            entrySelf = payload.optInt("is_self") == 1
+            isSelf = payload.optInt("is_self") == 1
         )
     }
 
@@ -116,9 +116,10 @@ class BookRepository(
     private fun JsonObject.toBooking(): BookClassItem {
         return BookClassItem(
             id = string("id"),
-            coachName = string("nickname"),
-            coachAvatar = string("head_portrait"),
-            distance = string("km_txt"),
+            nickname = string("nickname"),
+            avatarUrl = string("head_portrait"),
+            kmText = string("km_txt"),
+
             message = string("msg"),
             status = optInt("status") ?: -1,
             statusText = string("status_txt")

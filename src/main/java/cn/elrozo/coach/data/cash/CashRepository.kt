@@ -13,7 +13,7 @@ class CashRepository(
         val number = payloadObject(cashApi.getCashOutNumber().requireData(), "提现余额数据格式错误")
         return CashOutSnapshot(
             balance = number.string("balance"),
-            instruction = info.string("msg")
+            infoHtml = info.string("msg")
         )
     }
 
@@ -66,7 +66,8 @@ class CashRepository(
         element?.takeIf(JsonElement::isJsonObject)?.asJsonObject ?: throw ApiException(200, message)
 
     private fun JsonObject.toItem(): CashHistoryItem = CashHistoryItem(
-        id = string("cash_sn"),
+        cashSn = string("cash_sn"),
+
         createdAt = string("created_at"),
         amount = string("cash_num"),
         remark = string("remark"),

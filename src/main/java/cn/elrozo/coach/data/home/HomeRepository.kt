@@ -57,7 +57,8 @@ class HomeRepository(
   }
 
   private fun actionResult(
-    envelope: ApiEnvelope<JsonElement?>,
+    envelope: ApiEnvelope<JsonElement>,
+
     defaultMessage: String,
   ): HomeActionResult {
     envelope.requireSuccess()

@@ -19,10 +19,10 @@ class IntegralRepository(private val integralApi: IntegralApi) {
         // Only the first page with default size is loaded here.
         val records = loadRecords()
         return IntegralSnapshot(
-            integralTotal = totalIntegral,
-            todayIncome = earnRoot.string("today"),
-            yesterdayIncome = earnRoot.string("yestday"),
-            rankingText = earnRoot.string("mingci"),
+            total = totalIntegral,
+            today = earnRoot.string("today"),
+            yesterday = earnRoot.string("yestday"),
+            rank = earnRoot.string("mingci"),
             cityName = earnRoot.string("city_name"),
             tasks = config.mapObjects {
                 IntegralTask(
@@ -34,24 +34,24 @@ class IntegralRepository(private val integralApi: IntegralApi) {
             },
             banners = earnRoot.array("banner").mapObjects {
                 IntegralBanner(
-                    img = it.string("img"),
-                    url = it.string("url"),
+                    imageUrl = it.string("img"),
+                    targetPath = it.string("url"),
                 )
             },
-            promotions = earnRoot.array("tg").mapObjects {
+            promos = earnRoot.array("tg").mapObjects {
                 IntegralPromo(
                     title = it.string("title"),
-                    nums = it.string("nums"),
-                    img = it.string("img"),
-                    txt = it.string("txt"),
+                    badge = it.string("nums"),
+                    imageUrl = it.string("img"),
+                    text = it.string("txt"),
                     type = it.string("type"),
-                    shareImg = it.string("share_img"),
+                    shareImageUrl = it.string("share_img"),
                 )
             },
             tickers = earnRoot.array("dm_list").mapObjects {
                 IntegralTicker(
-                    headPortrait = it.string("head_portrait"),
-                    msg = it.string("msg"),
+                    avatarUrl = it.string("head_portrait"),
+                    message = it.string("msg"),
                 )
             },
             ranking = ranking,
@@ -63,13 +63,13 @@ class IntegralRepository(private val integralApi: IntegralApi) {
         val rankingRoot = integralApi.getCoachRanking().requireData().payloadObject("积分排行榜数据格式错误")
         return IntegralRanking(
             cityName = rankingRoot.string("city_name"),
-            pm = rankingRoot.string("pm"),
-            points = rankingRoot.string("points"),
-            ranks = rankingRoot.array("data").mapObjects {
+            myRank = rankingRoot.string("pm"),
+            myPoints = rankingRoot.string("points"),
+            items = rankingRoot.array("data").mapObjects {
                 IntegralRankingItem(
                     nickname = it.string("nickname"),
-                    headPortrait = it.string("head_portrait"),
-                    jf = it.string("jf"),
+                    avatarUrl = it.string("head_portrait"),
+                    points = it.string("jf"),
                 )
             },
         )
@@ -82,9 +82,10 @@ class IntegralRepository(private val integralApi: IntegralApi) {
         val recordRoot = integralApi.getUserIntegrals(page, num).requireData().payloadObject("积分明细数据格式错误")
         val list = recordRoot.array("list")
         return IntegralRecordPage(
-            total = recordRoot.string("total"),
-            count = recordRoot.countOrSize("count", list),
-            list = list.mapObjects {
+            totalPoints = recordRoot.string("total"),
+            total = recordRoot.countOrSize("count", list),
+            items = list.mapObjects
+ {
                 IntegralRecord(
                     typeName = it.string("type_name"),
                     points = it.string("points"),

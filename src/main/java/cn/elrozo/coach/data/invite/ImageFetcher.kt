@@ -1,8 +1,8 @@
 package cn.elrozo.coach.data.invite
 
 /**
- * Downloads the raw bytes at a URL; callers decode them.
+ * Downloads the raw bytes at a URL; callers decode them. Null means nothing could be fetched.
  */
-interface ImageFetcher {
-    suspend fun fetch(url: String): ByteArray
+fun interface ImageFetcher {
+    fun fetch(url: String): ByteArray?
 }

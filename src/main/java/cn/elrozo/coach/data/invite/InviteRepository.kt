@@ -42,8 +42,8 @@ class InviteRepository(
             "\u9080\u8bf7\u4e8c\u7ef4\u7801\u6570\u636e\u683c\u5f0f\u9519\u8bef"
         )
         CoachInviteSnapshot(
-            shortMessage = safeCoachInviteMessage(msgObject.string("msg"), inviteUrl),
-            inviteUrl = inviteUrl,
+            smsText = safeCoachInviteMessage(msgObject.string("msg"), inviteUrl),
+            qrCodeUrl = inviteUrl,
         )
     }
 
@@ -56,14 +56,14 @@ class InviteRepository(
             "\u9080\u8bf7\u77ed\u4fe1\u6570\u636e\u683c\u5f0f\u9519\u8bef"
         )
         StudentInviteSnapshot(
-            shortMessage = msgObject.string("msg"),
+            smsText = msgObject.string("msg"),
             qrCodeUrl = qr.requireData().asUrlOrObjectUrl(
                 "\u5b66\u5458\u9080\u8bf7\u4e8c\u7ef4\u7801\u6570\u636e\u683c\u5f0f\u9519\u8bef"
             ),
         )
     }
 
-    suspend fun inviteUser(params: Map<String, Any?>): InviteActionResult {
+    suspend fun inviteUser(params: Map<String, Any>): InviteActionResult {
         val response = inviteApi.inviteUser(params)
         response.requireSuccess()
         val data = response.data?.takeIf { it.isJsonObject }?.asJsonObject
@@ -79,7 +79,7 @@ class InviteRepository(
                 .ifBlank { response.message.orEmpty() }
                 .ifBlank { null }
         } ?: "\u9080\u8bf7\u5df2\u53d1\u9001"
-        return InviteActionResult(state = state, message = message)
+        return InviteActionResult(status = state, message = message)
     }
 
     fun readCachedInvite(student: Boolean): InviteCachedSnapshot? =
@@ -97,7 +97,8 @@ class InviteRepository(
         withContext(Dispatchers.IO) {
             diskCache.writeSnapshot(
                 InviteCachedSnapshot(
-                    storedAtMillis = System.currentTimeMillis(),
+                    savedAt = System
+.currentTimeMillis(),
                     smsText = smsText,
                     qrCodeUrl = qrCodeUrl,
                 ),

@@ -16,8 +16,9 @@ class NoticeRepository(
         // number of rows received, before non-object rows are dropped.
         val count = payload.int("count") ?: rows.size()
         return NoticeListSnapshot(
-            count = count,
-            rows = rows.mapNotNull { row -> row.takeIf { it.isJsonObject }?.asJsonObject?.let(::toNoticeItem) },
+            total = count,
+            items = rows
+.mapNotNull { row -> row.takeIf { it.isJsonObject }?.asJsonObject?.let(::toNoticeItem) },
         )
     }
 
@@ -47,8 +48,9 @@ class NoticeRepository(
         val rows = payload.arrayOrError("通知列表数据格式错误", "data", "list")
         val count = payload.int("count") ?: rows.size()
         return NoticeListSnapshot(
-            count = count,
-            rows = rows.mapNotNull { row -> row.takeIf { it.isJsonObject }?.asJsonObject?.let(::toNoticeItem) },
+            total = count,
+            items = rows
+.mapNotNull { row -> row.takeIf { it.isJsonObject }?.asJsonObject?.let(::toNoticeItem) },
         )
     }
 

@@ -94,7 +94,7 @@ class PosterRepository(
                 throw PosterAccessException(
                     validOrderCount = summary?.int("valid_order_count") ?: 0,
                     validInvitedCoachCount = summary?.int("valid_invited_coach_count") ?: 0,
-                    backendMessage = message,
+                    message = message,
                 )
             }
             // Every other non-1 status, including a missing status (read as 0), surfaces as a
@@ -127,9 +127,9 @@ class PosterRepository(
         return PosterInfo(
             id = item.string("id"),
             title = item.string("title"),
-            headPortrait = item.string("path"),
-            coachPortrait = item.string("head_portrait"),
-            description = item.string("instr"),
+            path = item.string("path"),
+            headPortrait = item.string("head_portrait"),
+            instr = item.string("instr"),
         )
     }
 
@@ -159,7 +159,8 @@ class PosterRepository(
             posterApi.uploadPoster(
                 file = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("image/png".toMediaType())),
                 md5 = file.md5().toRequestBody("text/plain".toMediaType()),
-                name = file.name.toRequestBody("text/plain".toMediaType()),
+                title = file.name.toRequestBody
+("text/plain".toMediaType()),
                 type = "1".toRequestBody("text/plain".toMediaType()),
             ).requireData(),
             "海报上传数据格式错误",

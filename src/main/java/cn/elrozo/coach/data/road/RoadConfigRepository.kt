@@ -82,12 +82,13 @@ class RoadConfigRepository(private val roadConfigApi: RoadConfigApi) {
         return RoadProjectItem(
             id = string("id"),
             name = string("name").ifBlank { string("title") },
-            function = string("fun"),
+            functionName = string("fun"),
             startText = string("start_txt").ifBlank { br?.string("start_txt").orEmpty() },
             middleText = string("midd_txt").ifBlank { br?.string("midd_txt").orEmpty() },
             endText = string("end_txt").ifBlank { br?.string("end_txt").orEmpty() },
-            middleDelayed = double("midd_delayed") ?: br?.double("midd_delayed"),
-            endDelayed = double("end_delayed") ?: br?.double("end_delayed"),
+            middleDelayedMeters = double("midd_delayed") ?: br?.double("midd_delayed"),
+            endDelayedMeters = double
+("end_delayed") ?: br?.double("end_delayed"),
         )
     }
 

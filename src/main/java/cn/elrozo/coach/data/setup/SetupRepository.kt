@@ -22,30 +22,31 @@ class SetupRepository(private val setupApi: SetupApi) {
 
     suspend fun loadLightingSetup(fieldId: String): LightingSetupSnapshot {
         val answers = loadLightAnswers(fieldId)
-            .map { (code, value) -> LightAnswer(code = code, value = value) }
+            .map { (code, value) -> LightAnswer(key = code, value = value) }
         // Answers load first; a bad answer payload throws before the light list is requested.
         val lights = requiredArray(setupApi.getLight(fieldId).requireData(), "灯光题目数据格式错误")
             .mapNotNull { element -> (element as? JsonObject)?.toLightItem() }
         return LightingSetupSnapshot(answers = answers, lights = lights)
     }
 
-    suspend fun deleteStartVoice(params: Map<String, Any?>): SetupActionResult = setupApi.deleteStartVoice(params)
+    suspend fun deleteStartVoice(params: Map<String, Any>): SetupActionResult = setupApi.deleteStartVoice(params)
         .actionResult("起步语音已删除")
 
-    suspend fun saveStartVoice(params: Map<String, Any?>): SetupActionResult = setupApi.saveStartVoice(params)
+    suspend fun saveStartVoice(params: Map<String, Any>): SetupActionResult = setupApi.saveStartVoice(params)
         .actionResult("起步语音已保存")
 
-    suspend fun deleteLight(params: Map<String, Any?>): SetupActionResult = setupApi.deleteLight(params)
+    suspend fun deleteLight(params: Map<String, Any>): SetupActionResult = setupApi.deleteLight(params)
         .actionResult("灯光题目已删除")
 
-    suspend fun saveLight(params: Map<String, Any?>): SetupActionResult = setupApi.saveLight(params)
+    suspend fun saveLight(params: Map<String, Any>): SetupActionResult = setupApi.saveLight(params)
         .actionResult("灯光题目已保存")
 
     /**
      * Throws through requireSuccess before any payload is read, so a failed envelope never yields
      * a result.
      */
-    private fun ApiEnvelope<JsonElement?>.actionResult(defaultMessage: String): SetupActionResult {
+    private fun ApiEnvelope<JsonElement>.actionResult
+(defaultMessage: String): SetupActionResult {
         requireSuccess()
         val data = data as? JsonObject
         // An object payload's non-blank "status" wins; otherwise the envelope code is used as

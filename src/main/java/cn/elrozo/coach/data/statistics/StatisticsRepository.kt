@@ -78,7 +78,8 @@ class StatisticsRepository(
     private fun JsonObject.toWeekPoint(): VisitorWeekPoint {
         return VisitorWeekPoint(
             day = string("day"),
-            nums = int("nums") ?: 0,
+            visits = int("nums") ?: 0,
+
         )
     }
 

@@ -18,12 +18,12 @@ class StudentRepository(
         val items = data.array("data")
         return StudentPage(
             total = data.countOrSize("count", items),
-            uid = items.firstOrNull()?.takeIf { it.isJsonObject }?.asJsonObject?.string("uid").orEmpty(),
-            students = items.objects().map { item ->
+            coachId = items.firstOrNull()?.takeIf { it.isJsonObject }?.asJsonObject?.string("uid").orEmpty(),
+            items = items.objects().map { item ->
                 StudentListItem(
                     memberId = item.string("member_id"),
                     nickname = item.string("nickname"),
-                    headPortrait = item.string("head_portrait"),
+                    avatarUrl = item.string("head_portrait"),
                     createdAt = item.string("created_at"),
                     status = item.string("status"),
                 )
@@ -40,16 +40,17 @@ class StudentRepository(
         val items = data.array("list")
         return SignupPage(
             total = data.countOrSize("count", items),
-            signups = items.objects().map { item ->
+            items = items.objects().map { item ->
                 SignupListItem(
-                    name = item.string("stu_name"),
+                    studentName = item.string("stu_name"),
                     driverType = item.string("driver_type"),
                     address = item.string("address"),
-                    msg = item.string("msg"),
+                    message = item.string("msg"),
                     nickname = item.string("nickname"),
                     createdAt = item.string("created_at"),
-                    headPortrait = item.string("head_portrait"),
+                    avatarUrl = item.string("head_portrait"),
                 )
+
             },
         )
     }

@@ -26,12 +26,12 @@ class UserCenterRepository(
             nickname = json?.string("nickname").orEmpty().ifBlank { "教练" },
             phone = json?.string("phone").orEmpty(),
             schoolName = json?.string("school_name").orEmpty(),
-            headPortraitUrl = json?.string("head_portrait").orEmpty(),
+            avatarUrl = json?.string("head_portrait").orEmpty(),
             realName = json?.string("realname").orEmpty(),
             address = json?.string("address").orEmpty(),
             about = json?.string("about").orEmpty(),
-            provinces = json?.string("provinces").orEmpty(),
-            city = json?.string("city").orEmpty(),
+            provinceId = json?.string("provinces").orEmpty(),
+            cityId = json?.string("city").orEmpty(),
             schoolId = json?.string("school_id").orEmpty(),
         )
     }
@@ -47,11 +47,11 @@ class UserCenterRepository(
             ?: throw ApiException(HttpURLConnection.HTTP_OK, ADDRESS_ERROR_MESSAGE)
         return UserAddressSnapshot(
             provinceId = address.objectString("province", "id"),
-            provinceTitle = address.objectString("province", "title"),
+            provinceName = address.objectString("province", "title"),
             cityId = address.objectString("city", "id"),
-            cityTitle = address.objectString("city", "title"),
+            cityName = address.objectString("city", "title"),
             schoolId = address.objectString("sch", "id"),
-            schoolTitle = address.objectString("sch", "title"),
+            schoolName = address.objectString("sch", "title"),
         )
     }
 
@@ -62,7 +62,7 @@ class UserCenterRepository(
         userCenterApi.getMyQr(url).requireData().payloadObject(MY_QR_ERROR_MESSAGE).requiredUrl(MY_QR_ERROR_MESSAGE)
 
     suspend fun createUserHash(modId: Int): UserHashSnapshot {
-        val payload = userCenterApi.getUserHashId(UserHashRequest(mod_id = modId))
+        val payload = userCenterApi.getUserHashId(UserHashRequest(modId = modId))
             .requireData()
             .payloadObject(USER_HASH_ERROR_MESSAGE)
         val hash = payload.string("hash")
@@ -92,13 +92,13 @@ class UserCenterRepository(
     suspend fun bindUserPhone(phone: String): UserActionResult =
         userCenterApi.bindUser(phone).actionResult("")
 
-    suspend fun setupData(params: Map<String, Any?>): UserActionResult =
+    suspend fun setupData(params: Map<String, Any>): UserActionResult =
         userCenterApi.setupData(params).actionResult("安装统计已提交")
 
-    suspend fun editUserInfo(params: Map<String, Any?>): UserActionResult =
+    suspend fun editUserInfo(params: Map<String, Any>): UserActionResult =
         userCenterApi.editUserInfo(params).actionResult("用户资料已保存")
 
-    suspend fun editUserPhone(params: Map<String, Any?>): UserActionResult =
+    suspend fun editUserPhone(params: Map<String, Any>): UserActionResult =
         userCenterApi.editUserPhone(params).actionResult("手机号已保存")
 
     /**
@@ -121,7 +121,7 @@ class UserCenterRepository(
     suspend fun bindWx(params: Map<String, String>): UserActionResult =
         requireV1Api().bindWx(params).actionResult("微信已绑定")
 
-    suspend fun logOffUser(params: Map<String, Any?>): UserActionResult =
+    suspend fun logOffUser(params: Map<String, Any>): UserActionResult =
         userCenterApi.logOffUser(params).actionResult("账号已注销")
 
     /**
@@ -135,7 +135,8 @@ class UserCenterRepository(
         val payload = data?.takeIf { it.isJsonObject }?.asJsonObject
         return UserActionResult(
             status = payload?.readIntField("status") ?: code,
-            msg = payload?.string("msg")
+            message = payload?.string("msg")
+
                 ?.ifBlank { payload.string("message") }
                 ?.ifBlank { msg.orEmpty() }
                 ?.ifBlank { message.orEmpty() }
