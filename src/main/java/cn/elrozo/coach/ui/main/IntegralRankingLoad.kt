@@ -17,17 +17,17 @@ internal suspend fun MainViewModel.loadIntegralRankingState(
         .onSuccess { ranking ->
             _uiState.update { state ->
                 state.copy(
-                    coachIntegralLoading = false,
-                    coachIntegralSnapshot = snapshot.copy(ranking = ranking),
-                    coachIntegralError = "",
+                    integralLoading = false,
+                    integralSnapshot = snapshot.copy(ranking = ranking),
+                    integralMessage = "",
                 )
             }
         }
         .onFailure { e ->
             _uiState.update { state ->
                 state.copy(
-                    coachIntegralLoading = false,
-                    coachIntegralError = e.message ?: "积分排行榜加载失败",
+                    integralLoading = false,
+                    integralMessage = e.message ?: "积分排行榜加载失败",
                 )
             }
         }

@@ -23,20 +23,20 @@ internal suspend fun MainViewModel.loadIntegralRecordsState(
                 // The loaded page is recorded even when it was empty, so the next request goes
                 // past it.
                 state.copy(
-                    coachIntegralLoading = false,
-                    coachIntegralSnapshot = snapshot.copy(records = mergedPage),
-                    coachIntegralRecordLoadedPage = page,
+                    integralLoading = false,
+                    integralSnapshot = snapshot.copy(records = mergedPage),
+                    integralRecordPage = page,
                     // True once an empty page arrives or all records are loaded
-                    coachIntegralRecordEnd = recordPage.items.isEmpty() || mergedItems.size >= recordPage.total,
-                    coachIntegralError = "",
+                    integralRecordsFinished = recordPage.items.isEmpty() || mergedItems.size >= recordPage.total,
+                    integralMessage = "",
                 )
             }
         }
         .onFailure { e ->
             _uiState.update { state ->
                 state.copy(
-                    coachIntegralLoading = false,
-                    coachIntegralError = e.message ?: "积分明细加载失败",
+                    integralLoading = false,
+                    integralMessage = e.message ?: "积分明细加载失败",
                 )
             }
         }

@@ -25,7 +25,7 @@ internal suspend fun MainViewModel.loadInviteState(
                 repo.persistInvite(true, data.smsText, data.qrCodeUrl)
                 _uiState.update { state ->
                     state.copy(
-                        studentInviteSnapshot = data,
+                        studentInvite = data,
                         inviteLoading = false,
                     )
                 }
@@ -34,7 +34,7 @@ internal suspend fun MainViewModel.loadInviteState(
                 repo.persistInvite(false, data.smsText, data.qrCodeUrl)
                 _uiState.update { state ->
                     state.copy(
-                        coachInviteSnapshot = data,
+                        coachInvite = data,
                         inviteLoading = false,
                     )
                 }
@@ -49,9 +49,8 @@ internal suspend fun MainViewModel.loadInviteState(
             // flags stay as they were.
             _uiState.update { state ->
                 state.copy(
-                    loading = false,
                     inviteLoading = false,
-                    inviteError = e.message ?: "邀请信息加载失败",
+                    inviteMessage = e.message ?: "邀请信息加载失败",
                 )
             }
         }

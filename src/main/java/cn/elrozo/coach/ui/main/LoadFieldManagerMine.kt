@@ -4,11 +4,11 @@ import cn.elrozo.coach.data.field.FieldManagerRepository
 import kotlinx.coroutines.flow.update
 
 /**
- * Any failure from loadMine is dropped, so fieldManagerEnabled keeps its previous value.
+ * Any failure from loadMine is dropped, so fieldManagerMine keeps its previous value.
  */
 internal suspend fun MainViewModel.loadFieldManagerMine(repository: FieldManagerRepository) {
     runCatching { repository.loadMine() }
         .onSuccess { enabled ->
-            _uiState.update { it.copy(fieldManagerEnabled = enabled) }
+            _uiState.update { it.copy(fieldManagerMine = enabled) }
         }
 }

@@ -13,15 +13,15 @@ internal suspend fun MainViewModel.loadIncome(repository: IncomeRepository, sess
         .onSuccess { payload ->
             _uiState.update {
                 it.copy(
-                    income = payload,
-                    incomeOrdersPage = 1,
-                    incomeOrdersHasMore = payload.orders.isEmpty() || payload.orders.size >= payload.orderTotal,
-                    incomeError = "",
-                    isIncomeLoading = false,
+                    incomeSnapshot = payload,
+                    incomePage = 1,
+                    incomeFinished = payload.orders.isEmpty() || payload.orders.size >= payload.orderTotal,
+                    incomeMessage = "",
+                    incomeLoading = false,
                 )
             }
         }
         .onFailure { error ->
-            _uiState.update { it.copy(incomeError = error.message ?: "收益数据加载失败", isIncomeLoading = false) }
+            _uiState.update { it.copy(incomeMessage = error.message ?: "收益数据加载失败", incomeLoading = false) }
         }
 }

@@ -12,15 +12,15 @@ internal suspend fun MainViewModel.loadIntegral(repository: IntegralRepository) 
         .onSuccess { payload ->
             _uiState.update {
                 it.copy(
-                    integral = payload,
-                    integralRecordsPage = 1,
-                    integralRecordsHasMore = payload.records.items.isEmpty() || payload.records.items.size >= payload.records.total,
-                    integralError = "",
-                    isIntegralLoading = false,
+                    integralSnapshot = payload,
+                    integralRecordPage = 1,
+                    integralRecordsFinished = payload.records.items.isEmpty() || payload.records.items.size >= payload.records.total,
+                    integralMessage = "",
+                    integralLoading = false,
                 )
             }
         }
         .onFailure { error ->
-            _uiState.update { it.copy(integralError = error.message ?: "积分数据加载失败", isIntegralLoading = false) }
+            _uiState.update { it.copy(integralMessage = error.message ?: "积分数据加载失败", integralLoading = false) }
         }
 }

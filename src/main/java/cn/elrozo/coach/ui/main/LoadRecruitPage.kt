@@ -36,20 +36,20 @@ internal suspend fun loadRecruitPage(
                 // Loading is cleared before any state is read, so a retry is never blocked by a
                 // stale flag.
                 s.copy(
-                    isRecruitLoading = false,
+                    recruitLoading = false,
                     recruitSnapshot = mergedSnap,
                     recruitPage = page,
                     // No more pages once a page comes back empty or all items are loaded.
-                    recruitNoMore = loaded.items.isEmpty() || mergedItems.size >= loaded.count,
+                    recruitFinished = loaded.items.isEmpty() || mergedItems.size >= loaded.count,
                     // An empty message clears any previous failure.
-                    recruitError = "",
+                    recruitMessage = "",
                 )
             }
         }.onFailure { e ->
             model._uiState.update { s ->
                 s.copy(
-                    isRecruitLoading = false,
-                    recruitError = e.message ?: "招生线索加载失败",
+                    recruitLoading = false,
+                    recruitMessage = e.message ?: "招生线索加载失败",
                 )
             }
         }

@@ -20,11 +20,11 @@ internal suspend fun loadRecruitPhone(
     // Callers must clear it if a stale number from another lead could show.
     runCatching { repo.loadRecruitPhone(id) }.onSuccess { phone ->
         model._uiState.update { s ->
-            s.copy(isRecruitPhoneLoading = false, recruitPhone = phone, recruitPhoneError = "")
+            s.copy(recruitPhoneLoading = false, recruitPhone = phone, recruitPhoneMessage = "")
         }
     }.onFailure { e ->
         model._uiState.update { s ->
-            s.copy(isRecruitPhoneLoading = false, recruitPhoneError = e.message ?: "招生手机号加载失败")
+            s.copy(recruitPhoneLoading = false, recruitPhoneMessage = e.message ?: "招生手机号加载失败")
         }
     }
 }

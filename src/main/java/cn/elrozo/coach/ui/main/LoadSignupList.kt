@@ -30,21 +30,21 @@ internal suspend fun loadSignupList(
                         // Items already present are not removed as duplicates.
                         s.signupListItems + page.items
                     }
-                // With total 25 and pages of 10, after page 3 merged.size is 25, so signupNoMore
+                // With total 25 and pages of 10, after page 3 merged.size is 25, so signupListFinished
                 // is true.
                 s.copy(
-                    isSignupLoading = false,
+                    signupListLoading = false,
                     signupListItems = merged,
-                    signupPage = pageNumber,
-                    signupNoMore = page.items.isEmpty() || merged.size >= page.total,
-                    signupError = "",
+                    signupListPage = pageNumber,
+                    signupListFinished = page.items.isEmpty() || merged.size >= page.total,
+                    signupListMessage = "",
                 )
             }
         }.onFailure { e ->
             model._uiState.update { s ->
                 s.copy(
-                    isSignupLoading = false,
-                    signupError = e.message ?: "报名列表加载失败",
+                    signupListLoading = false,
+                    signupListMessage = e.message ?: "报名列表加载失败",
                 )
             }
         }

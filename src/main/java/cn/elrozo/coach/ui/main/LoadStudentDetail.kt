@@ -15,8 +15,8 @@ internal suspend fun loadStudentDetail(
             model._uiState.update {
                 it.copy(
                     studentDetailLoading = false,
-                    studentDetailStatistics = stats,
-                    studentDetailErrorMessage = "",
+                    studentLoginStats = stats,
+                    studentDetailMessage = "",
                 )
             }
         }
@@ -26,7 +26,7 @@ internal suspend fun loadStudentDetail(
                 // error.
                 it.copy(
                     studentDetailLoading = false,
-                    studentDetailErrorMessage = error.message ?: "学员登录情况加载失败",
+                    studentDetailMessage = error.message ?: "学员登录情况加载失败",
                 )
             }
         }

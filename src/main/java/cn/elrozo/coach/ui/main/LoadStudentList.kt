@@ -17,9 +17,9 @@ internal suspend fun loadStudentList(
                 it.copy(
                     studentListItems = nextItems,
                     studentListPage = page,
-                    hasMoreStudents = pageData.items.isEmpty() || nextItems.size >= pageData.total,
-                    studentListLoadingMore = false,
-                    studentListErrorMessage = "",
+                    studentListFinished = pageData.items.isEmpty() || nextItems.size >= pageData.total,
+                    studentListLoading = false,
+                    studentListMessage = "",
                 )
             }
         }
@@ -28,8 +28,8 @@ internal suspend fun loadStudentList(
                 // On failure the page number and items stay unchanged, so retrying requests the
                 // same page.
                 it.copy(
-                    studentListLoadingMore = false,
-                    studentListErrorMessage = error.message ?: "学员列表加载失败",
+                    studentListLoading = false,
+                    studentListMessage = error.message ?: "学员列表加载失败",
                 )
             }
         }

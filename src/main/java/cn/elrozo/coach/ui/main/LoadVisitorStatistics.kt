@@ -28,17 +28,17 @@ internal suspend fun loadVisitorStatistics(
             it.copy(
                 visitorStatisticsSnapshot = snapshot,
                 visitorStatisticsPage = page,
-                hasMoreVisitorRecords = snapshot.records.isEmpty() ||
+                visitorStatisticsFinished = snapshot.records.isEmpty() ||
                     snapshot.records.size >= snapshot.totalCount,
-                visitorStatisticsLoadingMore = false,
-                visitorStatisticsErrorMessage = "",
+                visitorStatisticsLoading = false,
+                visitorStatisticsMessage = "",
             )
         }
     }.onFailure { error ->
         model._uiState.update {
             it.copy(
-                visitorStatisticsLoadingMore = false,
-                visitorStatisticsErrorMessage = error.message ?: "访客统计加载失败",
+                visitorStatisticsLoading = false,
+                visitorStatisticsMessage = error.message ?: "访客统计加载失败",
             )
         }
     }

@@ -14,20 +14,20 @@ internal suspend fun loadMoreIncome(repository: IncomeRepository, pageNumber: In
                 // Appends to the snapshot passed in rather than the current state; repeated orders
                 // are kept.
                 val orders = snapshot.orders + page.items
-                val nextSnapshot = snapshot.copy(total = page.total, orders = orders)
+                val nextSnapshot = snapshot.copy(orderTotal = page.total, orders = orders)
                 it.copy(
                     incomeSnapshot = nextSnapshot,
-                    incomePageNumber = pageNumber,
+                    incomePage = pageNumber,
                     // The list is finished once a page comes back empty or every order is loaded.
-                    incomeNoMore = page.items.isEmpty() || orders.size >= page.total,
-                    isIncomeLoadingMore = false,
-                    message = ""
+                    incomeFinished = page.items.isEmpty() || orders.size >= page.total,
+                    incomeLoading = false,
+                    incomeMessage = ""
                 )
             }
         }
         .onFailure { error ->
             model._uiState.update {
-                it.copy(isIncomeLoadingMore = false, message = error.message ?: "收益订单加载失败")
+                it.copy(incomeLoading = false, incomeMessage = error.message ?: "收益订单加载失败")
             }
         }
 }
