@@ -143,13 +143,13 @@ fun BookingScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // Hours 1 through 24 index state.bookings. An hour with no entry renders as an
+                // Hours 1 through 24 are looked up in state.bookingSnapshot. An hour with no entry renders as an
                 // empty card.
                 items((1..24).toList()) { hour ->
-                    BookingHourCard(hour, state.bookings[hour].orEmpty()) {
+                    BookingHourCard(hour, state.bookingSnapshot?.bookingsAt(hour).orEmpty()) {
                         // Opens the detail dialog only for hours that have bookings; the card's
                         // click is also disabled when empty.
-                        if (state.bookings[hour].orEmpty().isNotEmpty()) detailBookings = state.bookings[hour].orEmpty()
+                        if (state.bookingSnapshot?.bookingsAt(hour).orEmpty().isNotEmpty()) detailBookings = state.bookingSnapshot?.bookingsAt(hour).orEmpty()
                     }
                 }
             }

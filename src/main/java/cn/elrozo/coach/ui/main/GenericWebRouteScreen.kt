@@ -16,7 +16,7 @@ fun GenericWebRouteScreen(route: RouteSpec, query: String, session: AuthSession?
     WebLessonScreen(
         title = route.title,
         url = url,
-        message = when {
+        emptyMessage = when {
             route.id == 76 && BuildConfig.COACH_PAY_BASE_URL.isBlank() -> "缺少 COACH_PAY_BASE_URL 配置"
             route.id != 76 && BuildConfig.COACH_H5_BASE_URL.isBlank() -> "缺少 COACH_H5_BASE_URL 配置"
             route.id in setOf(11, 12, 62) -> "缺少页面参数，无法打开${route.title}"
@@ -73,7 +73,7 @@ private fun buildWebRouteUrl(routeId: Int, params: Map<String, String>, session:
     }
 }
 
-private fun parseRouteQuery(raw: String): Map<String, String> {
+internal fun parseRouteQuery(raw: String): Map<String, String> {
     val queryWithScheme = raw.trim().removePrefix("?")
     if (queryWithScheme.isBlank()) return emptyMap()
     return runCatching {

@@ -24,6 +24,6 @@ fun insertHomeFeature(current: List<HomeFeature>, feature: HomeFeature): List<Ho
   val error = homeInsertionError(current, feature)
   // Insertion is only allowed after the same checks pass, so an invalid call throws with the user
   // message.
-  check(error == null) { error }
+  check(error == null) { error.toString() }
   return listOf(feature) + current.take(HOME_FEATURE_COUNT - 1)
 }

@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 
 internal fun copyHomePosterText(context: Context, text: String) {
     val clipboard = context.getSystemService(ClipboardManager::class.java)
-    clipboard.setPrimaryClip(ClipData.newPlainText("招生文案", text))
+    clipboard?.setPrimaryClip(ClipData.newPlainText("招生文案", text))
 }
 
 internal suspend fun saveHomePosterImage(context: Context, imageUrl: String, posterId: String) =

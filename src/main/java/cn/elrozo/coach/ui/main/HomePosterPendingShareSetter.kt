@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Action that queues a share, pairing the payload with the copy text chosen when the action was
  * built.
  */
-private class HomePosterPendingShareSetter(
+internal class HomePosterPendingShareSetter(
     private val selectedCopyText: String,
     private val pendingShare: MutableState<Pair<HomePosterActionPayload, String>?>,
 ) : suspend (HomePosterActionPayload) -> Unit {

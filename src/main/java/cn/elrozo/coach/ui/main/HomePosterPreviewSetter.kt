@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Action that opens the preview by storing the payload in shared state.
  */
-private class HomePosterPreviewSetter(
+internal class HomePosterPreviewSetter(
     private val previewPayload: MutableState<HomePosterActionPayload?>,
 ) : suspend (HomePosterActionPayload) -> Unit {
 

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Saves the personalized image to the gallery, then copies the full text.
  */
-private class HomePosterSaveAndCopy(
+internal class HomePosterSaveAndCopy(
     private val context: Context,
     private val coachInfo: HomePosterCoachInfo,
     private val fullCopyText: String,

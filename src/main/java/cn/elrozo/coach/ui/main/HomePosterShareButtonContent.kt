@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class HomePosterShareButtonContent(
+internal class HomePosterShareButtonContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val payload: HomePosterActionPayload,

@@ -39,7 +39,7 @@ fun IncomeScreen(
             .fillMaxWidth()
             .background(Color.White),
     ) {
-        LegacyPageHeader("订单收益", onBack, trailing = "提现", onTrailing = onWithdraw)
+        LegacyPageHeader("订单收益", onBack, actionText = "提现", onActionClick = onWithdraw)
         // When there is no snapshot, the metrics row and order list are both skipped, but the
         // footer below still renders.
         state.incomeSnapshot?.let { income ->

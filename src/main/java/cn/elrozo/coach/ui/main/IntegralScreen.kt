@@ -61,7 +61,7 @@ fun IntegralScreen(
             .background(Color.White),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        LegacyPageHeader(title = "", onBack = onBack, actionText = "提现", onAction = onWithdraw)
+        LegacyPageHeader(title = "", onBack = onBack, actionText = "提现", onActionClick = onWithdraw)
         val snapshot = state.integralSnapshot
         // Branch order matters: loading wins over a stored message while no snapshot exists, and
         // once a snapshot is present it is shown even if loading or a message is also set. A null

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class ItemSpanLookup(
     private val span: LazyGridItemSpanScope.(item: Any) -> GridItemSpan,
     private val items: List<Any>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
         p1: LazyGridItemSpanScope,
         p2: Int,

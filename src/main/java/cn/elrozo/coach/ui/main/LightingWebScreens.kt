@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import cn.elrozo.coach.core.AppConfig
 import cn.elrozo.coach.data.field.RoadAddressSelection
 import cn.elrozo.coach.data.session.AuthSession
 import org.json.JSONObject
@@ -34,7 +35,7 @@ internal fun LightingWebScreen(
     onBack: () -> Unit
 ) {
     val context = LocalContext.current
-    val lightingH5BaseUrl = "".trim()
+    val lightingH5BaseUrl = AppConfig.fromBuildConfig().h5BaseUrl.trim()
     val fieldId = selection.fieldId
     val fieldName = selection.fieldName
     val lightingUrl = remember(fieldId, session?.accessToken, session?.deviceId) {
@@ -77,7 +78,7 @@ internal fun VirtualLightingScreen(
     selection: RoadAddressSelection,
     onBack: () -> Unit
 ) {
-    val lightingH5BaseUrl = "".trim()
+    val lightingH5BaseUrl = AppConfig.fromBuildConfig().h5BaseUrl.trim()
     val fieldId = selection.fieldId
     val fieldName = selection.fieldName
     val virtualUrl = remember(fieldId, fieldName, state.userHash) {
@@ -118,7 +119,8 @@ internal fun WebLessonScreen(
     emptyMessage: String,
     onBack: () -> Unit,
     onShare: (() -> Unit)? = null,
-    javaScriptEnabled: Boolean = true
+    javaScriptEnabled: Boolean = true,
+    showTitleRow: Boolean = true
 ) {
     Column(
         modifier = Modifier
@@ -127,11 +129,11 @@ internal fun WebLessonScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        LegacyPageHeader(
+        if (showTitleRow) LegacyPageHeader(
             title = title,
             onBack = onBack,
-            rightText = if (onShare == null) null else "",
-            onRight = onShare ?: {}
+            actionText = if (onShare == null) null else "",
+            onActionClick = onShare ?: {}
         )
         if (url.isBlank()) {
             Text(

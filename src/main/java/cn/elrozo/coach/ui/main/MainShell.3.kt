@@ -121,15 +121,6 @@ private fun UserTab(
 }
 
 /**
- * The poster materials route is checked before the catalog. first throws NoSuchElementException
- * when no catalog route has the id.
- */
-fun routeById(id: Int): RouteSpec {
-    if (id == posterMaterialsRoute.id) return posterMaterialsRoute
-    return nativeRouteCatalog.first { it.id == id }
-}
-
-/**
  * Reads one query parameter from a bare query string, with or without a leading "?". Blank input,
  * a missing parameter or a parse failure gives "".
  */

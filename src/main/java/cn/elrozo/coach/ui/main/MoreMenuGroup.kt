@@ -1,6 +1,6 @@
 package cn.elrozo.coach.ui.main
 
-private data class MoreMenuGroup(
+internal data class MoreMenuGroup(
     val title: String,
     val items: List<HomeFeature>,
 )

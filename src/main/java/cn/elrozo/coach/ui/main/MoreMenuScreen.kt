@@ -1,6 +1,7 @@
 package cn.elrozo.coach.ui.main
 
 import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -99,6 +100,7 @@ fun MoreMenuScreen(homeFeatures: List<HomeFeature>, showHidden: Boolean, onBack:
 /**
  * The test tag is built from the feature id, so ids must be unique for tests to find each tile.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable private fun MoreMenuTile(feature: HomeFeature, onClick: () -> Unit, onLongClick: () -> Unit, modifier: Modifier) { Column(modifier.combinedClickable(onClick = onClick, onLongClick = onLongClick).testTag("more-menu-${feature.id}"), horizontalAlignment = Alignment.CenterHorizontally) { Image(painterResource(feature.icon), feature.title, Modifier.size(60.dp), contentScale = ContentScale.Fit); Spacer(Modifier.height(4.dp)); Text(feature.title, color = Color.Black, fontSize = 14.sp, maxLines = 1) } }
 /**
  * Each tile's query replaces the query of the route looked up by its id.
@@ -108,4 +110,4 @@ private fun moreRoute(id: Int): RouteSpec = routeById(id)
  * Group order here sets the card order on screen. Within a group, item order sets tile order, four
  * tiles to a row.
  */
-private val moreMenuGroups = listOf(MoreMenuGroup("教学", listOf(HomeFeatureCatalog.roadPlan, HomeFeatureCatalog.roadExam, HomeFeatureCatalog.locationSettings)), MoreMenuGroup("招生", listOf(HomeFeatureCatalog.student, HomeFeatureCatalog.recruitHome, HomeFeatureCatalog.booking)), MoreMenuGroup("推广", listOf(HomeFeatureCatalog.reward, HomeFeatureCatalog.diploma, HomeFeatureCatalog.integral, HomeFeatureCatalog.academy)), MoreMenuGroup("分析", listOf(HomeFeatureCatalog.visitor, HomeFeatureCatalog.signup)), MoreMenuGroup("帮助", listOf(HomeFeatureCatalog.help)))
+private val moreMenuGroups = listOf(MoreMenuGroup("教学", listOf(HomeFeatureCatalog.RoadPlan, HomeFeatureCatalog.RoadExam, HomeFeatureCatalog.LocationSettings)), MoreMenuGroup("招生", listOf(HomeFeatureCatalog.Student, HomeFeatureCatalog.RecruitHome, HomeFeatureCatalog.Booking)), MoreMenuGroup("推广", listOf(HomeFeatureCatalog.Reward, HomeFeatureCatalog.Diploma, HomeFeatureCatalog.Integral, HomeFeatureCatalog.Academy)), MoreMenuGroup("分析", listOf(HomeFeatureCatalog.Visitor, HomeFeatureCatalog.Signup)), MoreMenuGroup("帮助", listOf(HomeFeatureCatalog.Help)))

@@ -42,10 +42,10 @@ import kotlinx.coroutines.launch
 fun PosterMaterialScreen(state: MainUiState, onBack: () -> Unit, onSelectDate: (String?) -> Unit) {
     val profile = state.userProfile
     val coachInfo = HomePosterCoachInfo(
-        displayName = (profile?.nickname ?: "").ifBlank { "教练" },
+        nickname = (profile?.nickname ?: "").ifBlank { "教练" },
         phone = profile?.phone ?: "",
         schoolName = profile?.schoolName ?: "",
-        addressName = (profile?.address ?: "").ifBlank { profile?.addressName ?: "" }
+        address = (profile?.address ?: "").ifBlank { profile?.addressName ?: "" }
     )
     Column(Modifier.fillMaxWidth()) {
         LegacyPageHeader("招生海报素材", onBack)
@@ -126,14 +126,14 @@ private fun PosterMaterialCard(material: PosterMaterial, homePosterQrUrl: String
         PermissionConsentDialog(
             consent = AppPermissionConsent.LOCAL_IMAGE_SAVE,
             onDismiss = { pendingSaveConsent = false },
-            onAgree = {
+            onConfirm = {
                 pendingSaveConsent = false
                 scope.launch {
                     saving = true
                     try {
                         // Saves the full-size url, not thumbUrl; the material id is passed
                         // alongside the url.
-                        context.saveHomePosterImage(material.url, material.id)
+                        saveHomePosterImage(context, material.url, material.id)
                         Toast.makeText(context, "原图已保存到系统相册", Toast.LENGTH_SHORT).show()
                     } catch (e: CancellationException) {
                         // Rethrown so the coroutine's cancellation propagates; the Throwable catch

@@ -62,9 +62,9 @@ fun RecruitScreen(
     onClearPhone: () -> Unit
 ) {
     val context = LocalContext.current
-    var permissionGranted by rememberSaveable { mutableStateOf(hasAnyLocationPermission(context)) }
+    var permissionGranted by rememberSaveable { mutableStateOf(context.hasAnyLocationPermission()) }
     var consentConfirmed by rememberSaveable {
-        mutableStateOf(hasConfirmedPermissionConsent(context, AppPermissionConsent.APPROXIMATE_LOCATION))
+        mutableStateOf(context.hasConfirmedPermissionConsent(AppPermissionConsent.APPROXIMATE_LOCATION))
     }
     var showConsentDialog by rememberSaveable {
         // The consent dialog opens on first entry whenever either the permission or the recorded
@@ -84,7 +84,7 @@ fun RecruitScreen(
     ) {
         // The result map is ignored; permission is checked again directly, so granting either fine
         // or coarse location counts as success.
-        permissionGranted = hasAnyLocationPermission(context)
+        permissionGranted = context.hasAnyLocationPermission()
         if (!permissionGranted) {
             locationMessage = "未获得大致位置权限，无法自动定位招生线索地区"
             showPermissionDialog = true
@@ -93,7 +93,7 @@ fun RecruitScreen(
     // Permission is checked again on resume so that a grant made in system settings restarts the
     // location effects without reopening the screen.
     PermissionResumeEffect {
-        permissionGranted = hasAnyLocationPermission(context)
+        permissionGranted = context.hasAnyLocationPermission()
     }
     LaunchedEffect(permissionGranted, consentConfirmed) {
         // Locating starts automatically only once, and only when no snapshot has been loaded yet;
@@ -122,7 +122,7 @@ fun RecruitScreen(
         // With no permission, no consent, or no request yet, nothing is registered and disposal
         // does nothing.
         if (!permissionGranted || !consentConfirmed || locationRequest == 0) return@DisposableEffect onDispose { }
-        val locationManager = context.getSystemService(LocationManager::class.java)
+        val locationManager = context.getSystemService(LocationManager::class.java)!!
         var active = true
         // The listener is declared before it is assigned so the same instance can be registered
         // and later passed to removeUpdates in onDispose.
@@ -132,9 +132,9 @@ fun RecruitScreen(
             active = false
             locating = false
             locationMessage = ""
-            // The callback receives longitude first and latitude second, so the handler behind
-            // onLocation must read its two Double arguments in that order.
-            currentOnLocation(location.longitude, location.latitude)
+            // The callback receives latitude first and longitude second, the order the view
+            // model's loadRecruit reads them in.
+            currentOnLocation(location.latitude, location.longitude)
         }
         // Any failure here, from a disabled GPS provider, missing permissions or a throwing
         // requestSingleUpdate, ends locating at once and shows the exception text instead of
@@ -205,7 +205,7 @@ fun RecruitScreen(
             onDismiss = { showConsentDialog = false },
             onConfirm = {
                 showConsentDialog = false
-                confirmPermissionConsent(context, AppPermissionConsent.APPROXIMATE_LOCATION)
+                context.confirmPermissionConsent(AppPermissionConsent.APPROXIMATE_LOCATION)
                 consentConfirmed = true
                 requestPermission.launch(approximateLocationPermissions())
             }
@@ -231,7 +231,7 @@ fun RecruitScreen(
             onDismiss = onClearPhone,
             onCopy = {
                 val manager = context.getSystemService(ClipboardManager::class.java)
-                manager.setPrimaryClip(ClipData.newPlainText("phone", state.recruitPhone))
+                manager?.setPrimaryClip(ClipData.newPlainText("phone", state.recruitPhone))
                 Toast.makeText(context, "已复制成功", Toast.LENGTH_SHORT).show()
             }
         )

@@ -2,53 +2,53 @@ package cn.elrozo.coach.ui.main
 
 /**
  * The three standalone routes use ids from 1001 upward, which keeps them clear of the catalog's
- * ids (1 to 86). This value is not an element of NativeRouteCatalog, so any code that walks only
+ * ids (1 to 86). This value is not an element of nativeRouteCatalog, so any code that walks only
  * that list will not find it. A new standalone route should take the next free id above 1003 so it
  * cannot clash with a catalog entry.
  */
-val Km3CollectionV3Route =
+val km3CollectionV3Route =
     RouteSpec(
         id = 1001,
-        legacyRoute = "native/roadTest/km3CollectionV3",
+        path = "native/roadTest/km3CollectionV3",
         title = "科三轨迹采集与定型 v3",
-        milestone = "K3-C",
+        stage = "K3-C",
         kind = RouteKind.Road,
-        purpose = "通用轨迹点位采集、道路模型、采后定型、补充采集和不可变快照导出。",
-        elements = listOf("来源锁定", "通用点位", "道路模型", "定型编辑", "补充采集", "冻结与 JSON 导出"),
+        summary = "通用轨迹点位采集、道路模型、采后定型、补充采集和不可变快照导出。",
+        items = listOf("来源锁定", "通用点位", "道路模型", "定型编辑", "补充采集", "冻结与 JSON 导出"),
     )
 
 /**
- * This is the editor counterpart of Km3CollectionV3Route and shares its milestone "K3-C" and
- * RouteKind.Road. Its legacyRoute uses the "native/" prefix rather than "pages/", like the other
- * two standalone routes. It is not an element of NativeRouteCatalog either.
+ * This is the editor counterpart of km3CollectionV3Route and shares its milestone "K3-C" and
+ * RouteKind.Road. Its path uses the "native/" prefix rather than "pages/", like the other
+ * two standalone routes. It is not an element of nativeRouteCatalog either.
  */
-val Km3CollectionEditorV3Route =
+val km3CollectionEditorV3Route =
     RouteSpec(
         id = 1002,
-        legacyRoute = "native/roadTest/km3CollectionEditorV3",
+        path = "native/roadTest/km3CollectionEditorV3",
         title = "科三线路定型编辑 v3",
-        milestone = "K3-C",
+        stage = "K3-C",
         kind = RouteKind.Road,
-        purpose = "独立完成道路修正、候选确认、项目组合、冻结和 JSON 导出。",
-        elements = listOf("点位编辑", "道路修正", "候选确认", "项目组合", "冻结与 JSON 导出"),
+        summary = "独立完成道路修正、候选确认、项目组合、冻结和 JSON 导出。",
+        items = listOf("点位编辑", "道路修正", "候选确认", "项目组合", "冻结与 JSON 导出"),
     )
 
 /**
  * This route has the same kind (RouteKind.Poster) and milestone text ("M3") as catalog entries 52,
- * 54 and 55. Its id 1003 and its absence from NativeRouteCatalog still set it apart from them.
+ * 54 and 55. Its id 1003 and its absence from nativeRouteCatalog still set it apart from them.
  */
-val PosterMaterialsRoute =
+val posterMaterialsRoute =
     RouteSpec(
         id = 1003,
-        legacyRoute = "native/poster/materials",
+        path = "native/poster/materials",
         title = "招生海报素材",
-        milestone = "M3",
+        stage = "M3",
         kind = RouteKind.Poster,
-        purpose = "按日期查看服务器已发布的通用招生海报，并预览或保存原图。",
-        elements = listOf("日期列表", "海报列表", "原图预览", "保存原图"),
+        summary = "按日期查看服务器已发布的通用招生海报，并预览或保存原图。",
+        items = listOf("日期列表", "海报列表", "原图预览", "保存原图"),
     )
 
-val NativeRouteCatalog: List<RouteSpec> = listOf(
+val nativeRouteCatalog: List<RouteSpec> = listOf(
     RouteSpec(1, "pages/index/index", "首页", "M1", RouteKind.Dashboard, "四 Tab 首页，承载菜单、报名、学员、招生线索和通知入口。", listOf("轮播图", "功能菜单", "学员/报名摘要", "招生线索", "通知弹窗")),
     RouteSpec(2, "pages/message/index", "消息", "M1", RouteKind.List, "消息列表和已读状态。聊天室当前按产品决策暂不迁移。", listOf("消息列表", "空状态", "已读标记", "消息详情入口")),
     RouteSpec(3, "pages/index/teach", "教学", "M1", RouteKind.Dashboard, "科三教学入口。", listOf("科三轮播", "路考仪", "线路采集", "考场设置", "播报灯光")),
@@ -132,3 +132,12 @@ val NativeRouteCatalog: List<RouteSpec> = listOf(
     RouteSpec(85, "pages/scan/scanLogin", "扫码登录", "不迁移", RouteKind.Skipped, "仅由不可达的旧扫码页跳转，当前产品没有扫码登录入口。", listOf("不可达扫码登录")),
     RouteSpec(86, "native/fieldManager", "申请管理人", "N", RouteKind.Settings, "考场标准（灯光/评判/起步语音）负责人申请与查看；负责人可编辑本考场标准，多地教练可申请。", listOf("考场切换", "负责人信息", "申请入口", "已通过状态")),
 )
+
+/**
+ * The poster materials route is checked before the catalog. first throws NoSuchElementException
+ * when no catalog route has the id.
+ */
+fun routeById(id: Int): RouteSpec {
+    if (id == posterMaterialsRoute.id) return posterMaterialsRoute
+    return nativeRouteCatalog.first { it.id == id }
+}

@@ -3,4 +3,4 @@ package cn.elrozo.coach.ui.main
 /**
  * Each route a main screen can show, including Skipped.
  */
-internal enum class RouteKind { Dashboard, List, Detail, Form, Settings, Road, Device, Web, Poster, Scan, Static, Update, Skipped }
+enum class RouteKind { Dashboard, List, Detail, Form, Settings, Road, Device, Web, Poster, Scan, Static, Update, Skipped }

@@ -3,7 +3,7 @@ package cn.elrozo.coach.ui.main
 /**
  * Route entry keyed by id; query defaults to empty so routes without extra parameters can omit it.
  */
-internal data class RouteSpec(
+data class RouteSpec(
     val id: Int,
     val path: String,
     val title: String,

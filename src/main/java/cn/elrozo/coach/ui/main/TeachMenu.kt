@@ -3,7 +3,7 @@ package cn.elrozo.coach.ui.main
 /**
  * Menu entry pointing to routeId; badge defaults off and query to empty.
  */
-private data class TeachMenu(
+internal data class TeachMenu(
     val title: String,
     val icon: Int,
     val routeId: Int,

@@ -44,7 +44,7 @@ fun TeachScreen(
     val snapshot = state.teachSnapshot
     val menus = listOf(
         TeachMenu("路考仪", R.drawable.teach_auto_exam, 32),
-        HomeFeatureCatalog.roadPlan.let { TeachMenu(it.title, it.icon, it.routeId, it.query) },
+        HomeFeatureCatalog.RoadPlan.let { TeachMenu(it.title, it.icon, it.routeId, it.query) },
         TeachMenu("考场设置", R.drawable.teach_basic_settings, 45),
         TeachMenu("播报灯光", R.drawable.teach_random_lighting, 70),
         TeachMenu("申请管理人", R.drawable.teach_manager, 86, badge = managerBadge),

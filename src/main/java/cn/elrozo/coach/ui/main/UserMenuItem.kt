@@ -3,7 +3,7 @@ package cn.elrozo.coach.ui.main
 /**
  * Menu row carrying its own click action.
  */
-private data class UserMenuItem(
+internal data class UserMenuItem(
     val title: String,
     val icon: Int,
     val onClick: () -> Unit

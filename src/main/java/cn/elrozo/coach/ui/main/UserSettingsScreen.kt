@@ -65,7 +65,7 @@ fun UserSettingsScreen(
         }
         SettingsSection("隐私与权限") {
             SettingsRow("撤回定位与 RTK 业务同意") { confirmPermissionRevoke = true }
-            SettingsRow("系统权限管理") { openAppPermissionSettings(context) }
+            SettingsRow("系统权限管理") { context.openAppPermissionSettings() }
             SettingsRow("隐私政策") { onOpenRoute(routeById(60)) }
             SettingsRow("用户服务协议") { onOpenRoute(routeById(21)) }
             SettingsRow("第三方SDK收集使用信息说明") { onOpenRoute(routeById(61)) }
