@@ -6,7 +6,8 @@ import com.google.gson.JsonObject
 fun StubServer.registerAuth() {
     route("/v2/default/sms-code") { call ->
         val phone = call.require("phone")
-        if (state.userBy("phone", phone) == null) throw StubError(404, "手机号未注册")
+        // Type 2 sends the code to a new phone number, which is not registered yet.
+        if (call.param("type") != "2" && state.userBy("phone", phone) == null) throw StubError(404, "手机号未注册")
         val code = state.newSmsCode()
         state.smsCodes[phone] = code
         // As an SMS gateway would, this is where the code reaches the user.

@@ -35,10 +35,10 @@ interface IntegralApi {
      * The body map is sent as JSON, so its keys and values must be serializable by the converter.
      */
     @POST("jf/add")
-    suspend fun addUserIntegral(@Body params: Map<String, Any>): ApiEnvelope<JsonElement>
+    suspend fun addUserIntegral(@Body params: Map<String, @JvmSuppressWildcards Any>): ApiEnvelope<JsonElement>
 
     @POST("jf/up")
-    suspend fun updateJf(@Body params: Map<String, Any>): ApiEnvelope<JsonElement>
+    suspend fun updateJf(@Body params: Map<String, @JvmSuppressWildcards Any>): ApiEnvelope<JsonElement>
 
     @GET("user/earn")
     suspend fun getEarn(): ApiEnvelope<JsonElement>

@@ -16,13 +16,13 @@ import retrofit2.http.Query
  */
 interface PosterApi {
     @POST("crede/stus")
-    suspend fun getStudentList(@Body params: Map<String, Any?>): ApiEnvelope<JsonElement>
+    suspend fun getStudentList(@Body params: Map<String, @JvmSuppressWildcards Any?>): ApiEnvelope<JsonElement>
 
     @GET("crede/info")
     suspend fun getPosterInfo(@Query("id") posterId: String): ApiEnvelope<JsonElement>
 
     @POST("crede/add-crede")
-    suspend fun savePoster(@Body params: Map<String, Any?>): ApiEnvelope<JsonElement>
+    suspend fun savePoster(@Body params: Map<String, @JvmSuppressWildcards Any?>): ApiEnvelope<JsonElement>
 
     /**
      * Shares the poster/dates path with getDailyFeed; only the query parameters differ.

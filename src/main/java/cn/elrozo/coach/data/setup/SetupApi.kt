@@ -35,7 +35,7 @@ interface SetupApi {
      */
     @POST("field/add-start")
     suspend fun saveStartVoice(
-        @Body params: Map<String, Any>,
+        @Body params: Map<String, @JvmSuppressWildcards Any>,
     ): ApiEnvelope<JsonElement>
 
     /**
@@ -43,16 +43,16 @@ interface SetupApi {
      */
     @POST("field/del-start")
     suspend fun deleteStartVoice(
-        @Body params: Map<String, Any>,
+        @Body params: Map<String, @JvmSuppressWildcards Any>,
     ): ApiEnvelope<JsonElement>
 
     @POST("field/add-light")
     suspend fun saveLight(
-        @Body params: Map<String, Any>,
+        @Body params: Map<String, @JvmSuppressWildcards Any>,
     ): ApiEnvelope<JsonElement>
 
     @POST("field/del-light")
     suspend fun deleteLight(
-        @Body params: Map<String, Any>,
+        @Body params: Map<String, @JvmSuppressWildcards Any>,
     ): ApiEnvelope<JsonElement>
 }

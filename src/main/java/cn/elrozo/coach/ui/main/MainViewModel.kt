@@ -1738,9 +1738,8 @@ class MainViewModel(
             runCatching { repo.submitCashOut(amount, realName) }
                 .onSuccess { result ->
                     _uiState.update { it.copy(cashSubmitting = false, cashMessage = result.message) }
-                    // The balance is reloaded after a successful cash-out.
-                    loadCashOut()
                 }
+
                 .onFailure { error ->
                     _uiState.update { it.copy(cashSubmitting = false, cashMessage = error.message ?: "提现提交失败") }
                 }
