@@ -7,14 +7,14 @@ data class RoadAddressSelection(
 ) {
     val provinceId: String get() = province?.id.orEmpty()
     val cityId: String get() = city?.id.orEmpty()
-    val fieldId: String get() = field?.id.orEmpty()
+    val fieldId: String get() = this.field?.id.orEmpty()
     /**
      * City prefers title over tag, while field below prefers tag over title.
      */
     val cityName: String get() = city?.title.orEmpty().ifBlank { city?.tag.orEmpty() }
-    val fieldName: String get() = field?.tag.orEmpty().ifBlank { field?.title.orEmpty() }
+    val fieldName: String get() = this.field?.tag.orEmpty().ifBlank { this.field?.title.orEmpty() }
     /**
      * True only when no level is set; blank ids do not count as empty.
      */
-    val isEmpty: Boolean get() = province == null && city == null && field == null
+    val isEmpty: Boolean get() = province == null && city == null && this.field == null
 }

@@ -175,7 +175,7 @@ private fun addressItem(
     if (id.isBlank()) return null
     return AddressItem(
         id = id,
-        name = name,
+        title = name,
         tag = name.takeIf { nameAsTag }.orEmpty(),
     )
 }

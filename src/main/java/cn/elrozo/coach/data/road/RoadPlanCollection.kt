@@ -13,21 +13,6 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-private data class RoadTrackPointFingerprint(
-    val segment: Int?,
-    val lat: Double,
-    val lng: Double,
-    val timeMs: Long,
-    val source: String,
-    val usage: String,
-    val accuracyMeters: Double?,
-    val speedMetersPerSecond: Double?,
-    val satellitesUsed: Int?,
-    val fixType: String?,
-    val hdop: Double?,
-    val correctionAgeSeconds: Double?,
-)
-
 const val DEFAULT_REACTION_DELAY_MILLIS = 300L
 
 const val MIN_REACTION_DELAY_MILLIS = 100L
@@ -281,14 +266,6 @@ fun RoadFeature.pointForRole(
     else -> null
 }
 
-/** 以原点为基准的局部米制坐标。 */
-data class RoadLocalMeters(
-    /** 东向距离，单位为米。 */
-    val x: Double,
-    /** 北向距离，单位为米。 */
-    val y: Double,
-)
-
 /** 以给定原点为基准，将经纬度投影为局部米制坐标。 */
 fun localRoadMeters(
     originLatitude: Double,
@@ -304,11 +281,11 @@ fun localRoadMeters(
      */
     val originRadians = originLatitude * Math.PI / 180.0
     return RoadLocalMeters(
-        x = earthRadiusMeters *
+        east = earthRadiusMeters *
             cos(originRadians) *
             (longitude - originLongitude) *
             Math.PI / 180.0,
-        y = earthRadiusMeters *
+        north = earthRadiusMeters *
             (latitude - originLatitude) *
             Math.PI / 180.0,
     )
@@ -388,7 +365,7 @@ internal fun RoadPlanDraft.recovered(): RoadPlanDraft {
             delay in MIN_REACTION_DELAY_MILLIS..MAX_REACTION_DELAY_MILLIS
         } ?: DEFAULT_REACTION_DELAY_MILLIS,
         intent = recoveredIntent,
-        activeMainTrackId = recoveredMainTrackId,
+        currentFeatureId = recoveredMainTrackId,
         activeProjectId = null,
         distanceMeters = roadPlanDistance(validFeatures),
     )
@@ -397,7 +374,7 @@ internal fun RoadPlanDraft.recovered(): RoadPlanDraft {
 /** 确保草稿带有主轨迹；已有主轨迹时只把它设为当前主轨迹。 */
 internal fun RoadPlanDraft.ensureMainTrack(): RoadPlanDraft {
     mainTrack?.let { existing ->
-        return copy(activeMainTrackId = existing.clientId)
+        return copy(currentFeatureId = existing.clientId)
     }
     val newFeature = RoadFeature(
         clientId = UUID.randomUUID().toString(),
@@ -411,8 +388,8 @@ internal fun RoadPlanDraft.ensureMainTrack(): RoadPlanDraft {
         intent = intent.takeUnless { current ->
             current == RoadCollectionIntent.NO_SELECTION
         } ?: RoadCollectionIntent.PAUSED,
-        activeMainTrackId = newFeature.clientId,
-        statusMessage = "主轨迹已创建，点击开始",
+        currentFeatureId = newFeature.clientId,
+        selectionState = "主轨迹已创建，点击开始",
         localRevision = localRevision + 1L,
     )
 }

@@ -14,11 +14,11 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         val main = draft.mainTrack ?: error("主轨迹不存在")
         if (draft.intent == RoadCollectionIntent.EDITING) throw IllegalArgumentException("请先取消编辑")
         draft = draft.copy(
-            activeFeatureId = main.clientId,
+            currentFeatureId = main.clientId,
             intent = RoadCollectionIntent.RUNNING,
             selectedPointIndex = null,
             waitForElapsedAfterNanos = current?.currentSample?.elapsedRealtimeNanos,
-            message = current?.status?.reason ?: "等待定位",
+            selectionState = current?.status?.reason ?: "等待定位",
         )
         current?.takeIf { it.status.state == LocationSelectionState.AVAILABLE }?.currentSample?.let { sample ->
             if (main.points.isEmpty()) appendTrackPoint(main, sample, current.trackSampleSequence, current.trackSegmentSequence)
@@ -31,11 +31,11 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         // never overwritten by a pause.
         if (draft.intent in setOf(RoadCollectionIntent.CONFLICT, RoadCollectionIntent.COMPLETING, RoadCollectionIntent.COMPLETED)) return draft
         draft = closeSegment().copy(
-            activeFeatureId = draft.mainTrack?.clientId,
+            currentFeatureId = draft.mainTrack?.clientId,
             intent = RoadCollectionIntent.PAUSED,
             selectedPointIndex = null,
             waitForElapsedAfterNanos = current?.currentSample?.elapsedRealtimeNanos,
-            message = reason,
+            selectionState = reason,
         )
         return draft
     }
@@ -43,10 +43,10 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
     fun cancelCompleting(reason: String): RoadPlanDraft {
         if (draft.intent != RoadCollectionIntent.COMPLETING) throw IllegalArgumentException("线路不在完成中")
         draft = closeSegment().copy(
-            activeFeatureId = draft.mainTrack?.clientId,
+            currentFeatureId = draft.mainTrack?.clientId,
             intent = RoadCollectionIntent.PAUSED,
             selectedPointIndex = null,
-            message = reason,
+            selectionState = reason,
         )
         return draft
     }
@@ -56,7 +56,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
             if (draft.intent in setOf(RoadCollectionIntent.CONFLICT, RoadCollectionIntent.COMPLETING, RoadCollectionIntent.COMPLETED)) {
                 return RoadCollectionChange(draft)
             }
-            draft = draft.copy(message = snapshot.status.reason)
+            draft = draft.copy(selectionState = snapshot.status.reason)
             return RoadCollectionChange(draft)
         }
         val sample = snapshot.currentSample
@@ -64,11 +64,11 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         // instead of joining across the outage.
         if (snapshot.status.state != LocationSelectionState.AVAILABLE || sample == null) {
             val closed = draft.segmentOpen
-            draft = closeSegment().copy(message = snapshot.status.reason)
-            return RoadCollectionChange(draft, segmentClosed = closed)
+            draft = closeSegment().copy(selectionState = snapshot.status.reason)
+            return RoadCollectionChange(draft, boundaryClosed = closed)
         }
         val main = draft.mainTrack ?: run {
-            draft = draft.copy(message = snapshot.status.reason)
+            draft = draft.copy(selectionState = snapshot.status.reason)
             return RoadCollectionChange(draft)
         }
         // A skipped sample sequence means location events were lost; start a new segment from here.
@@ -83,25 +83,25 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
             )
         if (segmentChanged) draft = closeSegment()
         if (gapped) {
-            draft = draft.copy(message = "检测到定位事件缺口，已从当前点新开分段")
+            draft = draft.copy(selectionState = "检测到定位事件缺口，已从当前点新开分段")
         }
         // After start or pause, samples taken at or before the recorded elapsed time are ignored.
         // This keeps a fix that was already current at the start or pause from being written again
         // when collection resumes.
         draft.waitForElapsedAfterNanos?.let {
             if (sample.elapsedRealtimeNanos <= it) {
-                draft = draft.copy(message = snapshot.status.reason)
-                return RoadCollectionChange(draft, segmentClosed = segmentChanged)
+                draft = draft.copy(selectionState = snapshot.status.reason)
+                return RoadCollectionChange(draft, boundaryClosed = segmentChanged)
             }
         }
         // Duplicate or out-of-order sample sequences are dropped. lastTrackSampleSequence only
         // ever grows, so a replayed snapshot never writes a point twice.
         if (snapshot.trackSampleSequence <= draft.lastTrackSampleSequence) {
-            draft = draft.copy(message = snapshot.status.reason)
-            return RoadCollectionChange(draft, segmentClosed = segmentChanged)
+            draft = draft.copy(selectionState = snapshot.status.reason)
+            return RoadCollectionChange(draft, boundaryClosed = segmentChanged)
         }
         appendTrackPoint(main, sample, snapshot.trackSampleSequence, snapshot.trackSegmentSequence)
-        return RoadCollectionChange(draft, wrote = true, segmentClosed = segmentChanged)
+        return RoadCollectionChange(draft, pointAppended = true, boundaryClosed = segmentChanged)
     }
 
     fun markAnchor(
@@ -114,7 +114,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         val anchor = buildAnchor(pressElapsedRealtimeNanos, pressTimeMs, snapshot)
         draft = draft.copy(
             anchors = draft.anchors + anchor,
-            message = "已标记锚点 ${draft.anchors.size + 1}",
+            selectionState = "已标记锚点 ${draft.anchors.size + 1}",
         )
         return draft
     }
@@ -133,7 +133,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         val anchor = buildAnchor(pressElapsedRealtimeNanos, pressTimeMs, snapshot, projectId, "start")
         val project = RoadFeature(
             clientId = projectId,
-            orderIndex = draft.features.size,
+            sort = draft.features.size,
             type = RoadFeatureType.EXAM_PROJECT,
             name = template.name,
             template = template,
@@ -142,8 +142,8 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
             features = (draft.features + project).projectsInTrackOrder(),
             anchors = draft.anchors + anchor,
             activeProjectId = projectId,
-            activeFeatureId = draft.mainTrack?.clientId,
-            message = "${template.name}开始点待吸附",
+            currentFeatureId = draft.mainTrack?.clientId,
+            selectionState = "${template.name}开始点待吸附",
             localRevision = draft.localRevision + 1L,
         )
         // The project feature and its start anchor are added first. If the anchor cannot snap yet
@@ -170,8 +170,8 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         draft = draft.copy(
             anchors = draft.anchors + anchor,
             activeProjectId = null,
-            activeFeatureId = draft.mainTrack?.clientId,
-            message = "${project.name}结束点待吸附",
+            currentFeatureId = draft.mainTrack?.clientId,
+            selectionState = "${project.name}结束点待吸附",
         )
         resolveTypedAnchor(anchor.id, failIfUnresolved = false)
         return draft
@@ -183,7 +183,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         val project = draft.features.firstOrNull { it.clientId == projectId } ?: error("当前没有待暂缓的考试项目")
         draft = draft.copy(
             activeProjectId = null,
-            message = "${project.name}已暂缓，可稍后补点",
+            selectionState = "${project.name}已暂缓，可稍后补点",
         )
         return draft
     }
@@ -202,7 +202,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         if (points.end != null || draft.hasTypedAnchor(clientId, "end")) throw IllegalArgumentException("项目结束点已标记")
         draft = draft.copy(
             activeProjectId = clientId,
-            message = "继续采集${project.name}结束点",
+            selectionState = "继续采集${project.name}结束点",
         )
         return draft
     }
@@ -224,7 +224,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         if (points.isEmpty()) {
             throw IllegalArgumentException("主轨迹没有可吸附的点")
         }
-        val current = points.nearestTrackPointIndex(anchor.targetTimeMs)
+        val current = nearestTrackPointIndex(points, anchor.targetTimeMs)
         return moveAnchorTo(anchorId, current + offset)
     }
 
@@ -241,12 +241,12 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         draft = draft.copy(
             anchors = draft.anchors.map { anchor ->
                 if (anchor.id == anchorId) {
-                    anchor.copy(targetTimeMs = points[index].timeMs, manualSnap = true)
+                    anchor.copy(targetTimeMs = points[index].timeMs, manuallyAdjusted = true)
                 } else {
                     anchor
                 }
             },
-            message = "锚点已吸附到轨迹点 ${index + 1}",
+            selectionState = "锚点已吸附到轨迹点 ${index + 1}",
         )
         return draft
     }
@@ -255,20 +255,20 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         checkWritable()
         val anchor = draft.anchors.firstOrNull { it.id == anchorId } ?: error("锚点不存在")
         // Deleting a start anchor removes its whole project and every anchor tied to it, then
-        // renumbers orderIndex from 0. Deleting any other anchor removes only that anchor.
+        // renumbers sort from 0. Deleting any other anchor removes only that anchor.
         val projectClientId = anchor.projectClientId.takeIf { anchor.pointRole == "start" }
         val features = if (projectClientId == null) {
             draft.features
         } else {
             draft.features
                 .filterNot { it.clientId == projectClientId }
-                .mapIndexed { index, feature -> feature.copy(orderIndex = index) }
+                .mapIndexed { index, feature -> feature.copy(sort = index) }
         }
         draft = draft.copy(
             features = features,
             anchors = draft.anchors.filterNot { it.id == anchorId || (projectClientId != null && it.projectClientId == projectClientId) },
             activeProjectId = draft.activeProjectId.takeIf { it != projectClientId },
-            message = if (projectClientId == null) "锚点已删除" else "待定型项目及关联锚点已删除",
+            selectionState = if (projectClientId == null) "锚点已删除" else "待定型项目及关联锚点已删除",
             localRevision = draft.localRevision + if (projectClientId != null) 1L else 0L,
         )
         return draft
@@ -292,7 +292,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         val point = resolved.point ?: error(resolved.error ?: "锚点不能定型")
         val project = RoadFeature(
             clientId = UUID.randomUUID().toString(),
-            orderIndex = draft.features.size,
+            sort = draft.features.size,
             type = RoadFeatureType.EXAM_PROJECT,
             name = selectedTemplate.name,
             template = selectedTemplate,
@@ -301,8 +301,8 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         draft = draft.copy(
             features = (draft.features + project).projectsInTrackOrder(),
             anchors = draft.anchors.filterNot { it.id == anchorId },
-            activeFeatureId = draft.mainTrack?.clientId,
-            message = "锚点已定型为${selectedTemplate.name}",
+            currentFeatureId = draft.mainTrack?.clientId,
+            selectionState = "锚点已定型为${selectedTemplate.name}",
             localRevision = draft.localRevision + 1L,
         )
         return draft
@@ -320,7 +320,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
             draft.features.map {
                 if (it.clientId == clientId) it.copy(template = template) else it
             },
-        ).copy(message = "${feature.name}播报配置已更新")
+        ).copy(selectionState = "${feature.name}播报配置已更新")
         return draft
     }
 
@@ -352,9 +352,9 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         val main = draft.mainTrack ?: error("主轨迹不存在")
         draft = closeSegment().copy(
             intent = RoadCollectionIntent.EDITING,
-            activeFeatureId = main.clientId,
+            currentFeatureId = main.clientId,
             selectedPointIndex = null,
-            message = "点击画布选择轨迹点",
+            selectionState = "点击画布选择轨迹点",
         )
         return draft
     }
@@ -363,7 +363,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         if (draft.intent != RoadCollectionIntent.EDITING) throw IllegalArgumentException("当前不在编辑状态")
         val indices = draft.currentFeature?.points?.indices ?: IntRange.EMPTY
         if (index !in indices) throw IllegalArgumentException("顶点不存在")
-        draft = draft.copy(selectedPointIndex = index, message = "已选择顶点 ${index + 1}")
+        draft = draft.copy(selectedPointIndex = index, selectionState = "已选择顶点 ${index + 1}")
         return draft
     }
 
@@ -379,10 +379,10 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         if (draft.hasAnchorAt(original)) {
             throw IllegalArgumentException("该轨迹点已有待回放锚点，请先处理锚点")
         }
-        val sample = requireAvailableSample(snapshot)
+        val sample = snapshot.requireAvailableSample()
         // A replaced point keeps its segment number, so the new fix must come from the same
         // location source as the original.
-        if (original.source != sample.getServiceSource()) {
+        if (original.source != sample.serviceSource) {
             throw IllegalArgumentException("改点定位来源必须与原分段一致")
         }
         val replacement = sample.toFeaturePoint(original.segment)
@@ -428,7 +428,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         draft = draft.copy(
             intent = RoadCollectionIntent.PAUSED,
             selectedPointIndex = null,
-            message = "已取消编辑",
+            selectionState = "已取消编辑",
         )
         return draft
     }
@@ -442,14 +442,14 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         }
         val features = draft.features
             .filterNot { it.clientId == clientId }
-            .mapIndexed { index, item -> item.copy(orderIndex = index) }
+            .mapIndexed { index, item -> item.copy(sort = index) }
         draft = closeSegment().copy(
             features = features,
-            activeFeatureId = draft.mainTrack?.clientId,
+            currentFeatureId = draft.mainTrack?.clientId,
             activeProjectId = draft.activeProjectId.takeIf { it != clientId },
             intent = RoadCollectionIntent.PAUSED,
             selectedPointIndex = null,
-            distanceMeters = features.roadPlanDistance(),
+            distanceMeters = roadPlanDistance(features),
             localRevision = draft.localRevision + 1L,
         )
         return draft
@@ -462,9 +462,9 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         firstCompletionError()?.let { (featureId, message) ->
             draft = closeSegment().copy(
                 intent = RoadCollectionIntent.PAUSED,
-                activeFeatureId = featureId,
+                currentFeatureId = featureId,
                 selectedPointIndex = null,
-                message = message,
+                selectionState = message,
             )
             throw IllegalStateException(message)
         }
@@ -478,8 +478,8 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         // value.
         val accepted = draft.localRevision == sentRevision
         draft = draft.copy(
-            remoteVersion = result.version,
-            remoteStatus = result.status,
+            version = result.version,
+            status = result.status,
             intent = when {
                 // Only a "completed" status changes intent. Any other status keeps the current
                 // intent, and a successful write always clears the save block.
@@ -496,7 +496,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         draft = closeSegment().copy(
             intent = RoadCollectionIntent.CONFLICT,
             selectedPointIndex = null,
-            message = message,
+            selectionState = message,
             remoteSaveBlocked = true,
         )
         return draft
@@ -589,8 +589,8 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         draft = draft.copy(
             features = features,
             anchors = draft.anchors.filterNot { it.id == anchorId },
-            activeFeatureId = draft.mainTrack?.clientId,
-            message = "${project.name}${roleName(role)}点已记录",
+            currentFeatureId = draft.mainTrack?.clientId,
+            selectionState = "${project.name}${roleName(role)}点已记录",
             localRevision = draft.localRevision + 1L,
         )
         return true
@@ -612,17 +612,17 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         // The bearing is taken from the nearest point if valid. Otherwise it falls back to the
         // last earlier point moving faster than 0.5 m/s. Only start anchors may use a later moving
         // point, because a start may be marked before the vehicle moves.
-        val bearing = nearest.bearingDegrees.takeIf { it.isValidBearing() }
+        val bearing = nearest.bearingDegrees.takeIf { isValidBearing(it) }
             ?: points.take(index + 1)
-                .lastOrNull { (it.speedMetersPerSecond ?: 0.0) > 0.5 && it.bearingDegrees.isValidBearing() }
+                .lastOrNull { (it.speedMetersPerSecond ?: 0.0) > 0.5 && isValidBearing(it.bearingDegrees) }
                 ?.bearingDegrees
             ?: points.drop(index)
                 .firstOrNull {
                     (anchor.automaticStart || anchor.pointRole == "start") &&
-                        (it.speedMetersPerSecond ?: 0.0) > 0.5 && it.bearingDegrees.isValidBearing()
+                        (it.speedMetersPerSecond ?: 0.0) > 0.5 && isValidBearing(it.bearingDegrees)
                 }
                 ?.bearingDegrees
-        if (!bearing.isValidBearing()) {
+        if (!isValidBearing(bearing)) {
             return AnchorResolution(
                 error = "考试项目需要有效方向角，请移动锚点",
             )
@@ -637,7 +637,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         listOf(template.startText, template.middleText, template.endText).forEach { text ->
             if (text.length > 500) throw IllegalArgumentException("单段播报文本不能超过 500 字")
         }
-        if (!template.middleDelayedMeters.validDelay() || !template.endDelayedMeters.validDelay()) {
+        if (!validDelay(template.middleDelayedMeters) || !validDelay(template.endDelayedMeters)) {
             throw IllegalArgumentException("播报延时必须在 0-1000 米内")
         }
     }
@@ -671,9 +671,9 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
             openSegmentSource = point.source,
             openSegmentSequence = trackSegmentSequence,
             openSegmentFixType = point.fixType,
-            openSegmentLocationUsage = point.usage,
+            openSegmentUsage = point.usage,
             lastTrackSampleSequence = maxOf(draft.lastTrackSampleSequence, trackSampleSequence),
-            distanceMeters = features.roadPlanDistance(),
+            distanceMeters = roadPlanDistance(features),
             localRevision = draft.localRevision + 1L,
         )
     }
@@ -681,7 +681,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
     private fun commitFeatures(features: List<RoadFeature>): RoadPlanDraft {
         draft = draft.copy(
             features = features,
-            distanceMeters = features.roadPlanDistance(),
+            distanceMeters = roadPlanDistance(features),
             localRevision = draft.localRevision + 1L,
         )
         return draft
@@ -728,7 +728,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         openSegmentSource = null,
         openSegmentSequence = null,
         openSegmentFixType = null,
-        openSegmentLocationUsage = null,
+        openSegmentUsage = null,
     )
 
     private fun openSegmentMatches(
@@ -736,7 +736,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
         sample: AcceptedLocationSample,
         trackSegmentSequence: Long,
     ): Boolean =
-        draftToCheck.openSegmentSource == sample.getServiceSource() &&
+        draftToCheck.openSegmentSource == sample.serviceSource &&
             draftToCheck.openSegmentSequence != null &&
             draftToCheck.openSegmentSequence == trackSegmentSequence
 
