@@ -21,8 +21,8 @@ internal fun RoadPlanDetail.toDraft(): RoadPlanDraft = RoadPlanDraft(
     displayOriginLatitude = displayOriginLatitude,
     displayOriginLongitude = displayOriginLongitude,
     features = features,
-    collectionIntent = (if (status == "completed") RoadCollectionIntent.COMPLETED else RoadCollectionIntent.NO_SELECTION),
-    totalDistanceMeters = distanceMeters,
+    intent = (if (status == "completed") RoadCollectionIntent.COMPLETED else RoadCollectionIntent.NO_SELECTION),
+    distanceMeters = distanceMeters,
 )
 
 internal fun mergeRoadPlanSummaries(
@@ -69,8 +69,8 @@ private fun RoadPlanDraft.toLocalSummary(remote: RoadPlanSummary?, updatedAtSeco
             else -> "none"
         },
         distanceMeters = roadPlanDistance(features),
-        peakLatitude = firstPoint?.lat,
-        peakLongitude = firstPoint?.lng,
+        startLatitude = firstPoint?.lat,
+        startLongitude = firstPoint?.lng,
         featureCount = features.size,
         pointCount = this.pointCount,
         projectCount = projectCount,
@@ -117,16 +117,17 @@ internal fun RoadPlanDraft.rebaseVersionIfServerPrefix(server: RoadPlanDraft): R
     // Transient collection state is cleared and intent drops to PAUSED or NO_SELECTION, so a
     // rebased draft never resumes recording on its own.
     return takeIf { sameDraft && sameOrigin && featurePrefix }?.copy(
-        collectionIntent = if (currentFeatureId == null) RoadCollectionIntent.NO_SELECTION else RoadCollectionIntent.PAUSED,
-        lastPoint = null,
-        autoPauseArmed = false,
-        finalSave = null,
-        calibration = null,
-        lastSurveyLocation = null,
-        selectedManualVertex = null,
+        intent = if (currentFeatureId == null) RoadCollectionIntent.NO_SELECTION else RoadCollectionIntent.PAUSED,
+        segmentOpen = false,
+        openSegmentSource = null,
+        openSegmentSequence = null,
+        openSegmentFixType = null,
+        openSegmentUsage = null,
+        waitForElapsedAfterNanos = null,
+        selectedPointIndex = null,
         version = server.version,
         status = server.status,
-        writeSettled = false,
+        remoteSaveBlocked = false,
     )
 }
 
@@ -138,7 +139,7 @@ internal fun RoadPlanDraft.toFinalSaveRequest(): RoadPlanSaveRequest = RoadPlanS
     startLabel = startLabel,
     displayOriginLatitude = displayOriginLatitude,
     displayOriginLongitude = displayOriginLongitude,
-    completed = true,
+    complete = true,
     features = features,
 )
 
