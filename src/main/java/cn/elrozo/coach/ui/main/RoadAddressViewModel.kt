@@ -56,7 +56,7 @@ class RoadAddressViewModel(
                     // until a session restores successfully.
                     currentOwner = ""
                     val message = error.message ?: "地区状态恢复失败"
-                    mutableState.value = RoadAddressUiState(km2 = RoadAddressSubjectState(2, error = message), km3 = RoadAddressSubjectState(3, error = message))
+                    mutableState.value = RoadAddressUiState(km2 = RoadAddressSubjectState(2, message = message), km3 = RoadAddressSubjectState(3, message = message))
                 }
             }
         }
@@ -68,16 +68,16 @@ class RoadAddressViewModel(
                 // Fails before touching state, so a missing repository only shows the error, with
                 // no loading flag set.
                 val repository = fieldRepository ?: error("缺少考场 API 配置")
-                updateSubject(km) { subject -> subject.copy(loading = true, error = "") }
+                updateSubject(km) { subject -> subject.copy(loading = true, message = "") }
                 // Reloads from the current selection, so a restored province, city and field are
                 // re-fetched rather than reset.
-                val loaded = loadSubject(repository, km, mutableState.value.forKm(km).selection)
+                val loaded = repository.loadSubject(km, mutableState.value.forKm(km).selection)
                 store.save(owner, km, loaded.selection)
                 if (owner == currentOwner) updateSubject(km) { loaded }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(loading = false, error = error.message ?: "地区加载失败") }
+                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(loading = false, message = error.message ?: "地区加载失败") }
             }
         }
     }
@@ -91,7 +91,7 @@ class RoadAddressViewModel(
                 // The save above already happened even if the session changed; only the UI update
                 // is skipped, so a stale owner never writes into another owner's state.
                 if (owner != currentOwner) return@launchFor
-                updateSubject(km) { subject -> subject.copy(selection = selection, cities = emptyList(), fields = emptyList(), loading = true, error = "") }
+                updateSubject(km) { subject -> subject.copy(selection = selection, cities = emptyList(), fields = emptyList(), loading = true, message = "") }
                 val cities = repository.loadCities(province.id, km)
                 // The first city is picked automatically; an empty list leaves city null and the
                 // field list empty.
@@ -99,13 +99,13 @@ class RoadAddressViewModel(
                 val cityChoice = selection.copy(city = city)
                 store.save(owner, km, cityChoice)
                 if (owner != currentOwner) return@launchFor
-                updateSubject(km) { subject -> subject.copy(selection = cityChoice, cities = cities, fields = emptyList(), error = "") }
+                updateSubject(km) { subject -> subject.copy(selection = cityChoice, cities = cities, fields = emptyList(), message = "") }
                 val fields = city?.let { repository.loadFields(it.id, km) }.orEmpty()
                 if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(fields = fields, loading = false) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(loading = false, error = error.message ?: "地区加载失败") }
+                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(loading = false, message = error.message ?: "地区加载失败") }
             }
         }
     }
@@ -118,13 +118,13 @@ class RoadAddressViewModel(
                 val selection = mutableState.value.forKm(km).selection.copy(city = city, field = null)
                 store.save(owner, km, selection)
                 if (owner != currentOwner) return@launchFor
-                updateSubject(km) { subject -> subject.copy(selection = selection, fields = emptyList(), loading = true, error = "") }
+                updateSubject(km) { subject -> subject.copy(selection = selection, fields = emptyList(), loading = true, message = "") }
                 val fields = repository.loadFields(city.id, km)
-                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(fields = fields, loading = false, error = "") }
+                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(fields = fields, loading = false, message = "") }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(loading = false, error = error.message ?: "地区加载失败") }
+                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(loading = false, message = error.message ?: "地区加载失败") }
             }
         }
     }
@@ -137,7 +137,7 @@ class RoadAddressViewModel(
             // Same guard as launchFor, but reported through the return value because the caller
             // awaits the result.
             if (!mutableState.value.initialized || owner.isBlank()) {
-                updateSubject(km) { subject -> subject.copy(error = "地区状态尚未恢复") }
+                updateSubject(km) { subject -> subject.copy(message = "地区状态尚未恢复") }
                 return@withContext false
             }
             val selection = mutableState.value.forKm(km).selection.copy(field = field)
@@ -146,12 +146,12 @@ class RoadAddressViewModel(
                 // Owner may have changed while saving; false tells the caller the choice was not
                 // shown for the current session.
                 if (owner != currentOwner) return@withContext false
-                updateSubject(km) { subject -> subject.copy(selection = selection, loading = false, error = "") }
+                updateSubject(km) { subject -> subject.copy(selection = selection, loading = false, message = "") }
                 true
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(loading = false, error = error.message ?: "考场保存失败") }
+                if (owner == currentOwner) updateSubject(km) { subject -> subject.copy(loading = false, message = error.message ?: "考场保存失败") }
                 false
             }
         }
@@ -167,7 +167,7 @@ class RoadAddressViewModel(
             // it.
             val owner = currentOwner
             if (!mutableState.value.initialized || owner.isBlank()) {
-                updateSubject(km) { subject -> subject.copy(error = "地区状态尚未恢复") }
+                updateSubject(km) { subject -> subject.copy(message = "地区状态尚未恢复") }
                 return@launch
             }
             block(owner)
@@ -178,4 +178,42 @@ class RoadAddressViewModel(
         // update retries the transform on contention, so transform must not have side effects.
         mutableState.update { it.updateKm(km, transform) }
     }
+}
+
+/**
+ * Resolves one subject's province, city and field, preferring the saved ids and falling back to
+ * the first entry at each level.
+ */
+private suspend fun FieldRepository.loadSubject(
+    km: Int,
+    preferred: RoadAddressSelection
+): RoadAddressSubjectState {
+    val snapshot = loadInitialAddress(km)
+    val province = snapshot.provinces.firstOrNull { it.id == preferred.provinceId }
+        ?: snapshot.provinces.firstOrNull()
+    // The initial snapshot already holds the cities and fields of the first entries, so those are reused
+    val provinceUsesInitialCities = province?.id == snapshot.provinces.firstOrNull()?.id
+    val cities = when {
+        province == null -> emptyList()
+        provinceUsesInitialCities -> snapshot.cities
+        else -> loadCities(province.id, km)
+    }
+    val city = cities.firstOrNull { it.id == preferred.cityId } ?: cities.firstOrNull()
+    // Snapshot fields belong to the first city of the first province, so both conditions must hold
+    // before reusing them.
+    val cityUsesInitialFields = provinceUsesInitialCities && city?.id == snapshot.cities.firstOrNull()?.id
+    val fields = when {
+        city == null -> emptyList()
+        cityUsesInitialFields -> snapshot.fields
+        else -> loadFields(city.id, km)
+    }
+    // No fallback here: a stale or missing field id leaves the field null.
+    val field = fields.firstOrNull { it.id == preferred.fieldId }
+    return RoadAddressSubjectState(
+        km,
+        RoadAddressSelection(province, city, field),
+        snapshot.provinces,
+        cities,
+        fields
+    )
 }
