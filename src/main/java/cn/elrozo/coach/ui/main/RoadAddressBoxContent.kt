@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Each tap is forwarded to these callbacks. Selecting a field runs a suspend call, which is why
  * the scope and context go down to each cell.
  */
-private class RoadAddressBoxContent(
+internal class RoadAddressBoxContent(
     private val subjectState: RoadAddressSubjectState,
     private val selection: RoadAddressSelection,
     private val onSelectCity: (AddressItem) -> Unit,
@@ -50,13 +50,13 @@ private class RoadAddressBoxContent(
                     .height(topHeight)
                     .padding(horizontal = 10.dp, vertical = 10.dp),
             ) {
-                // Keys come from each item's value, so two cities sharing a value would break the
-                // grid; values must be unique within the list.
+                // Keys come from each item's id, so two cities sharing an id would break the grid;
+                // ids must be unique within the list.
                 items(
                     cities,
-                    key = { city -> city.value },
+                    key = { city -> city.id },
                 ) { city ->
-                    RoadAddressCityCell(city, selection, onSelectCity)
+                    CityGridItem(city, selection, onSelectCity)
                 }
             }
 
@@ -71,12 +71,12 @@ private class RoadAddressBoxContent(
                     .fillMaxSize()
                     .padding(horizontal = 10.dp, vertical = 12.dp),
             ) {
-                // Field keys are also values and must be unique within the fields list.
+                // Field keys are also ids and must be unique within the fields list.
                 items(
                     fields,
-                    key = { field -> field.value },
+                    key = { field -> field.id },
                 ) { field ->
-                    RoadAddressFieldCell(field, selection, scope, onSelectField, context, onBack)
+                    RoadAddressItemContent(field, selection, scope, onSelectField, context, onBack)
                 }
             }
         }

@@ -6,7 +6,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -23,54 +22,47 @@ import cn.elrozo.coach.data.field.RoadAddressSelection
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Renders one selectable field cell of the grid by index, highlighting the field matching the
- * selection.
+ * Renders one selectable field cell of the grid, highlighting the field matching the selection.
  */
-class RoadAddressItemContent(
-    private val items: List<AddressItem>,
-    private val selection: RoadAddressSelection,
-    private val scope: CoroutineScope,
-    private val onSelectField: suspend (AddressItem) -> Boolean,
-    private val context: Context,
-    private val onBack: () -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        p1: LazyGridItemScope,
-        p2: Int,
-    ) {
-        val item = items[p2]
-        // A cell is highlighted only when its id equals the selection's field id.
-        val isSelected = item.id == selection.fieldId
-        // Keep the same click handler across recompositions while its inputs are unchanged
-        val onClick =
-            remember(scope, onSelectField, item, context, onBack) {
-                SelectFieldLauncher(
-                    scope = scope,
-                    onSelectField = onSelectField,
-                    field = item,
-                    context = context,
-                    onBack = onBack,
-                )
-            }
-        Box(
-            modifier =
-                Modifier
-                    .fillMaxWidth()
-                    .height(58.dp)
-                    .clickable(
-                        onClick = onClick,
-                    ),
-            contentAlignment = Alignment.Center,
-        ) {
-            Text(
-                text = item.tag.ifBlank { item.title },
-                color = if (isSelected) AddressRed else AddressText,
-                fontSize = 16.sp,
-                fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
+@Composable
+internal fun RoadAddressItemContent(
+    item: AddressItem,
+    selection: RoadAddressSelection,
+    scope: CoroutineScope,
+    onSelectField: suspend (AddressItem) -> Boolean,
+    context: Context,
+    onBack: () -> Unit,
+) {
+    // A cell is highlighted only when its id equals the selection's field id.
+    val isSelected = item.id == selection.fieldId
+    // Keep the same click handler across recompositions while its inputs are unchanged
+    val onClick =
+        remember(scope, onSelectField, item, context, onBack) {
+            SelectFieldLauncher(
+                scope = scope,
+                onSelectField = onSelectField,
+                field = item,
+                context = context,
+                onBack = onBack,
             )
         }
+    Box(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .height(58.dp)
+                .clickable(
+                    onClick = onClick,
+                ),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = item.tag.ifBlank { item.title },
+            color = if (isSelected) AddressRed else AddressText,
+            fontSize = 16.sp,
+            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.elrozo.coach.data.field.AddressItem
 
-private val AddressRed = Color(0xFFD71920)
-private val AddressText = Color(0xFF303030)
-private val AddressDivider = Color(0xFFE3E3E3)
+internal val AddressRed = Color(0xFFD71920)
+internal val AddressText = Color(0xFF303030)
+internal val AddressDivider = Color(0xFFE3E3E3)
 private const val AddressGridColumns = 3
 
 @Composable
@@ -64,22 +63,18 @@ fun RoadAddressScreen(
                 // Fixed 92dp province column; the content box takes the remaining width through
                 // weight(1f).
                 LazyColumn(Modifier.width(92.dp).fillMaxSize().background(Color(0xFFFAFAFA))) {
-                    // Provinces are keyed by title, so two provinces with the same title would
-                    // give duplicate keys in the list.
-                    items(page.provinces, key = { it.title }) { province ->
-                        RoadAddressProvinceItem(province, selection, onSelectProvince)
-                    }
+                    roadProvinceItems(page.provinces, selection, onSelectProvince)
                 }
                 BoxWithConstraints(Modifier.weight(1f).fillMaxSize()) {
-                    RoadAddressBoxContent(
-                        page = page,
+                    with(RoadAddressBoxContent(
+                        subjectState = page,
                         selection = selection,
                         onSelectCity = onSelectCity,
                         scope = scope,
                         onSelectField = onSelectField,
                         context = context,
-                        popRoadMap = onBack
-                    )
+                        onBack = onBack
+                    )) { Content() }
                 }
             }
             // Loading overlay while the first load is pending or a request is running

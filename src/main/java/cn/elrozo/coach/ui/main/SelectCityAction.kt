@@ -5,7 +5,7 @@ import cn.elrozo.coach.data.field.AddressItem
 /**
  * Binds one city item to the callback so clicks need no lambda capture.
  */
-private class SelectCityAction(
+internal class SelectCityAction(
     private val onSelectCity: (AddressItem) -> Unit,
     private val item: AddressItem,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Runs the suspend selection on the given scope, so a click never blocks the UI thread.
  */
-private class SelectFieldLauncher(
+internal class SelectFieldLauncher(
     private val scope: CoroutineScope,
     private val onSelectField: suspend (AddressItem) -> Boolean,
     private val field: AddressItem,
