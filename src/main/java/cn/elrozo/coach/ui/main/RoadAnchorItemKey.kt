@@ -7,10 +7,12 @@ import cn.elrozo.coach.data.road.RoadAnchor
  * at that index.
  */
 private class RoadAnchorItemKey(
-    private val key: (Int, Any?) -> Any,
-    private val items: List<RoadAnchor>
+    private val key: (Int, RoadAnchor) -> Any,
+    private val items: List<RoadAnchor>,
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any {
-        return key(index, items[index])
-    }
+    /**
+     * The key comes from the supplied function, so duplicate keys across anchors follow whatever
+     * that function returns.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
