@@ -229,8 +229,8 @@ class MainViewModelTest {
         step({ applyFieldManager("F1") }) { it.fieldManagerMessage == "已提交过申请" }
         step({ loadFieldManagerMine() }) { it.fieldManagerMine }
         step({ loadK3LessonShare("F1") }) { it.k3PosterImage.isNotBlank() }
-        step({ loadRoadProjects(3) }) { it.roadProjects.size == 2 }
-        assertEquals("停车完毕", state.roadProjects.last().endText)
+        step({ loadRoadProjects(3) }) { it.roadProjects.size == 3 }
+        assertEquals("请靠边停车", state.roadProjects.last().startText)
     }
 
     @Test

@@ -249,10 +249,6 @@ fun StubServer.registerMain() {
         done("评判规则已保存")
     }
     route("/v2/lky/rules-del") { call -> m.remove("judge_rules", call.require("id")); done("评判规则已删除") }
-    route("/v2/lky/items") { call ->
-        val km = call.param("km")?.toIntOrNull()
-        m.arr("road_projects").objs().filter { km == null || it.get("km").asInt == km }
-    }
     route("/v2/lky/get-voice") { call -> mapOf("list" to "$site/voice/${call.require("text").hashCode().toUInt()}.mp3") }
     route("/v2/field/random-light") { call -> m.byField("lights", call.require("field_id")).shuffled().map { it.copyWith() } }
 
@@ -282,13 +278,6 @@ fun StubServer.registerMain() {
     }
 
     // Regions and schools (V1).
-    route("/provinces/side") { _ ->
-        val province = m.arr("provinces").objs().firstOrNull()?.s("id").orEmpty()
-        val cities = m.region("cities", province)
-        mapOf("provs" to m.arr("provinces"), "citys" to cities, "fields" to m.region("fields", cities.objs().firstOrNull()?.s("id").orEmpty()))
-    }
-    route("/provinces/side-citys") { call -> m.region("cities", call.require("pid")) }
-    route("/provinces/side-fields") { call -> m.region("fields", call.require("city_id")) }
     route("/provinces/school") { call -> m.region("schools", call.require("city_id")) }
 
     // K3 interaction poster (V2 host).
