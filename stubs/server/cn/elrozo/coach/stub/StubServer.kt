@@ -52,6 +52,8 @@ class StubServer(port: Int = 0) {
 
     init {
         registerAuth()
+        registerMain()
+        registerRoad()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
