@@ -98,8 +98,8 @@ class MainActivity : ComponentActivity() {
         // null and the view model factories must accept null data sources.
         val apiClient = if (appConfig.isApiConfigured) {
             CoachApiClient(
-                config = appConfig,
-                accessToken = tokenProvider::accessToken,
+                appConfig = appConfig,
+                tokenProvider = tokenProvider::accessToken,
                 onUnauthorized = tokenProvider::invalidateSession,
             )
         } else {
@@ -108,19 +108,19 @@ class MainActivity : ComponentActivity() {
         // Stays null when apiClient is null; the refresh lambda then throws on first use.
         authRepository = apiClient?.let { client ->
             AuthRepository(
-                api = client.authApi,
+                authApi = client.authApi,
                 sessionStore = sessionStore,
                 authV1Api = client.authV1Api,
             )
         }
         val articleRepository = apiClient?.let { client ->
             ArticleRepository(
-                api = client.articleApi,
-                articlesV1Api = client.articleV1Api,
+                articleApi = client.articleApi,
+                articleV1Api = client.articleV1Api,
             )
         }
         val homeRepository = apiClient?.let { client ->
-            HomeRepository(api = client.homeApi)
+            HomeRepository(homeApi = client.homeApi)
         }
         // Some client APIs are nullable themselves, so these repositories are null either when
         // there is no client or when that API is absent.
@@ -133,12 +133,12 @@ class MainActivity : ComponentActivity() {
             }
         }
         val bookRepository = apiClient?.let { client ->
-            client.bookApi?.let { BookRepository(api = it) }
+            client.bookApi?.let { BookRepository(bookApi = it) }
         }
         val cashRepository = apiClient?.let { client ->
             client.cashApi?.let { cashApi ->
                 CashRepository(
-                    api = cashApi,
+                    cashApi = cashApi,
                     cashInfoApi = client.cashInfoApi,
                 )
             }
@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
         val fieldRepository = apiClient?.let { client ->
             client.fieldApi?.let { fieldApi ->
                 FieldRepository(
-                    api = fieldApi,
+                    fieldApi = fieldApi,
                     backupFieldApi = client.backupFieldApi,
                 )
             }
@@ -155,14 +155,14 @@ class MainActivity : ComponentActivity() {
             FieldManagerRepository(api = client.fieldManagerApi)
         }
         val incomeRepository = apiClient?.let { client ->
-            client.incomeApi?.let { IncomeRepository(api = it) }
+            client.incomeApi?.let { IncomeRepository(incomeApi = it) }
         }
         val integralRepository = apiClient?.let { client ->
-            IntegralRepository(api = client.integralApi)
+            IntegralRepository(integralApi = client.integralApi)
         }
         val interactionRepository = apiClient?.let { client ->
             client.interactionApi?.let { interactionApi ->
-                InteractionRepository(api = interactionApi)
+                InteractionRepository(interactionApi = interactionApi)
             }
         }
         // Cached invite images live under filesDir, so they survive restarts and are removed only
@@ -178,30 +178,30 @@ class MainActivity : ComponentActivity() {
                 }
             }
             InviteRepository(
-                api = client.inviteApi,
+                inviteApi = client.inviteApi,
                 cacheDir = inviteCacheDir,
                 imageFetcher = imageFetcher,
             )
         }
         val messageRepository = apiClient?.let { client ->
-            MessageRepository(api = client.messageApi)
+            MessageRepository(messageApi = client.messageApi)
         }
         val noticeRepository = apiClient?.let { client ->
             client.noticeApi?.let { noticeApi ->
                 NoticeRepository(
-                    api = noticeApi,
+                    noticeApi = noticeApi,
                     legacyNoticeApi = client.legacyNoticeApi,
                 )
             }
         }
         val posterRepository = apiClient?.let { client ->
-            PosterRepository(api = client.posterApi)
+            PosterRepository(posterApi = client.posterApi)
         }
         val recruitRepository = apiClient?.let { client ->
-            RecruitRepository(api = client.recruitApi)
+            RecruitRepository(recruitApi = client.recruitApi)
         }
         val roadConfigRepository = apiClient?.let { client ->
-            RoadConfigRepository(api = client.roadConfigApi)
+            RoadConfigRepository(roadConfigApi = client.roadConfigApi)
         }
         val phoneGpsRouteRepository = apiClient?.let { client ->
             PhoneGpsRouteRepository(api = client.phoneGpsRouteApi)
@@ -225,34 +225,34 @@ class MainActivity : ComponentActivity() {
             )
         }
         val setupRepository = apiClient?.let { client ->
-            SetupRepository(api = client.setupApi)
+            SetupRepository(setupApi = client.setupApi)
         }
         val statisticsRepository = apiClient?.let { client ->
-            StatisticsRepository(api = client.statisticsApi)
+            StatisticsRepository(statisticsApi = client.statisticsApi)
         }
         val studentRepository = apiClient?.let { client ->
-            client.studentApi?.let { StudentRepository(api = it) }
+            client.studentApi?.let { StudentRepository(studentApi = it) }
         }
         val boundStudentRepository = apiClient?.let { client ->
             BoundStudentRepository(api = client.boundStudentApi)
         }
         val studentLoginRepository = apiClient?.let { client ->
-            StudentLoginRepository(api = client.studentLoginApi)
+            StudentLoginRepository(studentLoginApi = client.studentLoginApi)
         }
         val schoolRepository = apiClient?.let { client ->
-            client.schoolApi?.let { SchoolRepository(api = it) }
+            client.schoolApi?.let { SchoolRepository(schoolApi = it) }
         }
         val teachRepository = apiClient?.let { client ->
-            TeachRepository(api = client.teachApi)
+            TeachRepository(teachApi = client.teachApi)
         }
         val userCenterRepository = apiClient?.let { client ->
             UserCenterRepository(
-                userApi = client.userCenterApi,
+                userCenterApi = client.userCenterApi,
                 userCenterV1Api = client.userCenterV1Api,
             )
         }
         val versionRepository = apiClient?.let { client ->
-            VersionRepository(api = client.versionApi)
+            VersionRepository(versionApi = client.versionApi)
         }
         val offlineAdministrativeResolver = AssetOfflineAdministrativeResolver(applicationContext)
         val localSpeechModule = AndroidLocalSpeechModule(applicationContext)
@@ -276,7 +276,7 @@ class MainActivity : ComponentActivity() {
                     appConfig = appConfig,
                     sessionStore = sessionStore,
                     authRepository = authRepository,
-                    installIdProvider = installIdStore::getOrCreate,
+                    deviceIdProvider = installIdStore::getOrCreate,
                     wechatAuthenticator = authenticator,
                 ),
             )
@@ -310,14 +310,14 @@ class MainActivity : ComponentActivity() {
             )
             val roadPlanViewModel: RoadPlanViewModel = viewModel(
                 factory = RoadPlanViewModelFactory(
-                    dataSource = roadPlanRepository,
+                    repository = roadPlanRepository,
                     draftStore = RoadPlanDraftStore(File(filesDir, "road-plans")),
                 ),
             )
             val roadAddressViewModel: RoadAddressViewModel = viewModel(
                 factory = RoadAddressViewModelFactory(
-                    catalogDataSource = fieldRepository,
-                    selectionStore = RoadAddressStore(applicationContext),
+                    fieldRepository = fieldRepository,
+                    store = RoadAddressStore(applicationContext),
                     sessionStore = sessionStore,
                 ),
             )
@@ -356,7 +356,7 @@ class MainActivity : ComponentActivity() {
                 mainViewModel = mainViewModel,
                 roadPlanViewModel = roadPlanViewModel,
                 roadAddressViewModel = roadAddressViewModel,
-                k3CollectionViewModel = k3CollectionViewModel,
+                km3CollectionViewModel = k3CollectionViewModel,
                 phoneGpsCollectionViewModel = phoneGpsCollectionViewModel,
                 phoneGpsExamViewModel = phoneGpsExamViewModel,
             )
