@@ -127,7 +127,7 @@ object PhoneGpsRouteContinuation {
         // The suffix's first point is the translated join point, which equals the prefix's last
         // point after ensureEndsAt, so dropping it avoids a duplicate; indices are then renumbered
         // from 0.
-        val merged = (oldPrefix + translatedSuffix.drop(1)).mapIndexed { index, point -> point.copy(index = index) }
+        val merged = (oldPrefix + translatedSuffix.drop(1)).mapIndexed { index, point -> point.copy(sequence = index) }
         require(merged.size <= 20000) { "接续后连续轨迹点数超过上限" }
 
         val oldProjectId = savedProjectStep.projectId

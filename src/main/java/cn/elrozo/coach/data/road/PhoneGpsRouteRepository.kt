@@ -55,7 +55,7 @@ class PhoneGpsRouteRepository(
             expectedVersion = editableRoute.serverVersion,
             fieldId = route.fieldId,
             name = route.name,
-            canonicalJson = canonicalJson,
+            bodyJson = canonicalJson,
             sha256 = sha256,
         )
         val result = api.submit(request).requireData()

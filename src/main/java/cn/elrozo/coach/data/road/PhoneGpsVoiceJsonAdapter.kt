@@ -1,5 +1,7 @@
 package cn.elrozo.coach.data.road
 
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
@@ -44,4 +46,19 @@ private object PhoneGpsVoiceJsonAdapter : JsonSerializer<PhoneGpsVoice>, JsonDes
             templateVersion = obj.get("template_version")?.takeUnless { it.isJsonNull }?.asInt,
         )
     }
+}
+
+/**
+ * The Gson for phone GPS route documents, with the voice adapter registered. Nulls are not
+ * serialized, so absent step fields stay absent rather than becoming keys outside the protocol.
+ */
+object PhoneGpsRouteJson {
+    val gson: Gson = GsonBuilder()
+        .registerTypeAdapter(PhoneGpsVoice::class.java, PhoneGpsVoiceJsonAdapter)
+        .create()
+
+    fun routeToJson(route: PhoneGpsFinalRoute): String = gson.toJson(route)
+
+    fun routeFromJson(json: String): PhoneGpsFinalRoute =
+        gson.fromJson(json, PhoneGpsFinalRoute::class.java) ?: error("手机 GPS 正式线路正文为空")
 }
