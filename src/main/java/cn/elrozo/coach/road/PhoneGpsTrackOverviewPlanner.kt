@@ -122,11 +122,11 @@ object PhoneGpsTrackOverviewPlanner {
         if (points.size < 2) {
             return PhoneGpsTrackOverviewPlan(
                 fit = fit(points, widthPx, heightPx, paddingPx),
-                renderPoints = points,
-                compressedSegments = emptySet(),
-                bendSegments = bendIndexes,
-                compressed = 0,
-                segmentRatios = emptyMap()
+                points = points,
+                compressedSegmentIndexes = emptySet(),
+                bendSegmentIndexes = bendIndexes,
+                compressedCount = 0,
+                appliedRatios = emptyMap()
             )
         }
 
@@ -151,11 +151,11 @@ object PhoneGpsTrackOverviewPlanner {
         if (allSegmentsReadable(renderPoints, currentLengths, fit, minSegmentPx)) {
             return PhoneGpsTrackOverviewPlan(
                 fit = fit,
-                renderPoints = renderPoints,
-                compressedSegments = emptySet(),
-                bendSegments = bendIndexes,
-                compressed = 0,
-                segmentRatios = emptyMap()
+                points = renderPoints,
+                compressedSegmentIndexes = emptySet(),
+                bendSegmentIndexes = bendIndexes,
+                compressedCount = 0,
+                appliedRatios = emptyMap()
             )
         }
 
@@ -202,11 +202,11 @@ object PhoneGpsTrackOverviewPlanner {
 
         return PhoneGpsTrackOverviewPlan(
             fit = fit,
-            renderPoints = renderPoints,
-            compressedSegments = compressed,
-            bendSegments = bendIndexes,
-            compressed = compressed.size,
-            segmentRatios = ratios
+            points = renderPoints,
+            compressedSegmentIndexes = compressed,
+            bendSegmentIndexes = bendIndexes,
+            compressedCount = compressed.size,
+            appliedRatios = ratios
         )
     }
 
@@ -243,11 +243,11 @@ object PhoneGpsTrackOverviewPlanner {
         if (realReadable) {
             return PhoneGpsTrackOverviewPlan(
                 fit = realFit,
-                renderPoints = points,
-                compressedSegments = emptySet(),
-                bendSegments = bends,
-                compressed = 0,
-                segmentRatios = emptyMap()
+                points = points,
+                compressedSegmentIndexes = emptySet(),
+                bendSegmentIndexes = bends,
+                compressedCount = 0,
+                appliedRatios = emptyMap()
             )
         }
 
@@ -303,11 +303,11 @@ object PhoneGpsTrackOverviewPlanner {
 
         return PhoneGpsTrackOverviewPlan(
             fit = fit,
-            renderPoints = renderPoints,
-            compressedSegments = compressed,
-            bendSegments = bends,
-            compressed = compressed.size,
-            segmentRatios = ratios
+            points = renderPoints,
+            compressedSegmentIndexes = compressed,
+            bendSegmentIndexes = bends,
+            compressedCount = compressed.size,
+            appliedRatios = ratios
         )
     }
 

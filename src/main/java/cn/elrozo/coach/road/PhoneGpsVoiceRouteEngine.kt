@@ -62,8 +62,8 @@ class PhoneGpsVoiceRouteEngine(
             status = PhoneGpsVoiceSessionStatus.READY,
             routeUuid = route.routeUuid,
             routeVersion = route.version,
-            currentStepRouteStepId = automaticSteps().firstOrNull()?.routeStepId,
-            currentStepOrder = automaticSteps().firstOrNull()?.order,
+            nextRouteStepId = automaticSteps().firstOrNull()?.routeStepId,
+            nextOrder = automaticSteps().firstOrNull()?.order,
         )
         return update()
     }
@@ -85,14 +85,14 @@ class PhoneGpsVoiceRouteEngine(
         state = state.copy(
             status = PhoneGpsVoiceSessionStatus.RUNNING,
             sessionId = sessionId,
-            currentStepRouteStepId = automaticSteps().firstOrNull()?.routeStepId,
-            currentStepOrder = automaticSteps().firstOrNull()?.order,
+            nextRouteStepId = automaticSteps().firstOrNull()?.routeStepId,
+            nextOrder = automaticSteps().firstOrNull()?.order,
             completedRouteStepIds = emptySet(),
             activeProjectId = null,
             gpsUnavailableReason = "",
             pendingAutomaticUtteranceId = null,
             pendingFinishUtteranceId = null,
-            statusMessage = "",
+            message = "",
         )
         // An empty automatic step list with no finish step finishes the session right at start.
         return completeWithoutManualFinishIfNeeded(emptyList())
@@ -111,7 +111,7 @@ class PhoneGpsVoiceRouteEngine(
         }
         state = state.copy(
             status = PhoneGpsVoiceSessionStatus.PAUSED,
-            statusMessage = "会话已暂停",
+            message = "会话已暂停",
         )
         return update()
     }
@@ -128,7 +128,7 @@ class PhoneGpsVoiceRouteEngine(
             } else {
                 PhoneGpsVoiceSessionStatus.RUNNING
             }
-            state = state.copy(status = targetStatus, statusMessage = "")
+            state = state.copy(status = targetStatus, message = "")
             // Replay the utterance that failed to play
             return update(listOf(requestEvent(utterance)))
         }
@@ -138,7 +138,7 @@ class PhoneGpsVoiceRouteEngine(
         } else {
             PhoneGpsVoiceSessionStatus.RUNNING
         }
-        state = state.copy(status = targetStatus, statusMessage = "")
+        state = state.copy(status = targetStatus, message = "")
         return update()
     }
 
@@ -157,7 +157,7 @@ class PhoneGpsVoiceRouteEngine(
             status = PhoneGpsVoiceSessionStatus.ABORTED,
             pendingAutomaticUtteranceId = null,
             pendingFinishUtteranceId = null,
-            statusMessage = "本次语音线路已中止",
+            message = "本次语音线路已中止",
         )
         return update()
     }
@@ -166,7 +166,7 @@ class PhoneGpsVoiceRouteEngine(
         // The measurement is stored in every state, so resume can choose RUNNING over WAITING_GPS.
         state = state.copy(latestMeasurement = measurement, gpsUnavailableReason = "")
         if (state.status == PhoneGpsVoiceSessionStatus.WAITING_GPS) {
-            state = state.copy(status = PhoneGpsVoiceSessionStatus.RUNNING, statusMessage = "")
+            state = state.copy(status = PhoneGpsVoiceSessionStatus.RUNNING, message = "")
         }
         // While an automatic utterance is pending, new fixes only refresh the measurement. This
         // keeps one step in flight at a time and stops the same anchor from being requested twice.
@@ -231,7 +231,7 @@ class PhoneGpsVoiceRouteEngine(
         // Clearing the measurement means a later resume waits for a fresh fix.
         state = state.copy(latestMeasurement = null, gpsUnavailableReason = reason)
         if (state.status == PhoneGpsVoiceSessionStatus.RUNNING) {
-            state = state.copy(status = PhoneGpsVoiceSessionStatus.WAITING_GPS, statusMessage = reason)
+            state = state.copy(status = PhoneGpsVoiceSessionStatus.WAITING_GPS, message = reason)
         }
         return update()
     }
@@ -325,7 +325,7 @@ class PhoneGpsVoiceRouteEngine(
             val step = requireNotNull(pendingAutomaticStep)
             pendingAutomaticStep = null
             pendingAutomaticUtterance = null
-            state = state.copy(pendingAutomaticUtteranceId = null, statusMessage = "")
+            state = state.copy(pendingAutomaticUtteranceId = null, message = "")
             advance(step)
             return completeWithoutManualFinishIfNeeded(
                 listOf(PhoneGpsVoiceRouteEvent.RouteStepAdvanced(step.routeStepId, step.order)),
@@ -336,7 +336,7 @@ class PhoneGpsVoiceRouteEngine(
             state = state.copy(
                 status = PhoneGpsVoiceSessionStatus.FINISHED,
                 pendingFinishUtteranceId = null,
-                statusMessage = "本次语音线路已完成",
+                message = "本次语音线路已完成",
             )
             return update(listOf(VoiceRouteFinished(state.sessionId)))
         }
@@ -351,15 +351,15 @@ class PhoneGpsVoiceRouteEngine(
         if (automatic || finish) {
             state = state.copy(
                 status = PhoneGpsVoiceSessionStatus.SPEECH_ERROR,
-                statusMessage = "本地语音播放异常，请重试",
+                message = "本地语音播放异常，请重试",
             )
         }
         return update(
             listOf(
                 VoicePlaybackFailed(
                     utteranceId = input.utteranceId,
-                    retryable = automatic,
-                    message = input.reason,
+                    automatic = automatic,
+                    reason = input.reason,
                 ),
             ),
         )
@@ -394,8 +394,8 @@ class PhoneGpsVoiceRouteEngine(
             else -> state.activeProjectId
         }
         state = state.copy(
-            currentStepRouteStepId = nextStep?.routeStepId,
-            currentStepOrder = nextStep?.order,
+            nextRouteStepId = nextStep?.routeStepId,
+            nextOrder = nextStep?.order,
             completedRouteStepIds = completed,
             activeProjectId = activeProjectId,
         )
@@ -411,13 +411,13 @@ class PhoneGpsVoiceRouteEngine(
         }
         state = state.copy(
             status = PhoneGpsVoiceSessionStatus.FINISHED,
-            statusMessage = "本次语音线路已完成",
+            message = "本次语音线路已完成",
         )
         return update(events + VoiceRouteFinished(state.sessionId))
     }
 
     private fun finishNow(): PhoneGpsVoiceRouteUpdate {
-        state = state.copy(status = PhoneGpsVoiceSessionStatus.FINISHED, statusMessage = "本次语音线路已完成")
+        state = state.copy(status = PhoneGpsVoiceSessionStatus.FINISHED, message = "本次语音线路已完成")
         return update(listOf(PhoneGpsVoiceRouteEvent.VoiceRouteFinished(state.sessionId)))
     }
 

@@ -23,18 +23,18 @@ internal data class PhoneGpsTrackVisualization(
 ) {
     companion object {
         /**
-         * Placeholder used before any track exists. usable is false and scale is zero, so nothing
-         * can be projected from this fit.
+         * Placeholder used before any track exists. The scale is zero, so nothing can be projected
+         * from this fit.
          */
         val Empty = PhoneGpsTrackVisualization(
             fit = PhoneGpsTrackFit(
-                usable = false,
-                scale = 0f,
+                rotateQuarterTurn = false,
+                displayMinX = 0f,
+                displayMinY = 0f,
+                fitScale = 0f,
                 offsetX = 0f,
-                centerLatitude = 1f,
-                centerLatMin = 0f,
-                centerLatSpan = 0f,
-                centerLngSpan = 0f
+                offsetY = 0f,
+                viewportHeight = 0f
             ),
             hasTrack = false,
             projectedTrack = emptyList(),
