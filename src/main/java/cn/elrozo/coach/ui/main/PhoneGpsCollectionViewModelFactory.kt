@@ -10,12 +10,12 @@ import cn.elrozo.coach.data.road.RoadConfigRepository
 import cn.elrozo.coach.data.road.TrackOrderAccessChecker
 
 class PhoneGpsCollectionViewModelFactory(
-    private val roadConfigRepository: RoadConfigRepository,
-    private val routeRepository: PhoneGpsRouteDataSource,
+    private val catalogDataSource: RoadConfigRepository?,
+    private val routeDataSource: PhoneGpsRouteDataSource?,
     private val initialRoute: PhoneGpsEditableRoute? = null,
-    private val draftStorage: PhoneGpsRouteDraftStorage? = null,
+    private val draftStore: PhoneGpsRouteDraftStorage? = null,
     private val trackOrderAccessChecker: TrackOrderAccessChecker? = null,
-    private val continuationSettingsStorage: PhoneGpsContinuationSettingsStorage? = null,
+    private val continuationSettingsStore: PhoneGpsContinuationSettingsStorage? = null,
 ) : ViewModelProvider.Factory {
     /**
      * Storage and checker dependencies are optional and passed through as null when absent; the
@@ -27,12 +27,12 @@ class PhoneGpsCollectionViewModelFactory(
         require(modelClass.isAssignableFrom(PhoneGpsCollectionViewModel::class.java))
         @Suppress("UNCHECKED_CAST")
         return PhoneGpsCollectionViewModel(
-            roadConfigRepository = roadConfigRepository,
-            repository = routeRepository,
+            roadConfigRepository = catalogDataSource,
+            routeRepository = routeDataSource,
             initialRoute = initialRoute,
-            draftStorage = draftStorage,
+            draftStorage = draftStore,
             trackOrderAccessChecker = trackOrderAccessChecker,
-            continuationSettingsStorage = continuationSettingsStorage,
+            continuationSettingsStorage = continuationSettingsStore,
         ) as T
     }
 }

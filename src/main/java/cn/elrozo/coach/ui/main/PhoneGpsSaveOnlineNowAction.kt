@@ -21,14 +21,14 @@ internal class PhoneGpsSaveOnlineNowAction(
         // id, version and status come from the server result.
         val saved = editableRoute.copy(
             routeSteps = canonicalBody.route.routeSteps,
-            id = result.id,
-            version = result.version,
-            status = result.status,
-            updatedAt = viewModel.nowMs(),
+            serverId = result.id,
+            serverVersion = result.version,
+            serverStatus = result.status,
+            updatedAtMs = viewModel.nowMs(),
         )
         viewModel.draftStorage?.save(saved)
         viewModel.draftStorage?.saveFinal(saved.routeUuid, canonicalBody.canonicalJson)
-        val localSummary = viewModel.toSummary(saved, result = result)
+        val localSummary = with(viewModel) { saved.toSummary(result = result) }
         // Replaces any cached summary for the same route UUID, so the list never holds duplicates
         // of this route.
         val cachedSummaries = (viewModel.mutableState.value.summaries.filterNot { it.routeUuid == saved.routeUuid } + localSummary)
