@@ -53,6 +53,7 @@ class StubServer(port: Int = 0) {
     init {
         registerAuth()
         registerMain()
+        registerPhoneGps()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
