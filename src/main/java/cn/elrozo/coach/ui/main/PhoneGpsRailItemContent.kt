@@ -66,7 +66,7 @@ internal class PhoneGpsRailItemContent(
         // The action is rebuilt only when one of these inputs changes. Index and entries are
         // included so a drag starts from the row's current position.
         val startDrag = remember(route, stepId, listState, index, draggingStepId, draggingStepIds, draggedCenterY, entries, insertionBeforeStepId, draggingChanged) {
-            PhoneGpsRailDragStartAction(
+            PhoneGpsRouteDragStart(
                 route = route,
                 stepId = stepId,
                 listState = listState,
@@ -82,7 +82,7 @@ internal class PhoneGpsRailItemContent(
         // Uses the same drag state objects as the start and drop actions, so edge scrolling sees
         // the live drag position.
         val scrollEdge = remember(listState, edgeScrollThresholdPx, draggedCenterY, edgeScrollDirection, draggingStepIds, entries, insertionBeforeStepId) {
-            PhoneGpsRailEdgeScrollAction(
+            PhoneGpsRouteEdgeScroll(
                 listState = listState,
                 edgeScrollThresholdPx = edgeScrollThresholdPx,
                 draggedCenterY = draggedCenterY,
@@ -93,7 +93,7 @@ internal class PhoneGpsRailItemContent(
             )
         }
         val cancelDrag = remember(draggingStepId, draggingStepIds, insertionBeforeStepId, draggedCenterY, edgeScrollDirection, draggingChanged) {
-            PhoneGpsRailCancelDrag(
+            PhoneGpsRouteDragClear(
                 draggingStepId = draggingStepId,
                 draggingStepIds = draggingStepIds,
                 insertionBeforeStepId = insertionBeforeStepId,

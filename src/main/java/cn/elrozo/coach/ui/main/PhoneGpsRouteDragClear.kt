@@ -13,12 +13,11 @@ internal class PhoneGpsRouteDragClear(
     private val draggingChanged: State<(Boolean) -> Unit>,
 ) : () -> Unit {
     /**
-     * Resets all drag state through the shared clearDrag helper, so cancel and drop end the same
+     * Resets all drag state through the shared phoneGpsRailClearDrag helper, so cancel and drop end the same
      * way.
      */
     override fun invoke() {
-        clearDrag(
-            draggingStepId,
+        draggingStepId.phoneGpsRailClearDrag(
             draggingStepIds,
             insertionBeforeStepId,
             draggedCenterY,
