@@ -6,7 +6,7 @@ package cn.elrozo.coach.ui.boot
  */
 internal class BootViewModelLogout(
     viewModel: BootViewModel
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     private val viewModel = viewModel
 
     override fun invoke() {

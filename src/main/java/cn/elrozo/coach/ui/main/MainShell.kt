@@ -186,13 +186,14 @@ fun MainShell(
     val homeMenuStore = remember(context) { HomeMenuStore(context.applicationContext) }
     // Reloaded whenever the user JSON or the access token changes, so another account never sees
     // the previous account's menu. With no session the list is empty.
-    var storedHomeFeatureIds by remember(
+    val storedHomeFeatureIdsState = remember(
         homeMenuStore,
         state.session?.userJson,
         state.session?.accessToken,
     ) {
         mutableStateOf(state.session?.let { homeMenuStore.load(it) } ?: emptyList())
     }
+    val storedHomeFeatureIds by storedHomeFeatureIdsState
     // Recomputed only when the user JSON changes. It is false when there is no session.
     val specialUser = remember(state.session?.userJson) { state.session?.isSpecialUser == true }
     val homeFeatures = HomeFeatureCatalog.resolveHome(storedHomeFeatureIds, specialUser)
@@ -370,7 +371,7 @@ fun MainShell(
     val coachHomeId = coachHomeIdFromUserJson(state.session?.userJson ?: "")
     // Top-level open: the back stack is cleared, so back returns straight to the tabs.
     val openRoute: (RouteSpec) -> Unit = { raw ->
-        val route = withCoachHomeId(raw, coachHomeId)
+        val route = raw.withCoachHomeId(coachHomeId)
         onRouteSelected(route)
         routeHistory = ArrayList()
         selectedRoutePath = route.path
@@ -379,7 +380,7 @@ fun MainShell(
     // Nested open: the current path and query are saved only when a route is shown. Pushing from
     // the tabs therefore leaves the history empty, and back closes the route.
     val pushRoute: (RouteSpec) -> Unit = { raw ->
-        val route = withCoachHomeId(raw, coachHomeId)
+        val route = raw.withCoachHomeId(coachHomeId)
         onRouteSelected(route)
         selectedRoutePath?.let { path ->
             routeHistory = ArrayList(routeHistory + (path + "\u001f" + selectedRouteQuery))
@@ -634,7 +635,7 @@ fun MainShell(
                         { roadAddressViewModel?.load(3) },
                         { roadAddressViewModel?.selectProvince(3, it) },
                         { roadAddressViewModel?.selectCity(3, it) },
-                        { field -> roadAddressViewModel?.selectField(3, field) },
+                        { field -> checkRoadAddressField(field, roadAddressViewModel) },
                     )
                     45 -> SetupHomeScreen(goBack, pushRoute, roadAddressState.km3.selection.fieldName, canEditField)
                     46 -> StartVoiceScreen(
@@ -688,14 +689,10 @@ fun MainShell(
                             }
                             pushRoute(menuRoute)
                         },
-                        { ids ->
-                            val session = state.session
-                            if (session != null) {
-                                // Saved only with a session, because the store is keyed by it.
-                                // Updating the local state shows the change without a reload.
-                                homeMenuStore.save(session, ids)
-                                storedHomeFeatureIds = ids
-                            }
+                        // Saved only with a session, because the store is keyed by it; the shown ids
+                        // change with the store, without a reload.
+                        { feature ->
+                            saveHomeFeature(state, context, homeFeatures, homeMenuStore, storedHomeFeatureIdsState, feature)
                         },
                     )
                     52 -> PosterHomeScreen(selectedRouteQuery, goBack) { template ->
@@ -723,7 +720,7 @@ fun MainShell(
                         roadHardwareController.stopLocation()
                         roadHardwareController.disconnectCors()
                         roadHardwareController.disconnectRtk()
-                        revokePermissionConsents(context)
+                        context.revokePermissionConsents()
                     }
                     67 -> LightingWebScreen(state.session, roadAddressState.km3.selection, goBack)
                     68 -> VirtualLightingScreen(mainState, roadAddressState.km3.selection, goBack)
@@ -910,8 +907,8 @@ private fun MessageTab(
             else -> snapshot?.items?.forEach { item ->
                 MessageRow(
                     title = if (item.unread) "● ${item.title}" else item.title,
-                    summary = item.summary,
-                    updatedAt = item.updatedAt,
+                    subtitle = item.summary,
+                    detail = item.updatedAt,
                 )
             }
         }
@@ -923,8 +920,8 @@ private fun TeachTab(
     state: MainUiState,
     onNavigate: (RouteSpec) -> Unit,
 ) {
-    // fieldManagerMine is passed on its own as well as inside state.
-    TeachScreen(state = state, onNavigate = onNavigate, fieldManagerMine = state.fieldManagerMine)
+    // fieldManagerMine is passed on its own, as the manager badge, as well as inside state.
+    TeachScreen(state = state, onOpenRoute = onNavigate, managerBadge = state.fieldManagerMine)
 }
 
 @Composable
@@ -933,11 +930,11 @@ private fun UserTab(
     onNavigate: (RouteSpec) -> Unit,
 ) {
     UserCenterScreen(
-        userProfile = state.userProfile,
+        profile = state.userProfile,
         lessonQrUrl = state.lessonQrUrl,
-        loading = state.userCenterLoading,
-        message = state.userCenterMessage,
-        onNavigate = onNavigate,
+        isLoading = state.userCenterLoading,
+        qrMessage = state.userCenterMessage,
+        onOpenRoute = onNavigate,
     )
 }
 
