@@ -7,19 +7,19 @@ import cn.elrozo.coach.road.PinnedPhoneGpsRoute
 import retrofit2.HttpException
 
 internal class CompatiblePhoneGpsExamCatalogDataSource(
-    private val primary: PhoneGpsExamCatalogDataSource?,
-    private val legacyRoutes: PhoneGpsRouteDataSource?,
-    private val fields: FieldRepository?,
+    private val genuineCatalog: PhoneGpsExamCatalogDataSource?,
+    private val routeDataSource: PhoneGpsRouteDataSource?,
+    private val km3CatalogDataSource: FieldRepository?,
     private val allowEmptyLegacyRouteFallback: Boolean = false,
 ) : PhoneGpsExamCatalogDataSource {
     override suspend fun provinceCities(provinceId: String?): List<PhoneGpsExamCity> {
-        val repository = requireNotNull(fields) { "手机 GPS 路考省内城市目录不可用" }
+        val repository = requireNotNull(km3CatalogDataSource) { "手机 GPS 路考省内城市目录不可用" }
         return if (provinceId.isNullOrBlank()) {
             repository.loadInitialAddress(3).cities
         } else {
             repository.loadCities(
                 provinceId = provinceId,
-                maxLevel = 3,
+                km = 3,
             )
         }.mapNotNull { item ->
             val adcode = item.id.trim().padStart(6, '0')
@@ -29,7 +29,7 @@ internal class CompatiblePhoneGpsExamCatalogDataSource(
                 null
             } else {
                 PhoneGpsExamCity(
-                    adcode = adcode,
+                    cityAdcode = adcode,
                     cityName = name,
                 )
             }
@@ -43,13 +43,13 @@ internal class CompatiblePhoneGpsExamCatalogDataSource(
         val directory = primaryOrLegacy(
             primaryCall = { directory(cityAdcode, cityName) },
             legacyCall = {
-                val repository = requireNotNull(fields) {
+                val repository = requireNotNull(km3CatalogDataSource) {
                     "手机 GPS 路考城市目录尚未部署"
                 }
                 if (cityAdcode != null && cityAdcode.matches(Regex("^[0-9]{6}$"))) {
                     val city = repository.loadFields(
-                        cityAdcode = cityAdcode,
-                        maxLevel = 3,
+                        cityId = cityAdcode,
+                        km = 3,
                     )
                     val examFields = city.toExamFields()
                     PhoneGpsExamDirectory(
@@ -61,7 +61,7 @@ internal class CompatiblePhoneGpsExamCatalogDataSource(
                     )
                 } else {
                     val snapshot = repository.loadInitialAddress(
-                        maxLevel = 3,
+                        km = 3,
                     )
                     // With no city in the initial snapshot the call fails rather than returning an
                     // empty directory.
@@ -83,7 +83,7 @@ internal class CompatiblePhoneGpsExamCatalogDataSource(
     override suspend fun routes(fieldId: Long): List<PhoneGpsRouteSummary> {
         // Only a 404 from the primary source counts as a missing endpoint and yields null so the
         // legacy path runs; any other failure is rethrown to the caller.
-        val preferred = primary?.runCatching { routes(fieldId) }?.getOrElse { throwable ->
+        val preferred = genuineCatalog?.runCatching { routes(fieldId) }?.getOrElse { throwable ->
             if (!throwable.isMissingExamEndpoint()) throw throwable
             null
         }
@@ -101,7 +101,7 @@ internal class CompatiblePhoneGpsExamCatalogDataSource(
         primaryOrLegacy(
             primaryCall = { pinnedRoute(id) },
             legacyCall = {
-                val repository = requireNotNull(legacyRoutes) {
+                val repository = requireNotNull(routeDataSource) {
                     "手机 GPS 正式线路接口不可用"
                 }
                 val detail = repository.detail(id)
@@ -110,11 +110,11 @@ internal class CompatiblePhoneGpsExamCatalogDataSource(
                         detail.productLine == "phone_gps",
                 )
                 PhoneGpsExamRouteValidator.validateCanonicalJson(
-                    bodyJson = detail.bodyJson,
+                    canonicalJson = detail.bodyJson,
                     expectedSha256 = detail.sha256,
                 ).requireValid()
                 PinnedPhoneGpsRoute(
-                    routeId = detail.id,
+                    id = detail.id,
                     routeUuid = detail.routeUuid,
                     version = detail.version,
                     sha256 = detail.sha256,
@@ -128,15 +128,15 @@ internal class CompatiblePhoneGpsExamCatalogDataSource(
      * Usage has no legacy path, so a missing primary source always throws here.
      */
     override suspend fun submitUsage(event: PhoneGpsUsageEvent): PhoneGpsUsageReceipt =
-        requireNotNull(primary) { "线路使用量接口尚未部署" }.submitUsage(event)
+        requireNotNull(genuineCatalog) { "线路使用量接口尚未部署" }.submitUsage(event)
 
     private suspend fun legacyRouteSummaries(fieldId: Long): List<PhoneGpsRouteSummary> {
-        val repository = requireNotNull(legacyRoutes) { "手机 GPS 正式线路接口不可用" }
+        val repository = requireNotNull(routeDataSource) { "手机 GPS 正式线路接口不可用" }
         return (
             repository.listPublished(fieldId).ifEmpty {
                 repository.listPublished(fieldId = null)
             }
-        ).map { it.copy(published = true) }
+        ).map { it.copy(examReady = true) }
             .sortedWith(
                 compareByDescending<PhoneGpsRouteSummary> { it.updatedAt }
                     .thenByDescending { it.id },
@@ -147,7 +147,7 @@ internal class CompatiblePhoneGpsExamCatalogDataSource(
     private suspend fun PhoneGpsExamDirectory.withFieldTags(): PhoneGpsExamDirectory {
         // Skips the extra lookup when every field already has a tag.
         if (fields.all { !it.tag.isNullOrBlank() }) return this
-        val repository = this@CompatiblePhoneGpsExamCatalogDataSource.fields ?: return this
+        val repository = km3CatalogDataSource ?: return this
         // A failed lookup is ignored and the directory is returned unchanged.
         val names = runCatching {
             repository.loadFields(cityAdcode, 3)
@@ -184,7 +184,7 @@ internal class CompatiblePhoneGpsExamCatalogDataSource(
         legacyCall: suspend () -> T,
     ): T {
         // Without a primary source the legacy call is used directly.
-        val source = primary ?: return legacyCall()
+        val source = genuineCatalog ?: return legacyCall()
         // A 404 from the primary source switches to the legacy call; other failures propagate.
         return runCatching { source.primaryCall() }.getOrElse { throwable ->
             if (throwable.isMissingExamEndpoint()) {

@@ -88,7 +88,7 @@ class PhoneGpsExamCatalogRepository(
         // The hash is checked on the raw body before parsing, so the parsed route matches the
         // pinned bytes.
         PhoneGpsExamRouteValidator.validateCanonicalJson(
-            bodyJson = detail.bodyJson,
+            canonicalJson = detail.bodyJson,
             expectedSha256 = detail.sha256,
         ).requireValid()
         val route = PhoneGpsRouteJson.routeFromJson(detail.bodyJson)
@@ -99,7 +99,7 @@ class PhoneGpsExamCatalogRepository(
                 route.name == detail.name
         ) { "线路摘要与固定正文不一致" }
         return PinnedPhoneGpsRoute(
-            routeId = detail.id,
+            id = detail.id,
             routeUuid = detail.routeUuid,
             version = detail.version,
             sha256 = detail.sha256,

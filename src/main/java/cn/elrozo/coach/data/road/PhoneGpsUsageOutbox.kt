@@ -14,10 +14,10 @@ import kotlinx.coroutines.withContext
  * 线路使用事件的本地待提交队列；按顺序补交，遇到首个失败即停止，已提交的事件立即从文件中移除。
  */
 class PhoneGpsUsageOutbox(
-    directory: File,
-    private val remote: PhoneGpsExamCatalogDataSource?,
+    root: File,
+    private val api: PhoneGpsExamCatalogDataSource?,
 ) {
-    private val file = AtomicFile(File(directory.apply { mkdirs() }, "usage-outbox.json"))
+    private val file = AtomicFile(File(root.apply { mkdirs() }, "usage-outbox.json"))
     private val mutex = Mutex()
 
     suspend fun enqueue(
@@ -25,11 +25,11 @@ class PhoneGpsUsageOutbox(
         nowMs: Long = System.currentTimeMillis(),
     ): PhoneGpsUsageEvent = mutex.withLock {
         val event = PhoneGpsUsageEvent(
-            eventId = UUID.randomUUID().toString(),
+            usageEventId = UUID.randomUUID().toString(),
             routeUuid = route.routeUuid,
-            version = route.version,
+            routeVersion = route.version,
             routeSha256 = route.sha256,
-            presentedAtMs = nowMs,
+            startedAtMs = nowMs,
         )
         // Read, append and write all run under the mutex, so concurrent enqueues cannot drop each
         // other's events.
@@ -39,7 +39,7 @@ class PhoneGpsUsageOutbox(
 
     suspend fun flush(): PhoneGpsUsageFlushResult = mutex.withLock {
         val events = readUnsafe().toMutableList()
-        val source = remote
+        val source = api
             ?: return@withLock PhoneGpsUsageFlushResult(0, events.size, "线路使用接口未配置")
         var flushed = 0
         var failure = ""

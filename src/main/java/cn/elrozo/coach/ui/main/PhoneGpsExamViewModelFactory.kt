@@ -18,14 +18,14 @@ import cn.elrozo.coach.speech.LocalSpeechModule
  * omitted.
  */
 class PhoneGpsExamViewModelFactory(
-    private val catalog: PhoneGpsExamCatalogDataSource?,
-    private val boundStudents: BoundStudentDataSource?,
-    private val administrativeResolver: OfflineAdministrativeResolver,
-    private val speechModule: LocalSpeechModule,
-    private val usageOutbox: PhoneGpsUsageOutbox,
+    private val api: PhoneGpsExamCatalogDataSource?,
+    private val studentContextDataSource: BoundStudentDataSource?,
+    private val offlineAdministrativeResolver: OfflineAdministrativeResolver,
+    private val localSpeechModule: LocalSpeechModule,
+    private val pendingUsageStore: PhoneGpsUsageOutbox,
     private val selectionStore: PhoneGpsExamSelectionStore,
     private val sessionLogger: PhoneGpsExamSessionLogger,
-    private val roadConfigRepository: RoadConfigRepository?,
+    private val catalogDataSource: RoadConfigRepository?,
     private val trackOrderAccessChecker: TrackOrderAccessChecker? = null,
 ) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -33,14 +33,14 @@ class PhoneGpsExamViewModelFactory(
         require(modelClass.isAssignableFrom(PhoneGpsExamViewModel::class.java))
         // The unchecked cast holds because the require above accepted modelClass.
         return PhoneGpsExamViewModel(
-            catalog,
-            boundStudents,
-            administrativeResolver,
-            speechModule,
-            usageOutbox,
+            api,
+            studentContextDataSource,
+            offlineAdministrativeResolver,
+            localSpeechModule,
+            pendingUsageStore,
             selectionStore,
             sessionLogger,
-            roadConfigRepository,
+            catalogDataSource,
             trackOrderAccessChecker,
         ) as T
     }
