@@ -52,6 +52,7 @@ class StubServer(port: Int = 0) {
 
     init {
         registerAuth()
+        registerExam()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
