@@ -1,9 +1,9 @@
 // The phone-GPS voice road exam's part of the backend's replacement (see StubServer.kt): each
 // city's exam fields (km3-route/exam-directory), the exam-ready published routes of a field
-// (exam-list) and their pinned bodies (exam-detail), route usage records (usage), a field's random
-// lighting prompts (field/random-light) and the coach's bound students (crede/stus), all read from
-// seed/exam.json and kept in memory. Route bodies are stored as published: the SHA-256 is the one
-// recorded when the route was published, computed over the RFC 8785 form of its body.
+// (exam-list), their pinned bodies (exam-detail) and route usage records (usage), all read from
+// seed/exam.json and kept in memory (random lights and bound students are StubMain's). Route
+// bodies are stored as published: the SHA-256 is the one recorded when the route was published,
+// computed over the RFC 8785 form of its body.
 package cn.elrozo.coach.stub
 
 import com.google.gson.JsonArray
@@ -19,8 +19,6 @@ private class ExamStubState(seed: JsonObject) {
         // A route keeps the hash recorded at publication; seeds without one are published now.
         if (!route.has("sha256")) route.addProperty("sha256", sha256(body))
     }
-    val randomLights: JsonObject = seed.getAsJsonObject("random_lights")
-    val boundStudents: JsonObject = seed.getAsJsonObject("bound_students")
 
     /** Usage event id → route id, so a re-sent event is counted once. */
     val usage = LinkedHashMap<String, Long>()
@@ -111,13 +109,5 @@ fun StubServer.registerExam() {
             addProperty("accepted", true)
             addProperty("use_count", exam.useCount(route))
         }
-    }
-    route("/v2/field/random-light") { call ->
-        call.user()
-        exam.randomLights.getAsJsonArray(call.require("field_id")) ?: JsonArray()
-    }
-    route("/v2/crede/stus") { call ->
-        val user = call.user()
-        exam.boundStudents.getAsJsonArray(user.get("id").asString) ?: JsonArray()
     }
 }
