@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import cn.elrozo.coach.data.road.PhoneGpsExamField
 
 @Composable
-private fun PhoneGpsRoutePickerFields(
+internal fun PhoneGpsRoutePickerFields(
     state: PhoneGpsExamUiState,
     onField: (PhoneGpsExamField) -> Unit,
     fieldsOpen: MutableState<Boolean>
