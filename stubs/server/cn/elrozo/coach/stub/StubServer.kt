@@ -55,6 +55,7 @@ class StubServer(port: Int = 0) {
         registerMain()
         registerRoad()
         registerPhoneGps()
+        registerExam()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
