@@ -54,6 +54,7 @@ class StubServer(port: Int = 0) {
         registerAuth()
         registerMain()
         registerRoad()
+        registerPhoneGps()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
