@@ -43,10 +43,7 @@ fun Km3CollectionScreen(
     state: Km3CollectionUiState,
     viewModel: Km3CollectionViewModel,
     phoneGpsState: PhoneGpsCollectionUiState,
-    // PHONE-GPS (issues 7/8): MainShell passes `phoneGpsCollectionViewModel` (a
-    // PhoneGpsCollectionViewModel?) here, between phoneGpsState and hardwareState. Add the
-    // parameter `phoneGpsViewModel: PhoneGpsCollectionViewModel?,` once that view model is in the
-    // build.
+    phoneGpsViewModel: PhoneGpsCollectionViewModel?,
     hardwareState: RoadHardwareState,
     hardwareController: RoadHardwareController,
     query: String,
@@ -56,9 +53,13 @@ fun Km3CollectionScreen(
     val arguments = remember(query) { parseRouteQuery(query) }
     val phoneGpsRouteUuid = arguments["phone_gps_route_uuid"].orEmpty()
     if (phoneGpsRouteUuid.isNotBlank()) {
-        // PHONE-GPS (issues 7/8): the phone-GPS route editor goes here. It opens
+        // PHONE-GPS EDITOR (not yet in the build): the phone-GPS route editor goes here. It opens
         // phoneGpsRouteUuid in phoneGpsViewModel and draws PhoneGpsKm3CollectionBoxContent with
-        // phoneGpsState and hardwareState inside a BoxWithConstraints.
+        // phoneGpsState and hardwareState inside a BoxWithConstraints; that class stays in
+        // excluded-sources.txt until PhoneGpsTopBar, PhoneGpsTrackView, PhoneGpsDefaultWorkspace,
+        // PhoneGpsInlineEditMask, PhoneGpsKm3TrackAccessCheck, nextPhoneGpsProjectSelection,
+        // phoneGpsEditorProjectOptions and the view model's captureStandardVoice / startRecording
+        // exist.
         return
     }
     Km3CollectionContent(

@@ -101,7 +101,7 @@ class Km3CollectionScreensTest {
             if (editorOpen) {
                 Km3CollectionEditorScreen(state, vm, listOf(RoadProjectItem("11", "起步", startText = "请起步", endText = "")), "collection_id=$id", {}) {}
             } else {
-                Km3CollectionScreen(state, vm, PhoneGpsCollectionUiState(), hardware, controller, "collection_id=$id", {}) { editorOpen = true }
+                Km3CollectionScreen(state, vm, PhoneGpsCollectionUiState(), null, hardware, controller, "collection_id=$id", {}) { editorOpen = true }
             }
         }
 
