@@ -20,28 +20,29 @@ import cn.elrozo.coach.data.road.RoadAnchor
 import cn.elrozo.coach.data.road.RoadFeature
 import cn.elrozo.coach.data.road.RoadPlanDraft
 import cn.elrozo.coach.data.road.anchorSuggestions
+import cn.elrozo.coach.data.road.roleName
 import cn.elrozo.coach.data.road.snappedPoint
 
 /**
  * Renders one anchor row of a lazy list from its index into items.
  */
-private class RoadAnchorItem(
+internal class RoadAnchorItem(
     private val items: List<RoadAnchor>,
     private val selected: RoadAnchor?,
     private val draft: RoadPlanDraft,
     private val onSelectAnchor: (String) -> Unit,
     private val projects: List<RoadFeature>
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun androidx.compose.foundation.lazy.LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val anchor = items[index]
         // An anchor counts as selected only when its id matches; with no selection nothing is
         // highlighted.
         val isSelected = anchor.id == selected?.id
-        val point = snappedPoint(draft, anchor)
+        val point = draft.snappedPoint(anchor)
         // Suggestions are joined with slashes, for example two suggestions give "A/B"; an empty or
         // blank result falls back to the manual-choice label.
-        val level = anchorSuggestions(draft, anchor).joinToString("/").ifBlank { "人工选择" }
+        val level = draft.anchorSuggestions(anchor).joinToString("/").ifBlank { "人工选择" }
         // Only anchors that carry a project client id look up a project, and the first match in
         // projects wins; no match leaves the row unlinked.
         val project = anchor.projectClientId?.let { id -> projects.firstOrNull { it.clientId == id } }
@@ -64,7 +65,7 @@ private class RoadAnchorItem(
             // A linked project names the row by project and point role; otherwise the row shows
             // its one-based position, so index 0 reads as anchor 1.
             Text(
-                text = project?.let { "${it.name} · ${roadPointRoleLabel(anchor.pointRole)}点" }
+                text = project?.let { "${it.name} · ${roleName(anchor.pointRole.orEmpty())}点" }
                     ?: "锚点 ${index + 1}${if (anchor.automaticStart) " · 自动起步" else ""}",
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold

@@ -10,19 +10,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.elrozo.coach.data.road.RoadAnchor
+import cn.elrozo.coach.data.road.roleName
 
 /**
  * Draws one anchor row in red.
  */
-private class RoadAnchorItemContent(
+internal class RoadAnchorItemContent(
     private val items: List<RoadAnchor>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val anchor = items[index]
         // A linked point role wins over the numbered label, so the start marker appears only on
         // unlinked anchors, e.g. "锚点 1 · 起步".
-        val text = anchor.pointRole?.let { roadPointRoleLabel(it) + "点 · 已关联" }
+        val text = anchor.pointRole?.let { roleName(it) + "点 · 已关联" }
             ?: "锚点 ${index + 1}${if (anchor.automaticStart) " · 起步" else ""}"
         Text(
             text = text,

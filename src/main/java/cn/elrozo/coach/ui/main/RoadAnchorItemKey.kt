@@ -6,7 +6,7 @@ import cn.elrozo.coach.data.road.RoadAnchor
  * Adapts a two-argument key function to the per-index form a lazy list expects, passing the anchor
  * at that index.
  */
-private class RoadAnchorItemKey(
+internal class RoadAnchorItemKey(
     private val key: (Int, RoadAnchor) -> Any,
     private val items: List<RoadAnchor>,
 ) : (Int) -> Any {

@@ -17,12 +17,12 @@ import cn.elrozo.coach.data.road.RoadPlanDraft
  * Draws one feature row as its 1-based number, name and role summary, e.g. index 2 gives "3. name
  * …".
  */
-private class RoadFeatureItemContent(
+internal class RoadFeatureItemContent(
     private val items: List<RoadFeature>,
     private val draft: RoadPlanDraft,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val feature = items[index]
         // Capped at one line and ellipsized so long role summaries never change the row height.
         Text(

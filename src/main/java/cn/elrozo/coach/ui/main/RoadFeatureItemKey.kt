@@ -2,7 +2,7 @@ package cn.elrozo.coach.ui.main
 
 import cn.elrozo.coach.data.road.RoadFeature
 
-private class RoadFeatureItemKey(
+internal class RoadFeatureItemKey(
     private val key: (Int, RoadFeature) -> Any,
     private val items: List<RoadFeature>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package cn.elrozo.coach.ui.main
 
 import cn.elrozo.coach.data.road.RoadFeature
 
-private class RoadFeatureItemType(
+internal class RoadFeatureItemType(
     private val items: List<RoadFeature>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -4,7 +4,7 @@ import cn.elrozo.coach.data.road.RoadFeature
 
 import kotlin.comparisons.compareValues
 
-private class RoadFeatureSortComparator : Comparator<RoadFeature> {
+internal class RoadFeatureSortComparator : Comparator<RoadFeature> {
     /**
      * Orders by sort ascending; compareValues places a null sort before any value.
      */

@@ -26,7 +26,7 @@ import cn.elrozo.coach.data.road.RoadPlanDraft
  * Header row for the main track, followed by a divider, placed inside a lazy list.
  */
 @Composable
-private fun LazyItemScope.RoadMainTrackItem(
+internal fun LazyItemScope.RoadMainTrackItem(
     draft: RoadPlanDraft,
 ) {
     val mainTrack = draft.mainTrack

@@ -1,6 +1,6 @@
 package cn.elrozo.coach.ui.main
 
-private class RoadPlanCancelEditingFunction(
+internal class RoadPlanCancelEditingFunction(
     private val viewModel: RoadPlanViewModel,
 ) : () -> Unit {
     /**

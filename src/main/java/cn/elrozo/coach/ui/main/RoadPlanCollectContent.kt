@@ -82,7 +82,7 @@ internal fun BoxWithConstraintsScope.RoadPlanCollectContent(
                 // Switches to phone GPS before the consent check, so the source policy changes
                 // even when this tap only opens the consent flow.
                 hardwareController.usePhoneGps()
-                if (!locationConsentConfirmed.value || !hasFineLocationPermission(context)) {
+                if (!locationConsentConfirmed.value || !context.hasFineLocationPermission()) {
                     // This path leaves startAfterPermission false, unlike the plan action, which
                     // sets it true before asking for the same consent.
                     startAfterPermission.value = false
@@ -102,7 +102,7 @@ internal fun BoxWithConstraintsScope.RoadPlanCollectContent(
             {
                 // Connecting is attempted only when consent is confirmed and every requested
                 // Bluetooth permission is granted.
-                if (!bluetoothConsentConfirmed.value || !hasPermissions(context, bluetoothPermissions)) {
+                if (!bluetoothConsentConfirmed.value || !context.hasPermissions(bluetoothPermissions)) {
                     startAfterBluetoothPermission.value = false
                     pendingBluetoothConsent.value = true
                 } else {
@@ -165,7 +165,7 @@ internal fun BoxWithConstraintsScope.RoadPlanCollectContent(
                             viewModel.pause(hardwareController.currentSelectionSnapshot())
                         } else if (
                             hardwareState.selection.policy == LocationSourcePolicy.PHONE_GPS_ONLY &&
-                            (!locationConsentConfirmed.value || !hasFineLocationPermission(context))
+                            (!locationConsentConfirmed.value || !context.hasFineLocationPermission())
                         ) {
                             // Which consent is required depends on the source policy: phone GPS
                             // needs fine location, every other policy needs the Bluetooth
@@ -175,7 +175,7 @@ internal fun BoxWithConstraintsScope.RoadPlanCollectContent(
                         } else if (
                             hardwareState.selection.policy != LocationSourcePolicy.PHONE_GPS_ONLY &&
                             (!bluetoothConsentConfirmed.value ||
-                                !hasPermissions(context, bluetoothPermissions))
+                                !context.hasPermissions(bluetoothPermissions))
                         ) {
                             startAfterBluetoothPermission.value = true
                             pendingBluetoothConsent.value = true
@@ -263,7 +263,7 @@ internal fun BoxWithConstraintsScope.RoadPlanCollectContent(
                         // Delay is shown in seconds with two decimals, so 350 ms reads as 0.35s;
                         // zoom is shown as a truncated percentage.
                         Text(
-                            "补偿 ${format(draft.reactionDelayMillis / 1000.0, 2)}s · ${(zoom.floatValue * 100).toInt()}%",
+                            "补偿 ${(draft.reactionDelayMillis / 1000.0).format(2)}s · ${(zoom.floatValue * 100).toInt()}%",
                             color = Color.White,
                             fontSize = 12.sp,
                             modifier = Modifier
@@ -293,7 +293,7 @@ internal fun BoxWithConstraintsScope.RoadPlanCollectContent(
                         else uiState.roadMessage,
                         onSelect = { selectedProjectItemId.value = it },
                         onMark = markProjectPoint,
-                        onMissingEnd = viewModel::markProjectEndMissing,
+                        onMissingEnd = viewModel::deferActiveProject,
                         modifier = Modifier.width(124.dp).fillMaxHeight()
                     )
                 }
@@ -305,7 +305,7 @@ internal fun BoxWithConstraintsScope.RoadPlanCollectContent(
             modifier = Modifier.height(metrics.bottomHeight.dp),
             onEdit = {
                 if (draft.intent == RoadCollectionIntent.EDITING && draft.selectedPointIndex != null) {
-                    viewModel.replaceSelectedPoint(hardwareController::currentRoutePosition)
+                    viewModel.replaceSelectedPoint(hardwareController::currentSelectionSnapshot)
                 } else {
                     viewModel.beginEditing()
                 }
@@ -334,7 +334,7 @@ internal fun BoxWithConstraintsScope.RoadPlanCollectContent(
                 }
                 reviewOpen.value = true
             },
-            onExitCollecting = { viewModel.stopCollecting() }
+            onExitCollecting = { viewModel.cancelEditing() }
         )
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RoadPlanCollectionLoadDisposable(
+internal class RoadPlanCollectionLoadDisposable(
     private val activity: Activity?,
     private val id: Long?,
     private val viewModel: RoadPlanViewModel,

@@ -1,6 +1,6 @@
 package cn.elrozo.coach.ui.main
 
-private class RoadPlanDeferActiveProjectFunction(
+internal class RoadPlanDeferActiveProjectFunction(
     private val viewModel: RoadPlanViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package cn.elrozo.coach.ui.main
 
-private class RoadPlanHomeContentTypeSelector(
+internal class RoadPlanHomeContentTypeSelector(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

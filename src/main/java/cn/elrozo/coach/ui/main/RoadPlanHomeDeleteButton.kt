@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class RoadPlanHomeDeleteButton(
+internal class RoadPlanHomeDeleteButton(
     private val phoneGpsState: PhoneGpsCollectionUiState,
     private val deletePhoneGpsRequested: MutableState<Boolean>,
     private val onDeletePhoneGps: (String) -> Unit,

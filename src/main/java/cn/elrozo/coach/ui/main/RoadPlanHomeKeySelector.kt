@@ -1,6 +1,6 @@
 package cn.elrozo.coach.ui.main
 
-private class RoadPlanHomeKeySelector(
+internal class RoadPlanHomeKeySelector(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import cn.elrozo.coach.location.RoadHardwareController
 
-private class RoadPlanPauseDisposable(
+internal class RoadPlanPauseDisposable(
     private val activity: Activity?,
     private val controller: RoadHardwareController,
     private val viewModel: RoadPlanViewModel,

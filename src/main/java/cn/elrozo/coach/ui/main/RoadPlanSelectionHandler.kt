@@ -2,7 +2,7 @@ package cn.elrozo.coach.ui.main
 
 import cn.elrozo.coach.location.LocationSelectionSnapshot
 
-private class RoadPlanSelectionHandler(
+internal class RoadPlanSelectionHandler(
     private val viewModel: RoadPlanViewModel,
 ) : (LocationSelectionSnapshot) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package cn.elrozo.coach.ui.main
 
-private class RoadPlanUseServerConflictFunction(
+internal class RoadPlanUseServerConflictFunction(
     private val viewModel: RoadPlanViewModel,
 ) : () -> Unit {
     /**

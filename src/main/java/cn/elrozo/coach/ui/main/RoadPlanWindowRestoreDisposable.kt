@@ -5,7 +5,7 @@ import android.view.WindowManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RoadPlanWindowRestoreDisposable(
+internal class RoadPlanWindowRestoreDisposable(
     private val activity: Activity?,
     private val originalSystemUiVisibility: Int,
     private val originalOrientation: Int,

@@ -2,7 +2,7 @@ package cn.elrozo.coach.ui.main
 
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class RoadProjectGraphicsLayer(
+internal class RoadProjectGraphicsLayer(
     private val selected: Boolean
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {

@@ -21,22 +21,24 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cn.elrozo.coach.data.road.RoadAnchor
+import cn.elrozo.coach.data.road.RoadFeature
 import cn.elrozo.coach.data.road.RoadProjectItem
 
 /**
  * Draws one road project row by list index; index must be within items, or items[index] throws.
  */
-private class RoadProjectItemContent(
+internal class RoadProjectItemContent(
     private val items: List<RoadProjectItem>,
     private val selectedId: String,
     private val features: List<RoadFeature>,
-    private val anchors: List<RoadFeatureAnchor>,
+    private val anchors: List<RoadAnchor>,
     private val itemHeight: Dp,
     private val locked: Boolean,
     private val onSelect: (RoadProjectItem) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Selection is by id match, so an empty selectedId highlights only items whose id is also
         // empty.

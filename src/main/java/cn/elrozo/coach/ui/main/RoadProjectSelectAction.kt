@@ -2,7 +2,7 @@ package cn.elrozo.coach.ui.main
 
 import cn.elrozo.coach.data.road.RoadProjectItem
 
-private class RoadProjectSelectAction(
+internal class RoadProjectSelectAction(
     private val onSelect: (String) -> Unit,
     private val project: RoadProjectItem
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
  * Projected road points, the current position and the bounds to fit, where current and bounds may
  * each be null.
  */
-private data class RoadProjection(
+internal data class RoadProjection(
     val points: List<ProjectedRoadPoint>,
     val current: Offset?,
     val fitBounds: RoadFitBounds?,
