@@ -1,6 +1,6 @@
 package cn.elrozo.coach.ui.main
 
-internal class RoadPlanCancelEditingFunction(
+private class RoadPlanCancelEditingFunction(
     private val viewModel: RoadPlanViewModel,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package cn.elrozo.coach.ui.main
 
-internal class RoadPlanDeferActiveProjectFunction(
+private class RoadPlanDeferActiveProjectFunction(
     private val viewModel: RoadPlanViewModel,
 ) : () -> Unit {
     /**

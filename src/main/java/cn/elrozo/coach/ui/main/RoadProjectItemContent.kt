@@ -28,7 +28,7 @@ import cn.elrozo.coach.data.road.RoadProjectItem
 /**
  * Draws one road project row by list index; index must be within items, or items[index] throws.
  */
-internal class RoadProjectItemContent(
+private class RoadProjectItemContent(
     private val items: List<RoadProjectItem>,
     private val selectedId: String,
     private val features: List<RoadFeature>,
