@@ -537,13 +537,15 @@ fun MainShell(
                     21 -> LegalDocumentScreen("\u7528\u6237\u670d\u52a1\u534f\u8bae", "agreement.html", goBack)
                     30 -> ArticleDetailScreen(mainState, goBack) { articleId -> onLoadArticle(articleId) }
                     31 -> JokeListScreen(mainState, goBack)
-                    32 -> Km3PhoneGpsExamScreen(
+                    32 -> phoneGpsExamViewModel?.let { examViewModel ->
+                        Km3PhoneGpsExamScreen(
                         phoneGpsExamState,
-                        phoneGpsExamViewModel,
+                        examViewModel,
                         roadAddressState.km3.selection,
                         roadHardwareController,
                         goBack,
                     )
+                    }
                     34 -> RoadPlanHomeScreen(
                         roadAddressState,
                         km3CollectionState,

@@ -1,0 +1,112 @@
+package cn.elrozo.coach
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cn.elrozo.coach.core.AppConfig
+import cn.elrozo.coach.data.session.DataStoreSessionStore
+import cn.elrozo.coach.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The app as it starts: MainActivity builds everything against the backend's replacement, which
+ * the coach.server setting points it at.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val server = StubServer().start().also { System.setProperty(AppConfig.SERVER_PROPERTY, it.baseUrl) }
+    private val sessionStore = DataStoreSessionStore(ApplicationProvider.getApplicationContext())
+        .also { runBlocking { it.clear() } }
+    private var app: ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    @After
+    fun stop() {
+        app.close()
+        server.stop()
+        System.clearProperty(AppConfig.SERVER_PROPERTY)
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun logIn() {
+        waitFor("欢迎登录")
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("手机号").performTextInput("13800000001")
+        compose.onNodeWithText("获取验证码").performClick()
+        compose.waitUntil(10_000) { server.state.smsCodes["13800000001"] != null }
+        compose.onNodeWithText("验证码").performTextInput(server.state.smsCodes.getValue("13800000001"))
+        compose.onNodeWithText("登录").performClick()
+        waitFor("首页")
+    }
+
+    @Test
+    fun startsOnTheLoginFormAndLogsInToTheHomeTab() {
+        logIn()
+        compose.onNodeWithText("邀请教练", substring = true).assertExists()
+    }
+
+    @Test
+    fun tabsCentreButtonAndRoutesOpenAndGoBack() {
+        logIn()
+        compose.onNodeWithText("消息").performClick()
+        compose.onNodeWithContentDescription("招生线索").assertExists()
+        compose.onNodeWithText("教学").performClick()
+        waitFor("路考仪")
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithContentDescription("福利").performClick()
+        compose.waitUntil(10_000) { server.requests.contains("GET /v2/jf/cfg") }
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("首页").performClick()
+
+        // From the home menu: the booking feature, then back to the tabs.
+        compose.onNodeWithTag("home-feature-booking").performClick()
+        compose.waitUntil(10_000) { server.requests.any { it.startsWith("GET /v3/books/coach-list") } }
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithTag("home-feature-more").performClick()
+        waitFor("更多功能")
+        // Pinning a feature from the More menu puts it first on home.
+        compose.onNodeWithTag("more-menu-visitor").performTouchInput { longClick() }
+        compose.onNodeWithText("放到首位").performClick()
+        compose.onNodeWithTag("more-menu-visitor").performClick()
+        compose.waitUntil(10_000) { server.requests.contains("GET /v2/data/zy") }
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithTag("home-feature-visitor").assertExists()
+    }
+
+    @Test
+    fun updatePromptLogoutAndRestart() {
+        logIn()
+        waitFor("发现新版本 V1.7.0")
+        compose.onNodeWithText("稍后").performClick()
+
+        // A restarted activity keeps the session.
+        app.close()
+        app = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("首页")
+
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNodeWithText("退出登录").performClick()
+        waitFor("欢迎登录")
+    }
+}
