@@ -206,7 +206,7 @@ private fun ManagerContent(
     // The caller routes here only when manager is non-null; the elvis return keeps this composable
     // self-contained and emits nothing if it is ever called with a null manager.
     val manager = snapshot.manager ?: return
-    val isManager = snapshot.isManager()
+    val isManager = snapshot.isManager
     Column(modifier = Modifier.fillMaxWidth()) {
         // Manager info card
         Row(
@@ -251,7 +251,7 @@ private fun ManagerContent(
                         fontWeight = FontWeight.Bold,
                     )
                     // The badge is shown only when the current user is the manager, as decided by
-                    // snapshot.isManager().
+                    // snapshot.isManager.
                     if (isManager) {
                         Text(
                             text = "已通过",
