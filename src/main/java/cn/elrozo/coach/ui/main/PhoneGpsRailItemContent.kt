@@ -34,10 +34,10 @@ internal class PhoneGpsRailItemContent(
     private val moveBefore: State<(String, String?) -> Unit>,
     private val onStepClick: (String) -> Unit,
     private val onDeleteClick: (PhoneGpsRouteStep) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Suppress("UNUSED_PARAMETER")
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val record = items[index]
         val step = record.steps.single()
         val stepId = step.routeStepId

@@ -3,7 +3,7 @@ package cn.elrozo.coach.ui.main
 /**
  * Turns a key function of index and entry into a key function of index alone.
  */
-private class PhoneGpsRailItemKeyLambda(
+internal class PhoneGpsRailItemKeyLambda(
     private val key: (Int, PhoneGpsRouteRailEntry) -> Any,
     private val items: List<PhoneGpsRouteRailEntry>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package cn.elrozo.coach.ui.main
 
-private class PhoneGpsRailItemTypeLambda(
+internal class PhoneGpsRailItemTypeLambda(
     private val items: List<PhoneGpsRouteRailEntry?>,
 ) : (Int) -> Any? {
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import cn.elrozo.coach.data.road.TrackOrderAccessResult
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Sets the checking flag while the order access check runs and shows the track only when access is
@@ -30,5 +31,19 @@ internal suspend fun checkTrackAccessAndShow(
         }
     } finally {
         trackAccessChecking.value = false
+    }
+}
+
+/**
+ * The track button's check as a coroutine body, so the layout can launch it in its scope.
+ */
+internal class PhoneGpsKm3TrackAccessCheck(
+    private val viewModel: PhoneGpsCollectionViewModel,
+    private val context: Context,
+    private val trackAccessChecking: MutableState<Boolean>,
+    private val showTrack: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        checkTrackAccessAndShow(viewModel, context, trackAccessChecking, showTrack)
     }
 }

@@ -6,7 +6,7 @@ import cn.elrozo.coach.data.road.PhoneGpsRouteSummary
 /**
  * One home list row over two summary kinds, with a common key and timestamp.
  */
-private sealed interface RoadPlanHomeRow {
+internal sealed interface RoadPlanHomeRow {
     val stableKey: String
     val updatedAt: Long
 
