@@ -53,13 +53,10 @@ fun Km3CollectionScreen(
     val arguments = remember(query) { parseRouteQuery(query) }
     val phoneGpsRouteUuid = arguments["phone_gps_route_uuid"].orEmpty()
     if (phoneGpsRouteUuid.isNotBlank()) {
-        // PHONE-GPS EDITOR (not yet in the build): the phone-GPS route editor goes here. It opens
-        // phoneGpsRouteUuid in phoneGpsViewModel and draws PhoneGpsKm3CollectionBoxContent with
-        // phoneGpsState and hardwareState inside a BoxWithConstraints; that class stays in
-        // excluded-sources.txt until PhoneGpsTopBar, PhoneGpsTrackView, PhoneGpsDefaultWorkspace,
-        // PhoneGpsInlineEditMask, PhoneGpsKm3TrackAccessCheck, nextPhoneGpsProjectSelection,
-        // phoneGpsEditorProjectOptions and the view model's captureStandardVoice / startRecording
-        // exist.
+        // A phone-GPS route is edited in its own editor, which needs its view model.
+        if (phoneGpsViewModel != null) {
+            PhoneGpsRouteEditor(phoneGpsRouteUuid, phoneGpsState, phoneGpsViewModel, hardwareState, hardwareController, onBack)
+        }
         return
     }
     Km3CollectionContent(

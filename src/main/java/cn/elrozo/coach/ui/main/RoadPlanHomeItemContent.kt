@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class RoadPlanHomeItemContent(
+internal class RoadPlanHomeItemContent(
     private val items: List<RoadPlanHomeRow>,
     private val onOpenKm3Collect: (String) -> Unit,
     private val deleteKm3RootId: MutableState<String?>,

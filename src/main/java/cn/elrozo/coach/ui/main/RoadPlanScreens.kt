@@ -92,8 +92,9 @@ fun RoadPlanHomeScreen(
         onCreateOpenChange(false)
         onOpenPhoneGpsCollect(uuid)
     }
-    val rows = remember(km3State.summaries) {
-        km3State.summaries.map { RoadPlanHomeRow.Km3(it) }.sortedByDescending { it.updatedAt }
+    val rows = remember(km3State.summaries, phoneGpsState.summaries) {
+        (km3State.summaries.map { RoadPlanHomeRow.Km3(it) } + phoneGpsState.summaries.map { RoadPlanHomeRow.PhoneGps(it) })
+            .sortedByDescending { it.updatedAt }
     }
     val deleteKm3RootId = rememberSaveable { mutableStateOf<String?>(null) }
     val deletePhoneGpsRouteUuid = rememberSaveable { mutableStateOf<String?>(null) }
@@ -119,10 +120,14 @@ fun RoadPlanHomeScreen(
                 key = RoadPlanHomeKeySelector({ (it as RoadPlanHomeRow).stableKey }, rows),
                 contentType = RoadPlanHomeContentTypeSelector(RoadPlanHomeNullKey, rows),
             ) { index ->
-                val row = rows[index]
-                val onOpen = remember(onOpenKm3Collect, row) { Km3OpenAction(onOpenKm3Collect, row) }
-                val onDelete = remember(deleteKm3RootId, row) { Km3DeleteAction(deleteKm3RootId, row) }
-                Km3CollectionCard(row.item, onOpen, onDelete)
+                RoadPlanHomeItemContent(
+                    rows,
+                    onOpenKm3Collect,
+                    deleteKm3RootId,
+                    onOpenPhoneGpsCollect,
+                    deletePhoneGpsRouteUuid,
+                    deletePhoneGpsRequested,
+                )(this, index)
             }
         }
     }
