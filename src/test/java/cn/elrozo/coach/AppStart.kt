@@ -3,6 +3,7 @@ package cn.elrozo.coach
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -39,18 +40,25 @@ class AppStart {
         println("Backend replacement on ${server.baseUrl}")
         val app = ActivityScenario.launch(MainActivity::class.java)
         show(app, "login", "欢迎登录")
+        // Each step reaches the form through the view model's state a frame or two later.
         compose.onNodeWithText("账号密码登录").performClick()
+        waitFor("账号")
         compose.onNodeWithText("账号").performTextInput("coach01")
+        waitFor("coach01")
         compose.onNodeWithText("密码").performTextInput("drive123")
         compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("登录").performClick()
         show(app, "home", "首页")
         app.close()
         server.stop()
     }
 
+    private fun waitFor(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
     private fun show(app: ActivityScenario<MainActivity>, name: String, waitText: String) {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(waitText)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(waitText)
         compose.waitForIdle()
         println("== $name ==")
         compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE).lines()

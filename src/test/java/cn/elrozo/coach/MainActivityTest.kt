@@ -1,6 +1,7 @@
 package cn.elrozo.coach
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -34,7 +35,8 @@ class MainActivityTest {
     private val server = StubServer().start().also { System.setProperty(AppConfig.SERVER_PROPERTY, it.baseUrl) }
     private val sessionStore = DataStoreSessionStore(ApplicationProvider.getApplicationContext())
         .also { runBlocking { it.clear() } }
-    private var app: ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    // Launched once the compose rule runs, so it finds the activity's content.
+    private lateinit var app: ActivityScenario<MainActivity>
 
     @After
     fun stop() {
@@ -47,13 +49,21 @@ class MainActivityTest {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Typing reaches the form through the view model's state, a frame or two later. */
+    private fun type(label: String, text: String) {
+        compose.onNodeWithText(label).performTextInput(text)
+        waitFor(text)
+    }
+
     private fun logIn() {
+        app = ActivityScenario.launch(MainActivity::class.java)
         waitFor("欢迎登录")
         compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("手机号").performTextInput("13800000001")
+        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
+        type("手机号", "13800000001")
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitUntil(10_000) { server.state.smsCodes["13800000001"] != null }
-        compose.onNodeWithText("验证码").performTextInput(server.state.smsCodes.getValue("13800000001"))
+        type("验证码", server.state.smsCodes.getValue("13800000001"))
         compose.onNodeWithText("登录").performClick()
         waitFor("首页")
     }
