@@ -56,38 +56,7 @@ class MainViewModelTest {
     @After
     fun stop() = backend.stop()
 
-    private fun viewModel(): MainViewModel {
-        val client = backend.apiClient
-        val imageFetcher = ImageFetcher { url ->
-            client.httpClient.newCall(Request.Builder().url(url).build()).execute().use { if (it.isSuccessful) it.body?.bytes() else null }
-        }
-        return MainViewModelFactory(
-            articleRepository = ArticleRepository(client.articleApi, client.articleV1Api),
-            homeRepository = HomeRepository(client.homeApi),
-            accessRepository = client.accessApi?.let { AccessRepository(accessApi = it, authConfigApi = client.authConfigApi) },
-            bookRepository = client.bookApi?.let { BookRepository(it) },
-            cashRepository = client.cashApi?.let { CashRepository(it, client.cashInfoApi) },
-            fieldRepository = client.fieldApi?.let { FieldRepository(it, client.backupFieldApi) },
-            fieldManagerRepository = FieldManagerRepository(api = client.fieldManagerApi),
-            incomeRepository = client.incomeApi?.let { IncomeRepository(it) },
-            integralRepository = IntegralRepository(client.integralApi),
-            interactionRepository = client.interactionApi?.let { InteractionRepository(it) },
-            inviteRepository = InviteRepository(client.inviteApi, File(backend.context.filesDir, "invite-cache"), imageFetcher),
-            messageRepository = MessageRepository(client.messageApi),
-            noticeRepository = client.noticeApi?.let { NoticeRepository(it, client.legacyNoticeApi) },
-            posterRepository = PosterRepository(client.posterApi),
-            recruitRepository = RecruitRepository(client.recruitApi),
-            roadConfigRepository = RoadConfigRepository(client.roadConfigApi),
-            setupDataSource = SetupRepository(client.setupApi),
-            statisticsDataSource = StatisticsRepository(client.statisticsApi),
-            studentRepository = client.studentApi?.let { StudentRepository(it) },
-            studentLoginRepository = StudentLoginRepository(client.studentLoginApi),
-            schoolRepository = client.schoolApi?.let { SchoolRepository(it) },
-            teachRepository = TeachRepository(client.teachApi),
-            userCenterRepository = UserCenterRepository(client.userCenterApi, client.userCenterV1Api),
-            versionRepository = VersionRepository(client.versionApi),
-        ).create(MainViewModel::class.java)
-    }
+    private fun viewModel(): MainViewModel = backend.mainViewModel()
 
     private val vm = viewModel()
     private val state: MainUiState get() = vm.uiState.value
@@ -280,4 +249,38 @@ class MainViewModelTest {
             assertFalse(incomeLoading)
         }
     }
+}
+
+/** The main view model built through MainViewModelFactory as MainActivity builds it. */
+internal fun TestBackend.mainViewModel(): MainViewModel {
+    val client = apiClient
+    val imageFetcher = ImageFetcher { url ->
+        client.httpClient.newCall(Request.Builder().url(url).build()).execute().use { if (it.isSuccessful) it.body?.bytes() else null }
+    }
+    return MainViewModelFactory(
+        articleRepository = ArticleRepository(client.articleApi, client.articleV1Api),
+        homeRepository = HomeRepository(client.homeApi),
+        accessRepository = client.accessApi?.let { AccessRepository(accessApi = it, authConfigApi = client.authConfigApi) },
+        bookRepository = client.bookApi?.let { BookRepository(it) },
+        cashRepository = client.cashApi?.let { CashRepository(it, client.cashInfoApi) },
+        fieldRepository = client.fieldApi?.let { FieldRepository(it, client.backupFieldApi) },
+        fieldManagerRepository = FieldManagerRepository(api = client.fieldManagerApi),
+        incomeRepository = client.incomeApi?.let { IncomeRepository(it) },
+        integralRepository = IntegralRepository(client.integralApi),
+        interactionRepository = client.interactionApi?.let { InteractionRepository(it) },
+        inviteRepository = InviteRepository(client.inviteApi, File(context.filesDir, "invite-cache"), imageFetcher),
+        messageRepository = MessageRepository(client.messageApi),
+        noticeRepository = client.noticeApi?.let { NoticeRepository(it, client.legacyNoticeApi) },
+        posterRepository = PosterRepository(client.posterApi),
+        recruitRepository = RecruitRepository(client.recruitApi),
+        roadConfigRepository = RoadConfigRepository(client.roadConfigApi),
+        setupDataSource = SetupRepository(client.setupApi),
+        statisticsDataSource = StatisticsRepository(client.statisticsApi),
+        studentRepository = client.studentApi?.let { StudentRepository(it) },
+        studentLoginRepository = StudentLoginRepository(client.studentLoginApi),
+        schoolRepository = client.schoolApi?.let { SchoolRepository(it) },
+        teachRepository = TeachRepository(client.teachApi),
+        userCenterRepository = UserCenterRepository(client.userCenterApi, client.userCenterV1Api),
+        versionRepository = VersionRepository(client.versionApi),
+    ).create(MainViewModel::class.java)
 }
