@@ -54,6 +54,8 @@ class StubServer(port: Int = 0) {
         registerAuth()
         registerMain()
         registerRoad()
+        registerPhoneGps()
+        registerExam()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
