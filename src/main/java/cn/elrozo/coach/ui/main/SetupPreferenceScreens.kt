@@ -109,7 +109,7 @@ internal fun VoicePreferenceScreen(onBack: () -> Unit) {
     DisposableEffect(speechModule) {
         // Frees the speech engine owned by this screen. It is tied to the same key as the module,
         // so a new context creates a fresh module and releases the old one.
-        onDispose { speechModule.release() }
+        onDispose { speechModule.shutdown() }
     }
 
     Column(modifier = Modifier.fillMaxWidth().background(Color.White)) {
