@@ -25,7 +25,7 @@ internal class GpsShadowHatchSmoother : GpsShadowPseudorangeSmoother {
         // discards this signal's history, so smoothing restarts from scratch next time.
         if (signalKey == null || !usable) {
             signalKey?.let { stateBySignal.remove(it) }
-            return GpsShadowSmoothingResult(pseudorangeMeters, smoothingApplied = false, sampleCount = 0)
+            return GpsShadowSmoothingResult(pseudorangeMeters, hatchSmoothed = false, hatchWindowCount = 0)
         }
 
         val previous = stateBySignal[signalKey]
@@ -41,7 +41,7 @@ internal class GpsShadowHatchSmoother : GpsShadowPseudorangeSmoother {
                 accumulatedDeltaRangeMeters = adrMeters,
                 hardwareClockDiscontinuityCount = measurement.hardwareClockDiscontinuityCount,
             )
-            return GpsShadowSmoothingResult(pseudorangeMeters, smoothingApplied = false, sampleCount = 1)
+            return GpsShadowSmoothingResult(pseudorangeMeters, hatchSmoothed = false, hatchWindowCount = 1)
         }
 
         // Hatch filter: blend the new pseudorange with the previous estimate propagated by the carrier phase change.
@@ -57,7 +57,7 @@ internal class GpsShadowHatchSmoother : GpsShadowPseudorangeSmoother {
             accumulatedDeltaRangeMeters = adrMeters,
             hardwareClockDiscontinuityCount = measurement.hardwareClockDiscontinuityCount,
         )
-        return GpsShadowSmoothingResult(smoothed, smoothingApplied = true, sampleCount = count)
+        return GpsShadowSmoothingResult(smoothed, hatchSmoothed = true, hatchWindowCount = count)
     }
 
     /**

@@ -4,7 +4,7 @@ package cn.elrozo.coach.location
  * Pass-through implementation: returns the input pseudorange unchanged and ignores the
  * measurement.
  */
-object GpsShadowNoSmoothingSmoother : GpsShadowPseudorangeSmoother {
+internal object GpsShadowNoSmoothingSmoother : GpsShadowPseudorangeSmoother {
     override fun smooth(
         measurement: GpsShadowMeasurement,
         pseudorangeMeters: Double

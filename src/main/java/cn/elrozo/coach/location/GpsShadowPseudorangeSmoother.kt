@@ -3,7 +3,7 @@ package cn.elrozo.coach.location
 /**
  * Takes a raw pseudorange in meters with its measurement and returns the value to use downstream.
  */
-interface GpsShadowPseudorangeSmoother {
+internal interface GpsShadowPseudorangeSmoother {
     fun smooth(
         measurement: GpsShadowMeasurement,
         pseudorangeMeters: Double

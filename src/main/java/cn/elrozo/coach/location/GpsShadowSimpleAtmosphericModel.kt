@@ -11,7 +11,7 @@ internal object GpsShadowSimpleAtmosphericModel {
     ): Double {
         // Receivers nearer than about half Earth's radius to the center count as unset and get no
         // correction.
-        if (sqrt(receiverEcefMeters.dot(receiverEcefMeters)) < 3_189_068.5) return 0.0
+        if (sqrt(dot(receiverEcefMeters, receiverEcefMeters)) < 3_189_068.5) return 0.0
         return correction(receiverEcefMeters, satelliteEcefMeters, null, null).totalMeters
     }
 
@@ -21,7 +21,7 @@ internal object GpsShadowSimpleAtmosphericModel {
         gpsTimeSeconds: Double?,
         ionosphericParameters: GpsShadowIonosphericParameters?,
     ): GpsShadowAtmosphericCorrection {
-        if (sqrt(receiverEcefMeters.dot(receiverEcefMeters)) < 3_189_068.5) {
+        if (sqrt(dot(receiverEcefMeters, receiverEcefMeters)) < 3_189_068.5) {
             return GpsShadowAtmosphericCorrection(0.0, 0.0)
         }
         val angles = satelliteTopocentricAngles(receiverEcefMeters, satelliteEcefMeters)

@@ -3,7 +3,7 @@ package cn.elrozo.coach.location
 /**
  * Angles are radians; latitude and longitude give the receiver's local frame.
  */
-private data class GpsShadowTopocentricAngles(
+internal data class GpsShadowTopocentricAngles(
     val latitudeRadians: Double,
     val longitudeRadians: Double,
     val azimuthRadians: Double,

@@ -4,7 +4,7 @@ package cn.elrozo.coach.location
  * Holds one measurement ready for solving; the pseudorange rate is nullable, so a measurement can
  * feed position without contributing to velocity.
  */
-private data class GpsShadowUsableMeasurement(
+internal data class GpsShadowUsableMeasurement(
   val measurement: GpsShadowMeasurement,
   val satelliteEcefMeters: DoubleArray,
   val satelliteVelocityEcefMetersPerSecond: DoubleArray,

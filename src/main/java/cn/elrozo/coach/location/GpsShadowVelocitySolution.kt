@@ -3,7 +3,7 @@ package cn.elrozo.coach.location
 /**
  * DoubleArray fields use reference equality in generated equals and hashCode.
  */
-private data class GpsShadowVelocitySolution(
+internal data class GpsShadowVelocitySolution(
   val ecefMetersPerSecond: DoubleArray,
   val clockDriftMetersPerSecond: Double,
   val speedMetersPerSecond: Double,

@@ -327,3 +327,158 @@ private fun gpsDaySeconds(seconds: Double): Double {
     // 86400.
     return if (normalized < 0.0) normalized + GPS_DAY_SECONDS else normalized
 }
+
+/**
+ * One GPS satellite's broadcast orbit and clock from LNAV subframes 1-3, scaled as IS-GPS-200
+ * Table 20-I and 20-III give them; angles are in radians, times in seconds of the GPS week.
+ */
+internal class GpsL1CaBroadcastEphemeris private constructor(
+    private val timeOfClockSeconds: Double,
+    private val groupDelaySeconds: Double,
+    private val clockBiasSeconds: Double,
+    private val clockDriftSecondsPerSecond: Double,
+    private val clockDriftRateSecondsPerSecondSquared: Double,
+    private val timeOfEphemerisSeconds: Double,
+    private val sqrtSemiMajorAxis: Double,
+    private val eccentricity: Double,
+    private val meanAnomalyRadians: Double,
+    private val meanMotionDifferenceRadiansPerSecond: Double,
+    private val ascendingNodeRadians: Double,
+    private val ascendingNodeRateRadiansPerSecond: Double,
+    private val inclinationRadians: Double,
+    private val inclinationRateRadiansPerSecond: Double,
+    private val argumentOfPerigeeRadians: Double,
+    private val cuc: Double,
+    private val cus: Double,
+    private val crc: Double,
+    private val crs: Double,
+    private val cic: Double,
+    private val cis: Double,
+) {
+    /**
+     * Position and clock at the satellite time of transmission. The clock offset first turns the
+     * satellite time into GPS time; velocity and clock drift are central differences over
+     * +/-SATELLITE_VELOCITY_STEP_SECONDS.
+     */
+    fun satelliteState(transmitTimeSeconds: Double): GpsShadowSatelliteDebugState {
+        val gpsTime = transmitTimeSeconds - clockCorrectionSeconds(transmitTimeSeconds)
+        val before = positionEcefMeters(gpsTime - SATELLITE_VELOCITY_STEP_SECONDS)
+        val after = positionEcefMeters(gpsTime + SATELLITE_VELOCITY_STEP_SECONDS)
+        val clockDrift = (clockCorrectionSeconds(gpsTime + SATELLITE_VELOCITY_STEP_SECONDS) -
+            clockCorrectionSeconds(gpsTime - SATELLITE_VELOCITY_STEP_SECONDS)) / (2.0 * SATELLITE_VELOCITY_STEP_SECONDS)
+        return GpsShadowSatelliteDebugState(
+            positionEcefMeters = positionEcefMeters(gpsTime),
+            satelliteClockCorrectionMeters = clockCorrectionSeconds(gpsTime) * SPEED_OF_LIGHT_METERS_PER_SECOND,
+            velocityEcefMetersPerSecond = DoubleArray(3) { (after[it] - before[it]) / (2.0 * SATELLITE_VELOCITY_STEP_SECONDS) },
+            satelliteClockDriftMetersPerSecond = clockDrift * SPEED_OF_LIGHT_METERS_PER_SECOND
+        )
+    }
+
+    private fun eccentricAnomaly(gpsTimeSeconds: Double): Double {
+        val semiMajorAxis = sqrtSemiMajorAxis * sqrtSemiMajorAxis
+        val meanMotion = sqrt(GPS_GRAVITATIONAL_CONSTANT / (semiMajorAxis * semiMajorAxis * semiMajorAxis)) +
+            meanMotionDifferenceRadiansPerSecond
+        val meanAnomaly = meanAnomalyRadians + meanMotion * gpsTimeDeltaSeconds(gpsTimeSeconds, timeOfEphemerisSeconds)
+        // Kepler's equation M = E - e sin E by fixed-point iteration; GPS orbits are nearly
+        // circular, so a handful of steps reach double precision.
+        var anomaly = meanAnomaly
+        repeat(KEPLER_ITERATIONS) { anomaly = meanAnomaly + eccentricity * sin(anomaly) }
+        return anomaly
+    }
+
+    /**
+     * Satellite clock offset (polynomial plus relativistic term, less the L1 group delay) at the
+     * given time.
+     */
+    private fun clockCorrectionSeconds(timeSeconds: Double): Double {
+        val dt = gpsTimeDeltaSeconds(timeSeconds, timeOfClockSeconds)
+        val relativistic = GPS_RELATIVISTIC_CORRECTION_SECONDS_PER_SQRT_METER * eccentricity * sqrtSemiMajorAxis *
+            sin(eccentricAnomaly(timeSeconds))
+        return clockBiasSeconds + clockDriftSecondsPerSecond * dt + clockDriftRateSecondsPerSecondSquared * dt * dt +
+            relativistic - groupDelaySeconds
+    }
+
+    /**
+     * IS-GPS-200 Table 20-IV: Keplerian orbit with harmonic corrections, rotated into ECEF.
+     */
+    private fun positionEcefMeters(gpsTimeSeconds: Double): DoubleArray {
+        val tk = gpsTimeDeltaSeconds(gpsTimeSeconds, timeOfEphemerisSeconds)
+        val anomaly = eccentricAnomaly(gpsTimeSeconds)
+        val trueAnomaly = atan2(sqrt(1.0 - eccentricity * eccentricity) * sin(anomaly), cos(anomaly) - eccentricity)
+        val latitudeArgument = trueAnomaly + argumentOfPerigeeRadians
+        val sin2 = sin(2.0 * latitudeArgument)
+        val cos2 = cos(2.0 * latitudeArgument)
+        val u = latitudeArgument + cus * sin2 + cuc * cos2
+        val r = sqrtSemiMajorAxis * sqrtSemiMajorAxis * (1.0 - eccentricity * cos(anomaly)) + crs * sin2 + crc * cos2
+        val i = inclinationRadians + cis * sin2 + cic * cos2 + inclinationRateRadiansPerSecond * tk
+        val node = ascendingNodeRadians +
+            (ascendingNodeRateRadiansPerSecond - GPS_EARTH_ROTATION_RATE_RAD_PER_SECOND) * tk -
+            GPS_EARTH_ROTATION_RATE_RAD_PER_SECOND * timeOfEphemerisSeconds
+        val x = r * cos(u)
+        val y = r * sin(u)
+        return doubleArrayOf(
+            x * cos(node) - y * cos(i) * sin(node),
+            x * sin(node) + y * cos(i) * cos(node),
+            y * sin(i)
+        )
+    }
+
+    companion object {
+        private const val KEPLER_ITERATIONS = 10
+
+        // Subframes 1-3 received so far, per satellite, indexed by subframe id - 1.
+        private val pending = mutableMapOf<Int, Array<GpsL1CaSubframe?>>()
+
+        /**
+         * Keeps subframes 1-3 of each satellite and returns an ephemeris once all three carry the
+         * same issue of data (IODE of subframes 2 and 3 equal to the low 8 bits of IODC);
+         * otherwise null.
+         */
+        fun decode(
+            messageType: Int,
+            svid: Int,
+            submessageId: Int,
+            status: Int,
+            data: IntArray
+        ): GpsL1CaBroadcastEphemeris? {
+            if (messageType != TYPE_GPS_L1CA || submessageId !in 1..3 || data.size != GPS_L1CA_SUBFRAME_BYTES) return null
+            if (status != STATUS_PARITY_PASSED && status != STATUS_PARITY_REBUILT) return null
+            val subframe = GpsL1CaSubframe.decode(messageType, submessageId, status, data) ?: return null
+            val frames = pending.getOrPut(svid) { arrayOfNulls(3) }
+            frames[submessageId - 1] = subframe
+            val first = frames[0] ?: return null
+            val second = frames[1] ?: return null
+            val third = frames[2] ?: return null
+            val issueOfClock = first.unsigned(listOf(83 to 2, 211 to 8)).toInt()
+            val issueOfEphemeris = second.unsigned(61, 8).toInt()
+            if (issueOfEphemeris != third.unsigned(271, 8).toInt() || issueOfEphemeris != (issueOfClock and 0xFF)) return null
+            return GpsL1CaBroadcastEphemeris(
+                timeOfClockSeconds = first.unsigned(219, 16) * pow2(4),
+                groupDelaySeconds = first.signed(197, 8) * pow2(-31),
+                clockBiasSeconds = first.signed(271, 22) * pow2(-31),
+                clockDriftSecondsPerSecond = first.signed(249, 16) * pow2(-43),
+                clockDriftRateSecondsPerSecondSquared = first.signed(241, 8) * pow2(-55),
+                timeOfEphemerisSeconds = second.unsigned(271, 16) * pow2(4),
+                sqrtSemiMajorAxis = second.unsigned(listOf(227 to 8, 241 to 24)) * pow2(-19),
+                eccentricity = second.unsigned(listOf(167 to 8, 181 to 24)) * pow2(-33),
+                meanAnomalyRadians = semicirclesToRadians(second.signed(listOf(107 to 8, 121 to 24)) * pow2(-31)),
+                meanMotionDifferenceRadiansPerSecond = semicirclesToRadians(second.signed(91, 16) * pow2(-43)),
+                ascendingNodeRadians = semicirclesToRadians(third.signed(listOf(77 to 8, 91 to 24)) * pow2(-31)),
+                ascendingNodeRateRadiansPerSecond = semicirclesToRadians(third.signed(241, 24) * pow2(-43)),
+                inclinationRadians = semicirclesToRadians(third.signed(listOf(137 to 8, 151 to 24)) * pow2(-31)),
+                inclinationRateRadiansPerSecond = semicirclesToRadians(third.signed(279, 14) * pow2(-43)),
+                argumentOfPerigeeRadians = semicirclesToRadians(third.signed(listOf(197 to 8, 211 to 24)) * pow2(-31)),
+                cuc = second.signed(151, 16) * pow2(-29),
+                cus = second.signed(211, 16) * pow2(-29),
+                crc = third.signed(181, 16) * pow2(-5),
+                crs = second.signed(69, 16) * pow2(-5),
+                cic = third.signed(61, 16) * pow2(-29),
+                cis = third.signed(121, 16) * pow2(-29)
+            )
+        }
+
+        fun clearPending() {
+            pending.clear()
+        }
+    }
+}

@@ -3,7 +3,7 @@ package cn.elrozo.coach.location
 import kotlin.math.PI
 import kotlin.math.pow
 
-class GpsShadowWlsProcessor(
+internal class GpsShadowWlsProcessor(
     private val pseudorangeSmoother: GpsShadowPseudorangeSmoother = GpsShadowHatchSmoother()
 ) {
     private val ephemerides = mutableMapOf<Int, GpsL1CaBroadcastEphemeris>()
@@ -71,14 +71,14 @@ class GpsShadowWlsProcessor(
             }
             val transmitTime = measurement.receivedSvTimeNanos * 1.0e-9
             val state = ephemeris.satelliteState(transmitTime)
-            val uncertaintyMeters = measurement.receivedSvTimeUncertaintyNanos?.nanosToMeters()
+            val uncertaintyMeters = measurement.receivedSvTimeUncertaintyNanos?.let { nanosToMeters(it.toDouble()) }
             GpsShadowUsableMeasurement(
                 measurement = measurement,
                 satelliteEcefMeters = state.positionEcefMeters,
                 satelliteVelocityEcefMetersPerSecond = state.velocityEcefMetersPerSecond,
                 observedPseudorangeMeters = smoothedPseudorange.pseudorangeMeters + state.satelliteClockCorrectionMeters,
                 weight = uncertaintyMeters?.takeIf { it > 0.0 }?.let { 1.0 / (it * it) } ?: 1.0,
-                frequencyBucket = measurement.carrierFrequencyHz.frequencyBucket(),
+                frequencyBucket = frequencyBucket(measurement.carrierFrequencyHz),
                 cn0DbHz = measurement.cn0DbHz,
                 hatchSmoothed = smoothedPseudorange.hatchSmoothed,
                 hatchWindowCount = smoothedPseudorange.hatchWindowCount,
@@ -97,14 +97,14 @@ class GpsShadowWlsProcessor(
         if (ionosphereReduced.size < 4) {
             return GpsShadowSolution(
                 timestamp = timestamp,
-                receiverStatus = "NO_SATELLITE_POSITIONS",
-                usedSatellites = ionosphereReduced.size,
+                status = "NO_SATELLITE_POSITIONS",
+                usableMeasurementCount = ionosphereReduced.size,
                 iterations = 0,
                 receiverEcefMeters = null,
                 receiverClockBiasMeters = null,
-                latitudeDegrees = null,
-                longitudeDegrees = null,
-                altitudeMeters = null,
+                latitude = null,
+                longitude = null,
+                altitude = null,
                 residualRmsMeters = null,
                 residuals = emptyList()
             )
@@ -141,7 +141,7 @@ class GpsShadowWlsProcessor(
                 val atmosphere = GpsShadowSimpleAtmosphericModel.correction(
                     receiverEcefMeters = approxReceiver ?: solution.copyOfRange(0, 3),
                     satelliteEcefMeters = item.satelliteEcefMeters,
-                    transmitTimeSeconds = item.transmitTimeSeconds,
+                    gpsTimeSeconds = item.transmitTimeSeconds,
                     ionosphericParameters = ionosphericParameters
                 )
                 val predictedPseudorange = predictedRange + solution[3] + atmosphere.totalMeters
@@ -157,14 +157,14 @@ class GpsShadowWlsProcessor(
             }
             val delta = solveLinearSystem(normal, rhs) ?: return GpsShadowSolution(
                 timestamp = timestamp,
-                receiverStatus = "SINGULAR",
-                usedSatellites = ionosphereReduced.size,
+                status = "SINGULAR",
+                usableMeasurementCount = ionosphereReduced.size,
                 iterations = iterations,
                 receiverEcefMeters = null,
                 receiverClockBiasMeters = null,
-                latitudeDegrees = null,
-                longitudeDegrees = null,
-                altitudeMeters = null,
+                latitude = null,
+                longitude = null,
+                altitude = null,
                 residualRmsMeters = null,
                 residuals = emptyList()
             )
@@ -191,7 +191,7 @@ class GpsShadowWlsProcessor(
             val atmosphere = GpsShadowSimpleAtmosphericModel.correction(
                 receiverEcefMeters = receiver,
                 satelliteEcefMeters = item.satelliteEcefMeters,
-                transmitTimeSeconds = item.transmitTimeSeconds,
+                gpsTimeSeconds = item.transmitTimeSeconds,
                 ionosphericParameters = ionosphericParameters
             )
             val predictedPseudorange = geometric + solution[3] + atmosphere.totalMeters
@@ -211,7 +211,7 @@ class GpsShadowWlsProcessor(
                 weight = item.weight,
                 troposphericCorrectionMeters = atmosphere.troposphericMeters,
                 ionosphericCorrectionMeters = atmosphere.ionosphericMeters,
-                totalAtmosphericCorrectionMeters = atmosphere.totalMeters,
+                atmosphericCorrectionMeters = atmosphere.totalMeters,
                 hatchSmoothed = item.hatchSmoothed,
                 hatchWindowCount = item.hatchWindowCount
             )
@@ -225,14 +225,14 @@ class GpsShadowWlsProcessor(
         val lla = ecefToLla(solution)
         return GpsShadowSolution(
             timestamp = timestamp,
-            receiverStatus = "SOLVED",
-            usedSatellites = ionosphereReduced.size,
+            status = "SOLVED",
+            usableMeasurementCount = ionosphereReduced.size,
             iterations = iterations,
             receiverEcefMeters = solution.copyOfRange(0, 3),
             receiverClockBiasMeters = solution[3],
-            latitudeDegrees = lla[0],
-            longitudeDegrees = lla[1],
-            altitudeMeters = lla[2],
+            latitude = lla[0],
+            longitude = lla[1],
+            altitude = lla[2],
             residualRmsMeters = rms,
             residuals = residuals,
             receiverVelocityEcefMetersPerSecond = velocitySolution?.ecefMetersPerSecond,

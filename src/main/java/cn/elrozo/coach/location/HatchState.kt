@@ -4,7 +4,7 @@ package cn.elrozo.coach.location
  * Per-satellite smoothing state: running count, smoothed range, last carrier phase and clock
  * discontinuity counter for reset detection.
  */
-private data class HatchState(
+internal data class HatchState(
     val count: Int,
     val smoothedPseudorangeMeters: Double,
     val accumulatedDeltaRangeMeters: Double,
