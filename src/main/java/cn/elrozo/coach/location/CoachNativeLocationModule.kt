@@ -71,12 +71,12 @@ class CoachNativeLocationModule : WXModule() {
             startSensors(context)
         }
         val engineOptions = LocationEngineOptions(
-            useForegroundService = options?.getBooleanValue("foregroundService") == true,
+            foregroundService = options?.getBooleanValue("foregroundService") == true,
             intervalMs = options.positiveLong("intervalMs", 1_000L),
             minDistanceM = options.positiveFloat("minDistanceM", 0f),
             allowNetwork = options?.getBooleanValue("allowNetwork") == true,
-            enableRawMeasurements = options?.getBooleanValue("enableRawMeasurements") == true,
-            enableNavigationMessages = options?.getBooleanValue("enableNavigationMessages") == true
+            rawMeasurements = options?.getBooleanValue("enableRawMeasurements") == true,
+            navigationMessages = options?.getBooleanValue("enableNavigationMessages") == true
         )
         val startError = locationEngine.start(
             context = context,
@@ -512,8 +512,8 @@ class CoachNativeLocationModule : WXModule() {
         stopSensors()
         phoneMotionSensorMonitor = PhoneMotionSensorMonitor(
             context = context,
-            sampleIntervalMs = sensorIntervalMs,
-            listener = { snapshot ->
+            intervalMs = sensorIntervalMs,
+            onSnapshot = { snapshot ->
                 lastSensorPayload = sensorPayload(snapshot)
                 emit(JSONObject().apply {
                     put("type", "sensor")
@@ -521,7 +521,7 @@ class CoachNativeLocationModule : WXModule() {
                     put("sensor", lastSensorPayload)
                 })
             },
-            accuracyListener = { _, _ -> emit(statusPayload("传感器精度变化")) }
+            onAccuracyChanged = { _, _ -> emit(statusPayload("传感器精度变化")) }
         ).also { it.start() }
     }
 
@@ -627,7 +627,7 @@ class CoachNativeLocationModule : WXModule() {
         corsManager ?: CorsManager(
             context = context.applicationContext,
             rtkManager = externalRtkManager(context),
-            stateListener = { state -> mainHandler.post { emit(corsLinkPayload(state)) } }
+            callback = { state -> mainHandler.post { emit(corsLinkPayload(state)) } }
         ).also { corsManager = it }
 
     /**
@@ -1015,9 +1015,9 @@ class CoachNativeLocationModule : WXModule() {
         // null and has to start without a prior.
         val approximateEcef = location?.let {
             gpsShadowLlaToEcef(
-                latitudeDegrees = it.latitude,
-                longitudeDegrees = it.longitude,
-                altitudeMeters = if (it.hasAltitude()) it.altitude else 0.0
+                latitude = it.latitude,
+                longitude = it.longitude,
+                altitude = if (it.hasAltitude()) it.altitude else 0.0
             )
         }
         val solution = gpsShadowWls.solve(
@@ -1031,7 +1031,7 @@ class CoachNativeLocationModule : WXModule() {
                 // Every measurement in an event shares the event clock's discontinuity count.
                 shadowMeasurement(it, event.clock.hardwareClockDiscontinuityCount)
             },
-            approximateReceiverEcefMeters = approximateEcef
+            approxReceiverEcefMeters = approximateEcef
         )
         return JSONObject().apply {
             put("type", "wlsSolution")
@@ -1111,7 +1111,7 @@ class CoachNativeLocationModule : WXModule() {
         accumulatedDeltaRangeMeters = measurement.accumulatedDeltaRangeMeters,
         accumulatedDeltaRangeUncertaintyMeters =
             measurement.accumulatedDeltaRangeUncertaintyMeters,
-        clockDiscontinuityCount = clockDiscontinuityCount
+        hardwareClockDiscontinuityCount = clockDiscontinuityCount
     )
 
     private fun doubleArrayPayload(values: DoubleArray): JSONArray =
