@@ -52,6 +52,10 @@ class StubServer(port: Int = 0) {
 
     init {
         registerAuth()
+        registerMain()
+        registerRoad()
+        registerPhoneGps()
+        registerExam()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
