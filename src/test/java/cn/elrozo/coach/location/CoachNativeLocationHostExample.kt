@@ -1,6 +1,11 @@
 package cn.elrozo.coach.location
 
+import android.Manifest
 import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.taobao.weex.WXSDKInstance
@@ -13,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The uni-app host's part for one page: it finds the module class through the plug-in's
@@ -56,15 +62,26 @@ class UniAppPageHost(activity: Activity, private val print: Boolean = true) {
 
 /**
  * Example: what a page does with the module on an Activity of its own, with the answers and events
- * printed. Without location permission the start is refused with the module's error payload.
+ * printed; the device grants location and reports one GPS fix. Not a test (surefire skips it):
+ * `mvn -q -B -o test -pl app -Dtest=CoachNativeLocationHostExample`.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoachNativeLocationHostExample {
     @Test
     fun pageScript() {
-        val host = UniAppPageHost(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val host = UniAppPageHost(activity)
         host.call("getStatus")
         host.call("start", """{"intervalMs":1000,"enableSensors":true}""")
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 22.58
+            longitude = 113.08
+            accuracy = 3f
+        })
+        shadowOf(Looper.getMainLooper()).idle()
         host.call("getLast")
         host.call("getCorsProfiles")
         host.call("getExternalRtkState")
