@@ -7,8 +7,9 @@ import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -41,14 +42,14 @@ class AppStart {
         val app = ActivityScenario.launch(MainActivity::class.java)
         show(app, "login", "欢迎登录")
         // Each step reaches the form through the view model's state a frame or two later.
-        compose.onNodeWithText("账号密码登录").performClick()
+        compose.onNodeWithText("账号密码登录").performScrollTo().performClick()
         waitFor("账号")
         compose.onNodeWithText("账号").performTextInput("coach01")
         waitFor("coach01")
         compose.onNodeWithText("密码").performTextInput("drive123")
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("登录").performClick()
+        compose.onNodeWithText("登录").performScrollTo().performClick()
         show(app, "home", "首页")
         app.close()
         server.stop()
@@ -61,7 +62,8 @@ class AppStart {
         waitFor(waitText)
         compose.waitForIdle()
         println("== $name ==")
-        compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE).lines()
+        // The screen and any dialog over it each have a root.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE).lines()
             .filter { "Text = " in it || "ContentDescription = " in it }
             .forEach { println(it.trim()) }
         app.onActivity { activity ->

@@ -1,5 +1,7 @@
 package cn.elrozo.coach
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -64,8 +67,18 @@ class MainActivityTest {
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitUntil(10_000) { server.state.smsCodes["13800000001"] != null }
         type("验证码", server.state.smsCodes.getValue("13800000001"))
-        compose.onNodeWithText("登录").performClick()
+        compose.onNodeWithText("登录").performScrollTo().performClick()
         waitFor("首页")
+        closeNotice()
+        // The server offers a newer version than this build's; later is remembered for it.
+        waitFor("发现新版本 V1.7.0")
+        compose.onNodeWithText("稍后").performClick()
+    }
+
+    /** The home notice pops up over the tabs once the home has loaded. */
+    private fun closeNotice() {
+        waitFor("积分规则调整")
+        compose.onNodeWithText("关闭").performClick()
     }
 
     @Test
@@ -83,40 +96,38 @@ class MainActivityTest {
         waitFor("路考仪")
         compose.onNodeWithText("中心").performClick()
         compose.onNodeWithContentDescription("福利").performClick()
-        compose.waitUntil(10_000) { server.requests.contains("GET /v2/jf/cfg") }
+        compose.waitUntil(10_000) { server.requests.contains("GET /v2/user/earn") }
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("首页").performClick()
 
         // From the home menu: the booking feature, then back to the tabs.
         compose.onNodeWithTag("home-feature-booking").performClick()
-        compose.waitUntil(10_000) { server.requests.any { it.startsWith("GET /v3/books/coach-list") } }
+        compose.waitUntil(10_000) { server.requests.contains("GET /v1/coach/stus") }
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("home-feature-more").performClick()
         waitFor("更多功能")
         // Pinning a feature from the More menu puts it first on home.
-        compose.onNodeWithTag("more-menu-visitor").performTouchInput { longClick() }
+        compose.onNodeWithTag("more-menu-road_plan").performTouchInput { longClick() }
         compose.onNodeWithText("放到首位").performClick()
-        compose.onNodeWithTag("more-menu-visitor").performClick()
-        compose.waitUntil(10_000) { server.requests.contains("GET /v2/data/zy") }
+        // Back on home, the pinned feature stands first and opens its route.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-feature-road_plan")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("home-feature-road_plan").performClick()
+        waitFor("新增线路")
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.onNodeWithTag("home-feature-visitor").assertExists()
+        compose.onNodeWithTag("home-feature-road_plan").assertExists()
     }
 
     @Test
-    fun updatePromptLogoutAndRestart() {
+    fun restartKeepsTheSessionAndLogoutReturnsToTheLoginForm() {
         logIn()
-        waitFor("发现新版本 V1.7.0")
-        compose.onNodeWithText("稍后").performClick()
-
-        // A restarted activity keeps the session.
         app.close()
         app = ActivityScenario.launch(MainActivity::class.java)
         waitFor("首页")
+        compose.onNodeWithText("发现新版本 V1.7.0").assertDoesNotExist()
 
         compose.onNodeWithText("中心").performClick()
         compose.onNodeWithContentDescription("设置").performClick()
-        compose.onNodeWithText("退出登录").performClick()
+        compose.onNode(hasText("退出登录") and hasClickAction()).performClick()
         waitFor("欢迎登录")
     }
 }

@@ -239,6 +239,8 @@ private fun LoginForm(state: BootUiState, viewModel: BootViewModel) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked = state.agreedToTerms, onCheckedChange = viewModel::onAgreedTermsChange)
             Text("我已阅读并同意", color = TextSecondary, fontSize = 13.sp)
+        }
+        Row {
             Text("《用户服务协议》", color = Color(0xFF3777E3), fontSize = 13.sp,
                 modifier = Modifier.clickable { legalAsset = "agreement.html" })
             Text("《隐私政策》", color = Color(0xFF3777E3), fontSize = 13.sp,
