@@ -85,6 +85,8 @@ class MainActivityTest {
     fun startsOnTheLoginFormAndLogsInToTheHomeTab() {
         logIn()
         compose.onNodeWithText("邀请教练", substring = true).assertExists()
+        // The daily posters load with the home.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("暂无每日海报")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

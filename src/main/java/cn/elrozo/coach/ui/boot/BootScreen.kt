@@ -94,6 +94,7 @@ fun BootScreen(
     LaunchedEffect(session.accessToken) {
         bootViewModel.checkLogin()
         mainViewModel.loadHome()
+        mainViewModel.loadHomePosters()
         mainViewModel.loadHomeNoticePopup()
         mainViewModel.loadMessages()
         mainViewModel.loadTeach()

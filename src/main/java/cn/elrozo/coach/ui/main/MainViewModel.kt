@@ -439,6 +439,22 @@ class MainViewModel(
         }
     }
 
+    /**
+     * The home tab's daily posters; a failure keeps the feed already shown next to its message.
+     */
+    fun loadHomePosters() {
+        val repository = posterRepository ?: return
+        if (_uiState.value.homePosterLoading) return
+        viewModelScope.launch {
+            _uiState.update { it.copy(homePosterLoading = true, homePosterMessage = "") }
+            runCatching { repository.loadDailyFeed() }
+                .onSuccess { feed -> _uiState.update { it.copy(homePosterLoading = false, homePosterFeed = feed) } }
+                .onFailure { error ->
+                    _uiState.update { it.copy(homePosterLoading = false, homePosterMessage = error.message ?: "每日海报加载失败") }
+                }
+        }
+    }
+
     fun loadHomeNoticePopup() {
         // Without a notice repository the popup is skipped silently, unlike home and posters,
         // which report a missing configuration.
