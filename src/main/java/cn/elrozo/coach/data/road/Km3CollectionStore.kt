@@ -137,22 +137,6 @@ class Km3CollectionStore(
             .sorted()
     }
 
-    /**
-     * The success flag ensures failWrite runs only when finishWrite did not. If writing fails, the
-     * previous file content is kept.
-     */
-    private fun write(file: AtomicFile, value: String) {
-        val output = file.startWrite()
-        var success = false
-        try {
-            output.write(value.toByteArray(Charsets.UTF_8))
-            file.finishWrite(output)
-            success = true
-        } finally {
-            if (!success) file.failWrite(output)
-        }
-    }
-
     private companion object {
         /**
          * Matches "km3-collection-<uuid>.json" and its ".bak".

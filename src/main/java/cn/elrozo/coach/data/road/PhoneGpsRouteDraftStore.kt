@@ -74,18 +74,6 @@ class PhoneGpsRouteDraftStore(
     private fun atomicFile(routeUuid: String): AtomicFile =
         AtomicFile(File(directory, "phone-gps-route-$routeUuid.json"))
 
-    private fun write(file: AtomicFile, value: String) {
-        val output = file.startWrite()
-        var success = false
-        try {
-            output.write(value.toByteArray(Charsets.UTF_8))
-            file.finishWrite(output)
-            success = true
-        } finally {
-            if (!success) file.failWrite(output)
-        }
-    }
-
     private companion object {
         /** Matches drafts and their .bak files, not the .final.json bodies. */
         private val DRAFT_FILE_PATTERN = Regex("""phone-gps-route-([0-9a-f-]{36})\.json(?:\.bak)?""")

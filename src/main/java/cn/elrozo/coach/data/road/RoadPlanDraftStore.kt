@@ -81,26 +81,26 @@ class RoadPlanDraftStore(
 
     private fun atomicFile(id: Long): AtomicFile = AtomicFile(File(directory, "road-plan-$id.json"))
 
-    /**
-     * The success flag ensures failWrite runs only when finishWrite did not. If writing fails, the
-     * previous file content is kept.
-     */
-    private fun write(file: AtomicFile, value: String): Unit {
-        val output = file.startWrite()
-        var success = false
-        try {
-            output.write(value.toByteArray(Charsets.UTF_8))
-            file.finishWrite(output)
-            success = true
-        } finally {
-            if (!success) file.failWrite(output)
-        }
-    }
-
     private companion object {
         /**
          * Matches "road-plan-12.json" and "road-plan-12.json.bak", but not conflict copies.
          */
         private val DRAFT_FILE_PATTERN = Regex("""road-plan-(\d+)\.json(?:\.bak)?""")
+    }
+}
+
+/**
+ * The success flag ensures failWrite runs only when finishWrite did not. If writing fails, the
+ * previous file content is kept.
+ */
+internal fun write(file: AtomicFile, value: String): Unit {
+    val output = file.startWrite()
+    var success = false
+    try {
+        output.write(value.toByteArray(Charsets.UTF_8))
+        file.finishWrite(output)
+        success = true
+    } finally {
+        if (!success) file.failWrite(output)
     }
 }
