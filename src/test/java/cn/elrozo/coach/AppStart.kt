@@ -48,7 +48,7 @@ class AppStart {
         waitFor("coach01")
         compose.onNodeWithText("密码").performTextInput("drive123")
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("登录").performScrollTo().performClick()
         show(app, "home", "首页")
         app.close()

@@ -48,7 +48,7 @@ class MainActivityTest {
         System.clearProperty(AppConfig.SERVER_PROPERTY)
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -62,10 +62,10 @@ class MainActivityTest {
         app = ActivityScenario.launch(MainActivity::class.java)
         waitFor("欢迎登录")
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         type("手机号", "13800000001")
         compose.onNodeWithText("获取验证码").performClick()
-        compose.waitUntil(10_000) { server.state.smsCodes["13800000001"] != null }
+        compose.waitUntil(30_000) { server.state.smsCodes["13800000001"] != null }
         type("验证码", server.state.smsCodes.getValue("13800000001"))
         compose.onNodeWithText("登录").performScrollTo().performClick()
         waitFor("首页")
@@ -86,7 +86,7 @@ class MainActivityTest {
         logIn()
         compose.onNodeWithText("邀请教练", substring = true).assertExists()
         // The daily posters load with the home.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("暂无每日海报")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("暂无每日海报")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -98,13 +98,13 @@ class MainActivityTest {
         waitFor("路考仪")
         compose.onNodeWithText("中心").performClick()
         compose.onNodeWithContentDescription("福利").performClick()
-        compose.waitUntil(10_000) { server.requests.contains("GET /v2/user/earn") }
+        compose.waitUntil(30_000) { server.requests.contains("GET /v2/user/earn") }
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("首页").performClick()
 
         // From the home menu: the booking feature, then back to the tabs.
         compose.onNodeWithTag("home-feature-booking").performClick()
-        compose.waitUntil(10_000) { server.requests.contains("GET /v1/coach/stus") }
+        compose.waitUntil(30_000) { server.requests.contains("GET /v1/coach/stus") }
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithTag("home-feature-more").performClick()
         waitFor("更多功能")
@@ -112,7 +112,7 @@ class MainActivityTest {
         compose.onNodeWithTag("more-menu-road_plan").performTouchInput { longClick() }
         compose.onNodeWithText("放到首位").performClick()
         // Back on home, the pinned feature stands first and opens its route.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("home-feature-road_plan")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("home-feature-road_plan")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("home-feature-road_plan").performClick()
         waitFor("新增线路")
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }

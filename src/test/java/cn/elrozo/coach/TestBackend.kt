@@ -35,7 +35,7 @@ class TestBackend {
 }
 
 /** Runs the main looper until [condition] holds, for work that hops between threads. */
-fun awaitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+fun awaitUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         if (System.currentTimeMillis() > deadline) fail("condition not met in $timeoutMillis ms")

@@ -112,7 +112,7 @@ class LocationHardwareTest {
 
     @Test
     fun sourcePolicyDecidesWhichFixIsAccepted() {
-        var now = 10_000_000_000L
+        var now = 30_000_000_000L
         val engine = LocationSelectionEngine(TrackSamplingOptions(5.0)) { now }
         fun rtk(type: RtkFixType, hAcc: Double = 0.02) = RtkFixSnapshot(
             22.58, 113.08, 12.0, 8.0, 90.0, type, 1.0, 0.7, 1.0, 1.2, hAcc, 0.03, 18, 18, "020000.00", now,

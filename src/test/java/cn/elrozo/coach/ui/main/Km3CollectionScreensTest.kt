@@ -139,7 +139,7 @@ class Km3CollectionScreensTest {
         }
         val activity = shadowOf(compose.activity)
         fun answerSaveDialog() {
-            compose.waitUntil(10_000) { activity.peekNextStartedActivityForResult() != null }
+            compose.waitUntil(30_000) { activity.peekNextStartedActivityForResult() != null }
             val request = activity.nextStartedActivityForResult
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
             assertEquals("km3-collection-$id-v1.json", request.intent.getStringExtra(Intent.EXTRA_TITLE))

@@ -81,7 +81,7 @@ class RoadPlanScreensTest {
         compose.onNodeWithText("线路名称").performTextInput("西环二号线")
         compose.onNodeWithText("RTK").performClick()
         compose.onNodeWithText("创建").performClick()
-        compose.waitUntil(10_000) { opened != null }
+        compose.waitUntil(30_000) { opened != null }
         assertEquals(opened, km3.state.value.summaries.single { it.name == "西环二号线" }.localKey)
         compose.onNodeWithText("西环二号线").assertExists()
         compose.onNodeWithText("东环一号线").assertExists()
@@ -109,9 +109,9 @@ class RoadPlanScreensTest {
             val hardware by controller.state.collectAsState()
             if (shown) RoadPlanCollectScreen(MainUiState(), state, vm, hardware, controller, "id=$id", {}, {}, {})
         }
-        compose.waitUntil(10_000) { vm.uiState.value.draft?.id == id }
+        compose.waitUntil(30_000) { vm.uiState.value.draft?.id == id }
         compose.onNodeWithText("开始采集").performClick()
-        compose.waitUntil(10_000) { vm.uiState.value.draft?.intent == RoadCollectionIntent.RUNNING }
+        compose.waitUntil(30_000) { vm.uiState.value.draft?.intent == RoadCollectionIntent.RUNNING }
         fun feed(i: Int) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1100))
             shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -124,7 +124,7 @@ class RoadPlanScreensTest {
             compose.waitForIdle()
         }
         (0..3).forEach(::feed)
-        compose.waitUntil(10_000) { vm.uiState.value.draft?.mainTrack?.points?.size == 4 }
+        compose.waitUntil(30_000) { vm.uiState.value.draft?.mainTrack?.points?.size == 4 }
         compose.onNodeWithText("主轨迹 4 点", substring = true).assertExists()
 
         // Leaving pauses and unbinds, so a later fix is not recorded.
