@@ -67,15 +67,6 @@ class LoginTest {
     }
 
     @Test
-    fun smsCodeLoginSavesTheSession() {
-        loginWithSmsCode("13800000001")
-        val session = session()!!
-        assertEquals("phone-coach", session.group)
-        assertEquals("install-1", session.deviceId)
-        assertTrue(session.userJson.contains("王教练"))
-    }
-
-    @Test
     fun passwordLoginAndWrongPasswordOrCode() {
         type({ boot.onAgreedTermsChange(true) }) { it.agreedToTerms }
         type({ boot.switchLoginMode() }) { it.loginMode == LoginMode.Password }

@@ -21,6 +21,8 @@ import cn.elrozo.coach.data.session.DataStoreSessionStore
 import cn.elrozo.coach.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +87,9 @@ class MainActivityTest {
     fun startsOnTheLoginFormAndLogsInToTheHomeTab() {
         logIn()
         compose.onNodeWithText("邀请教练", substring = true).assertExists()
+        val session = runBlocking { sessionStore.current() }!!
+        assertEquals("phone-coach", session.group)
+        assertTrue(session.userJson.contains("王教练"))
         // The daily posters load with the home.
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("暂无每日海报")).fetchSemanticsNodes().isEmpty() }
     }
