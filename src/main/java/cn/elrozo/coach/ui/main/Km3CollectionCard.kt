@@ -26,6 +26,24 @@ internal fun Km3CollectionCard(
     onOpen: () -> Unit,
     onDelete: () -> Unit,
 ) {
+    RouteHomeCard(
+        item.name,
+        "科三 v3 · ${item.sourceMode.name} · ${km3PhaseLabel(item.phase)}",
+        "${"%.0f".format(item.distanceMeters)}m · 轨迹点 ${item.trackPointCount} · 点位 ${item.markerCount} · 项目 ${item.projectCount}",
+        onOpen,
+        onDelete,
+    )
+}
+
+/** A route row of the collection home list, KM3 or phone-GPS: name, kind line, figures, delete. */
+@Composable
+internal fun RouteHomeCard(
+    name: String,
+    kindLine: String,
+    figuresLine: String,
+    onOpen: () -> Unit,
+    onDelete: () -> Unit,
+) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -37,17 +55,9 @@ internal fun Km3CollectionCard(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(item.name, color = Color(0xFF222222), fontSize = 15.sp, fontWeight = FontWeight.Bold)
-            Text(
-                "科三 v3 · ${item.sourceMode.name} · ${km3PhaseLabel(item.phase)}",
-                color = Km3Muted,
-                fontSize = 12.sp,
-            )
-            Text(
-                "${"%.0f".format(item.distanceMeters)}m · 轨迹点 ${item.trackPointCount} · 点位 ${item.markerCount} · 项目 ${item.projectCount}",
-                color = Km3Muted,
-                fontSize = 12.sp,
-            )
+            Text(name, color = Color(0xFF222222), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(kindLine, color = Km3Muted, fontSize = 12.sp)
+            Text(figuresLine, color = Km3Muted, fontSize = 12.sp)
         }
         TextButton(onClick = onDelete) { Text("删除", color = Km3Red) }
     }
