@@ -2,7 +2,6 @@ package cn.elrozo.coach.location
 
 import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -10,7 +9,6 @@ import android.os.Looper
 import android.os.SystemClock
 import cn.elrozo.coach.awaitUntil
 import cn.elrozo.coach.stub.StubNtripCaster
-import cn.elrozo.coach.stub.StubRtkReceiver
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.roundToLong
@@ -74,16 +72,8 @@ class CoachNativeLocationModuleTest {
 
     @Test
     fun rtkReceiverAndCorsProfilesThroughTheModule() {
-        val address = "00:11:22:33:44:55"
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice(address)
-        shadowOf(device).setName("RTK-UM982")
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        val socket = shadowOf(device.createRfcommSocketToServiceRecord(ExternalRtkManager.SPP_UUID))
-        val receiver = StubRtkReceiver(List(200) { 22.58 + it * 0.00001 to 113.08 })
-            .attach(socket.outputStreamSink, socket.inputStreamFeeder)
+        val address = RTK_ADDRESS
+        val receiver = pairStubRtkReceiver(app)
         val caster = StubNtripCaster().start()
         try {
             val paired = host.call("getPairedBluetoothDevices").getJSONArray("devices").getJSONObject(0)

@@ -180,17 +180,8 @@ class LocationHardwareTest {
 
     @Test
     fun rtkReceiverGetsCorsCorrectionsAndReachesAFixedSolution() {
-        val address = "00:11:22:33:44:55"
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice(address)
-        shadowOf(device).setName("RTK-UM982")
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        // The shadow hands every RFCOMM connect the same socket; the receiver sits at its far end.
-        val socket = shadowOf(device.createRfcommSocketToServiceRecord(ExternalRtkManager.SPP_UUID))
-        val receiver = StubRtkReceiver(List(200) { 22.58 + it * 0.00001 to 113.08 })
-            .attach(socket.outputStreamSink, socket.inputStreamFeeder)
+        val address = RTK_ADDRESS
+        val receiver = pairStubRtkReceiver(app)
         val caster = StubNtripCaster().start()
         val controller = RoadHardwareViewModel(app).controller
         try {
@@ -232,4 +223,22 @@ class LocationHardwareTest {
             caster.stop()
         }
     }
+}
+
+internal const val RTK_ADDRESS = "00:11:22:33:44:55"
+
+/**
+ * Pairs a receiver named RTK-UM982 at [RTK_ADDRESS] and puts the RTK receiver stand-in at the far
+ * end of its socket: the shadow hands every RFCOMM connect the same socket.
+ */
+internal fun pairStubRtkReceiver(app: Application): StubRtkReceiver {
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+    val adapter = BluetoothAdapter.getDefaultAdapter()
+    shadowOf(adapter).setEnabled(true)
+    val device = adapter.getRemoteDevice(RTK_ADDRESS)
+    shadowOf(device).setName("RTK-UM982")
+    shadowOf(adapter).setBondedDevices(setOf(device))
+    val socket = shadowOf(device.createRfcommSocketToServiceRecord(ExternalRtkManager.SPP_UUID))
+    return StubRtkReceiver(List(200) { 22.58 + it * 0.00001 to 113.08 })
+        .attach(socket.outputStreamSink, socket.inputStreamFeeder)
 }
