@@ -77,6 +77,12 @@ class MainActivityTest {
         compose.onNodeWithText("稍后").performClick()
     }
 
+    /** Back reaches the route only once the frame that shows it has been applied. */
+    private fun back() {
+        compose.waitForIdle()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
+
     /** The home notice pops up over the tabs once the home has loaded. */
     private fun closeNotice() {
         waitFor("积分规则调整")
@@ -104,13 +110,13 @@ class MainActivityTest {
         compose.onNodeWithText("中心").performClick()
         compose.onNodeWithContentDescription("福利").performClick()
         compose.waitUntil(30_000) { server.requests.contains("GET /v2/user/earn") }
-        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         compose.onNodeWithText("首页").performClick()
 
         // From the home menu: the booking feature, then back to the tabs.
         compose.onNodeWithTag("home-feature-booking").performClick()
         compose.waitUntil(30_000) { server.requests.contains("GET /v1/coach/stus") }
-        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         compose.onNodeWithTag("home-feature-more").performClick()
         waitFor("更多功能")
         // Pinning a feature from the More menu puts it first on home.
@@ -120,7 +126,7 @@ class MainActivityTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("home-feature-road_plan")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("home-feature-road_plan").performClick()
         waitFor("新增线路")
-        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         compose.onNodeWithTag("home-feature-road_plan").assertExists()
     }
 
