@@ -2,6 +2,7 @@ package coach.elrozo.cn
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Rect
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.TextView
@@ -17,10 +18,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The older uni-app shell: its entry, the privacy dialog of the first launch and the protocol pages. */
+/**
+ * The older uni-app shell: its entry, the privacy dialog of the first launch and the protocol pages.
+ * Native graphics measure the dialog's text as a device does, on Robolectric's 320×470 dp window.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrivacyEntryTest {
 
     /** Starts MyPandoraEntry and returns the intent it hands on, as the runtime's entry does. */
@@ -34,7 +40,13 @@ class PrivacyEntryTest {
 
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
-    private fun click(id: Int) = dialog().window!!.findViewById<TextView>(id)!!.performClick()
+    /** Taps a dialog button as a finger does: it has to lie wholly within the window. */
+    private fun click(id: Int) {
+        val button = dialog().window!!.findViewById<TextView>(id)!!
+        val shown = Rect()
+        assertTrue(button.getGlobalVisibleRect(shown) && shown.height() == button.height)
+        button.performClick()
+    }
 
     @Test
     fun entryReachesPrivacyDialogWhoseLinksOpenTheirPages() {
