@@ -125,6 +125,9 @@ class PhoneGpsRouteEditorTest {
             PhoneGpsRouteEditor(uuid, state, vm, hardware, controller) {}
         }
         await { vm.state.value.activeRoute?.routeUuid == uuid && controller.state.value.locationRunning }
+        // With the server's project dictionary loaded, each tile keeps its own project's name.
+        await { vm.state.value.projectItemsLoaded }
+        compose.onNodeWithText("加减档位操作").assertExists()
 
         repeat(3) { feed() }
         await { vm.state.value.activeRoute!!.trackPath.size == 3 }
