@@ -1,11 +1,14 @@
 package cn.elrozo.coach
 
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -13,12 +16,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.elrozo.coach.core.AppConfig
 import cn.elrozo.coach.data.session.DataStoreSessionStore
 import cn.elrozo.coach.stub.StubServer
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app as it starts: MainActivity builds everything against the backend's replacement, which
@@ -34,8 +39,10 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    /** Effects run on the main looper as in the app, so the field picker's toast has a looper. */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val server = StubServer().start().also { System.setProperty(AppConfig.SERVER_PROPERTY, it.baseUrl) }
     private val sessionStore = DataStoreSessionStore(ApplicationProvider.getApplicationContext())
@@ -115,12 +122,15 @@ class MainActivityTest {
 
         // From the home menu: the booking feature, then back to the tabs.
         compose.onNodeWithTag("home-feature-booking").performClick()
-        compose.waitUntil(30_000) { server.requests.contains("GET /v1/coach/stus") }
+        awaitUntil { compose.waitForIdle(); server.requests.contains("GET /v1/coach/stus") }
         back()
         compose.onNodeWithTag("home-feature-more").performClick()
         waitFor("更多功能")
         // Pinning a feature from the More menu puts it first on home.
-        compose.onNodeWithTag("more-menu-road_plan").performTouchInput { longClick() }
+        // The press outlasts the long-press timeout on the main looper's clock, which effects run on.
+        compose.onNodeWithTag("more-menu-road_plan").performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.onNodeWithTag("more-menu-road_plan").performTouchInput { up() }
         compose.onNodeWithText("放到首位").performClick()
         // Back on home, the pinned feature stands first and opens its route.
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("home-feature-road_plan")).fetchSemanticsNodes().isNotEmpty() }
@@ -128,6 +138,44 @@ class MainActivityTest {
         waitFor("新增线路")
         back()
         compose.onNodeWithTag("home-feature-road_plan").assertExists()
+    }
+
+    @Test
+    fun fieldSetupSavesAndTheManagerApplicationShowTheirConfirmations() {
+        // A regional coach may edit the setup of any field.
+        server.state.user(1).addProperty("is_regional", "1")
+        logIn()
+        compose.onNodeWithText("教学").performClick()
+        compose.onNodeWithText("考场设置").performClick()
+        compose.onNodeWithText("选择科三考场").performClick()
+        waitFor("广东")
+        compose.onNodeWithText("广东").performClick()
+        compose.onNodeWithText("广州市").performClick()
+        // The picker's field tiles carry the fields' tags.
+        waitFor("天河")
+        compose.onNodeWithText("天河").performClick()
+        waitFor("起步前语音")
+        // Each save or delete shows the server's answer above the reloaded list.
+        compose.onNodeWithText("起步前语音").performClick()
+        waitFor("请起步，继续完成考试")
+        compose.onNodeWithText("保存到服务器").performScrollTo().performClick()
+        waitFor("起步语音已保存")
+        back()
+        compose.onNodeWithText("灯光指令").performClick()
+        waitFor("夜间在没有路灯的道路行驶")
+        compose.onAllNodesWithText("删除")[0].performScrollTo().performClick()
+        waitFor("灯光题目已删除")
+        back()
+        compose.onNodeWithText("科三评判").performScrollTo().performClick()
+        waitFor("方向偏移")
+        compose.onNodeWithText("保存").performClick()
+        waitFor("评判规则已保存")
+        back()
+        back()
+        compose.onNodeWithText("申请管理人").performClick()
+        waitFor("申请负责人")
+        compose.onNodeWithText("申请负责人").performClick()
+        waitFor("申请已提交，等待审核")
     }
 
     @Test

@@ -632,7 +632,7 @@ class MainViewModel(
                     }
                     // The list is reloaded only after a successful delete. The reload runs after
                     // setupLoading is cleared, so the busy check doesn't drop it.
-                    loadStartVoices(fieldId)
+                    loadStartVoices(fieldId, result.message)
                 }
                 .onFailure { error ->
                     _uiState.update {
@@ -645,7 +645,7 @@ class MainViewModel(
         }
     }
 
-    fun loadLightingSetup(fieldId: String) {
+    fun loadLightingSetup(fieldId: String, message: String = "") {
         val repo = setupRepository
         if (repo == null || fieldId.isBlank()) {
             _uiState.update { it.copy(setupMessage = "请先选择科三考场") }
@@ -658,13 +658,14 @@ class MainViewModel(
             _uiState.update {
                 it.copy(
                     setupLoading = true,
-                    setupMessage = "",
+                    setupMessage = message,
                 )
             }
             runCatching { repo.loadLightingSetup(fieldId) }
                 .onSuccess { snapshot ->
                     _uiState.update {
-                        // setupMessage is left as cleared, so a successful load shows no message.
+                        // setupMessage is left as set above: a fresh load shows none, a reload
+                        // after a save or delete shows that action's message.
                         it.copy(
                             setupLoading = false,
                             lightingSetup = snapshot,
@@ -880,7 +881,7 @@ class MainViewModel(
                 }
                 // Reload the setup after a successful save so the shown rules include the saved
                 // one.
-                loadJudgeSetup(fieldId)
+                loadJudgeSetup(fieldId, result.message)
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
@@ -910,7 +911,7 @@ class MainViewModel(
                 }
                 // Reloads only after a successful delete so the shown rules match the server; a
                 // failure keeps the current list and only sets the message.
-                loadJudgeSetup(fieldId)
+                loadJudgeSetup(fieldId, result.message)
             }.onFailure { exception ->
                 _uiState.update {
                     it.copy(
@@ -1825,7 +1826,8 @@ class MainViewModel(
         }
     }
 
-    fun loadStartVoices(fieldId: String) {
+    /** Loads the field's start voices; a reload after a save or delete keeps that action's [message]. */
+    fun loadStartVoices(fieldId: String, message: String = "") {
         val repo = setupRepository
         if (repo == null || fieldId.isBlank()) {
             _uiState.update { it.copy(setupMessage = "请先选择科三考场") }
@@ -1833,7 +1835,7 @@ class MainViewModel(
         }
         if (_uiState.value.setupLoading) return
         viewModelScope.launch {
-            _uiState.update { it.copy(setupLoading = true, setupMessage = "") }
+            _uiState.update { it.copy(setupLoading = true, setupMessage = message) }
             runCatching { repo.loadStartVoices(fieldId) }
                 .onSuccess { items -> _uiState.update { it.copy(setupLoading = false, startVoices = items) } }
                 .onFailure { error ->
@@ -1859,7 +1861,7 @@ class MainViewModel(
                 }.lastOrNull()
             }.onSuccess { result ->
                 _uiState.update { it.copy(setupLoading = false, setupMessage = result?.message.orEmpty()) }
-                loadStartVoices(fieldId)
+                loadStartVoices(fieldId, result?.message.orEmpty())
             }.onFailure { error ->
                 _uiState.update { it.copy(setupLoading = false, setupMessage = error.message ?: "起步语音保存失败") }
             }
@@ -1890,7 +1892,7 @@ class MainViewModel(
                 }.lastOrNull()
             }.onSuccess { result ->
                 _uiState.update { it.copy(setupLoading = false, setupMessage = result?.message.orEmpty()) }
-                loadLightingSetup(fieldId)
+                loadLightingSetup(fieldId, result?.message.orEmpty())
             }.onFailure { error ->
                 _uiState.update { it.copy(setupLoading = false, setupMessage = error.message ?: "灯光指令保存失败") }
             }
@@ -1905,7 +1907,7 @@ class MainViewModel(
             runCatching { repo.deleteLight(mapOf("id" to itemId)) }
                 .onSuccess { result ->
                     _uiState.update { it.copy(setupLoading = false, setupMessage = result.message) }
-                    loadLightingSetup(fieldId)
+                    loadLightingSetup(fieldId, result.message)
                 }
                 .onFailure { error ->
                     _uiState.update { it.copy(setupLoading = false, setupMessage = error.message ?: "灯光题目删除失败") }
@@ -1913,7 +1915,8 @@ class MainViewModel(
         }
     }
 
-    fun loadJudgeSetup(fieldId: String) {
+    /** Loads the judge items and the field's rules; a reload after a save or delete keeps that action's [message]. */
+    fun loadJudgeSetup(fieldId: String, message: String = "") {
         val repository = roadConfigRepository
         if (repository == null || fieldId.isBlank()) {
             _uiState.update { it.copy(setupMessage = "请先选择科三考场") }
@@ -1921,7 +1924,7 @@ class MainViewModel(
         }
         if (_uiState.value.setupLoading) return
         viewModelScope.launch {
-            _uiState.update { it.copy(setupLoading = true, setupMessage = "") }
+            _uiState.update { it.copy(setupLoading = true, setupMessage = message) }
             runCatching { repository.loadJudgeItems() to repository.loadJudgeRules(fieldId) }
                 .onSuccess { (items, rules) ->
                     _uiState.update { it.copy(setupLoading = false, judgeItems = items, judgeRules = rules) }
@@ -1952,7 +1955,8 @@ class MainViewModel(
         }
     }
 
-    fun loadFieldManager(fieldId: String) {
+    /** Loads the field's manager; a reload after an application keeps its [message]. */
+    fun loadFieldManager(fieldId: String, message: String = "") {
         val repository = fieldManagerRepository
         if (repository == null) {
             _uiState.update { it.copy(fieldManagerMessage = "缺少 COACH_API_BASE_URL 配置") }
@@ -1960,7 +1964,7 @@ class MainViewModel(
         }
         if (fieldId.isBlank() || _uiState.value.fieldManagerLoading) return
         viewModelScope.launch {
-            _uiState.update { it.copy(fieldManagerLoading = true, fieldManagerMessage = "") }
+            _uiState.update { it.copy(fieldManagerLoading = true, fieldManagerMessage = message) }
             runCatching { repository.load(fieldId) }
                 .onSuccess { snapshot -> _uiState.update { it.copy(fieldManagerLoading = false, fieldManagerSnapshot = snapshot) } }
                 .onFailure { error ->
@@ -1977,7 +1981,7 @@ class MainViewModel(
             runCatching { repository.apply(fieldId) }
                 .onSuccess { result ->
                     _uiState.update { it.copy(fieldManagerApplying = false, fieldManagerMessage = result.message) }
-                    loadFieldManager(fieldId)
+                    loadFieldManager(fieldId, result.message)
                 }
                 .onFailure { error ->
                     _uiState.update { it.copy(fieldManagerApplying = false, fieldManagerMessage = error.message ?: "申请提交失败") }
