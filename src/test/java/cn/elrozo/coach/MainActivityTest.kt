@@ -3,6 +3,7 @@ package cn.elrozo.coach
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOn
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -138,6 +140,32 @@ class MainActivityTest {
         waitFor("新增线路")
         back()
         compose.onNodeWithTag("home-feature-road_plan").assertExists()
+    }
+
+    @Test
+    fun profileEditSurvivesReopeningAndCashOutShowsTheNewBalance() {
+        logIn()
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithText("王教练").performClick()
+        compose.onNodeWithText("昵称").performClick()
+        compose.onNode(hasSetTextAction() and hasText("王教练")).performTextReplacement("王老师")
+        compose.onNodeWithText("保存").performClick()
+        // The stored profile follows the save, so 个人信息 opened again shows the new nickname.
+        awaitUntil { runBlocking { sessionStore.current() }!!.userJson.contains("王老师") }
+        compose.onNodeWithText("取消").performClick()
+        back()
+        compose.onNodeWithText("王老师").performClick()
+        compose.onNode(hasText("昵称") and hasText("王老师")).assertExists()
+        back()
+
+        // After a cash-out the screen shows the balance the server lowered.
+        compose.onNodeWithText("收入列表").performClick()
+        compose.onNodeWithText("提现").performClick()
+        waitFor("可提现金额¥ 350.00")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("50")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("王教练")
+        compose.onNodeWithText("提交").performScrollTo().performClick()
+        waitFor("可提现金额¥ 300.00")
     }
 
     @Test

@@ -147,7 +147,8 @@ fun BootScreen(
         onLoadNotices = mainViewModel::loadNoticeList,
         onLoadNoticeDetail = mainViewModel::loadNoticeDetail,
         onLoadUserProfile = { mainViewModel.loadUserCenter(session) },
-        onSaveUserProfileField = mainViewModel::saveUserProfileField,
+        // A saved field refreshes the stored profile, which the centre rebuilds its profile from.
+        onSaveUserProfileField = { key, value, code -> mainViewModel.saveUserProfileField(key, value, code, bootViewModel::checkLogin) },
         onSendUserProfileSmsCode = mainViewModel::sendUserProfileSmsCode,
         onLoadUserRegions = mainViewModel::loadUserRegions,
         onLoadUserRegionCities = mainViewModel::loadUserRegionCities,

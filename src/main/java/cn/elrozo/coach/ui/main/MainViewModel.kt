@@ -1755,6 +1755,9 @@ class MainViewModel(
             runCatching { repo.submitCashOut(amount, realName) }
                 .onSuccess { result ->
                     _uiState.update { it.copy(cashSubmitting = false, cashMessage = result.message) }
+                    // The request lowered the server's balance; the shown one follows it, and the
+                    // message stays for the screen's toast.
+                    runCatching { repo.loadCashOut() }.onSuccess { snapshot -> _uiState.update { it.copy(cashOutSnapshot = snapshot) } }
                 }
 
                 .onFailure { error ->
@@ -1778,9 +1781,9 @@ class MainViewModel(
 
     /**
      * Saves one profile field; "phone" goes through the SMS-code check, every other key is saved as
-     * it is.
+     * it is. [onSaved] runs after a successful save.
      */
-    fun saveUserProfileField(key: String, value: String, code: String) {
+    fun saveUserProfileField(key: String, value: String, code: String, onSaved: () -> Unit = {}) {
         val repository = userCenterRepository
         if (repository == null || key.isBlank() || _uiState.value.userProfileSaving) return
         viewModelScope.launch {
@@ -1809,6 +1812,7 @@ class MainViewModel(
                         userProfileMessage = result.message,
                     )
                 }
+                onSaved()
             }.onFailure { e ->
                 _uiState.update { it.copy(userProfileSaving = false, userProfileMessage = e.message ?: "资料保存失败") }
             }
