@@ -1,5 +1,6 @@
 package cn.elrozo.coach
 
+import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.elrozo.coach.core.AppConfig
 import cn.elrozo.coach.data.session.DataStoreSessionStore
 import cn.elrozo.coach.stub.StubServer
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -116,6 +118,11 @@ class MainActivityTest {
         // From the home menu: the booking feature, then back to the tabs.
         compose.onNodeWithTag("home-feature-booking").performClick()
         compose.waitUntil(30_000) { server.requests.contains("GET /v1/coach/stus") }
+        // The booking's student invite keeps the QR image the server serves.
+        compose.onNodeWithText("添加学员+").performClick()
+        val studentQr = File(ApplicationProvider.getApplicationContext<Application>().filesDir, "invite-cache/student_qr.png")
+        awaitUntil { compose.waitForIdle(); studentQr.isFile }
+        back()
         back()
         compose.onNodeWithTag("home-feature-more").performClick()
         waitFor("更多功能")

@@ -98,12 +98,11 @@ class MainViewModelTest {
         val requests = backend.server.requests.size
         vm.loadInvite(true)
         assertEquals(requests, backend.server.requests.size)
-        // The student QR image is fetched from the URL the invite names; this server has none.
+        // The student QR image is fetched from the URL the invite names.
         val other = viewModel()
         other.loadInvite(true)
         awaitUntil { backend.server.requests.contains("GET /v2/user/c2s-image") }
         assertTrue(other.uiState.value.studentInvite!!.qrCodeUrl.contains("c2s-image?uid=1"))
-        assertEquals(null, other.uiState.value.studentInviteQr)
 
     }
 

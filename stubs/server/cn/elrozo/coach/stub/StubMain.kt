@@ -1,13 +1,14 @@
 // The main screens' endpoints of the backend's replacement (articles, home, invites, notices,
 // messages, booking, cash-out, income, integral, students, recruit, statistics, field setup,
 // regions, posters, user center, version, access), computed from seed/main.json and the writes
-// made since.
+// made since, and the pictures they name.
 package cn.elrozo.coach.stub
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -67,6 +68,24 @@ private class MainStub(seed: JsonObject) {
 fun StubServer.registerMain() {
     val m = MainStub(state.seed("main"))
     val site = "https://m.drivecoach.example"
+    // Seeded pictures are paths on this server ("/img/..."): each is served as a plain one-colour
+    // PNG (of its row's width and height where the row gives them) and handed out with this
+    // server's address, whatever its port.
+    fun servePictures(element: JsonElement): Unit = when {
+        element.isJsonArray -> element.asJsonArray.forEach(::servePictures)
+        element.isJsonObject -> element.asJsonObject.let { row ->
+            row.entrySet().forEach { entry ->
+                val path = entry.value.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+                if (path.startsWith("/img/")) {
+                    val image = lazy { png(row.get("width")?.asInt ?: 600, row.get("height")?.asInt ?: 300) { _, _ -> path.hashCode() and 0xFFFFFF } }
+                    route(path) { image.value }
+                    entry.setValue(JsonPrimitive(baseUrl + path))
+                } else servePictures(entry.value)
+            }
+        }
+        else -> Unit
+    }
+    servePictures(m.d)
 
     // Articles and home (main API; the article detail also on V1).
     val articleDetail = { call: StubCall ->
@@ -93,8 +112,9 @@ fun StubServer.registerMain() {
     val regUrl = { user: JsonObject -> "$site/reg?inviter=${user.s("id")}" }
     route("/v2/user/invite-msg") { call -> mapOf("msg" to m.d.get("invite_msg").asString + regUrl(call.user())) }
     route("/v2/user/phone-reg") { call -> mapOf("url" to regUrl(call.user())) }
-    // The student QR image is asked of this server, which has no such image, so the fetch finds none.
+    // The student QR image, served here, encodes the student's registration page.
     route("/v2/user/c2s") { call -> mapOf("url" to "$baseUrl/v2/user/c2s-image?uid=${call.user().s("id")}") }
+    route("/v2/user/c2s-image") { call -> qrPng("$site/stu/reg?coach=${call.require("uid")}") }
     route("/v2/default/invite") { call -> call.user(); m.records.add(call.body); done("邀请已发送") }
 
     // Messages and notices (notices on V1, the legacy ones on the main API).
@@ -318,8 +338,17 @@ fun StubServer.registerMain() {
         }
     }
     route("/v2/crede/stus") { call -> call.user(); mapOf("data" to m.arr("students").objs().map { mapOf("id" to it.s("member_id"), "nickname" to it.s("nickname"), "phone" to it.s("phone")) }) }
-    // The multipart body is not read here; each upload gets a new path.
-    route("/v2/file/upload") { call -> call.user(); mapOf("path" to "/uploads/poster-${m.newId()}.png") }
+    // The multipart body's file part is kept and served at the new path handed back.
+    route("/v2/file/upload") { call ->
+        call.user()
+        val text = String(call.bytes, Charsets.ISO_8859_1)
+        val part = text.indexOf("name=\"file\"").takeIf { it >= 0 } ?: throw StubError(400, "缺少参数 file")
+        val start = text.indexOf("\r\n\r\n", part) + 4
+        val image = call.bytes.copyOfRange(start, text.indexOf("\r\n" + text.substringBefore("\r\n"), start))
+        val path = "/uploads/poster-${m.newId()}.png"
+        route(path) { image }
+        mapOf("path" to baseUrl + path)
+    }
     route("/v2/crede/add-crede") { call ->
         call.user()
         val id = m.newId()
@@ -335,7 +364,9 @@ fun StubServer.registerMain() {
     }
 
     // User center: QR codes, address name, profile edits, user hash, WeChat binding, log-off.
-    route("/v2/user/qr") { call -> mapOf("url" to "$site/coach/lesson?uid=${call.user().s("id")}") }
+    // The coach's QR image, served here, encodes the coach's lesson page.
+    route("/v2/user/qr") { call -> mapOf("url" to "$baseUrl/v2/user/qr-image?uid=${call.user().s("id")}") }
+    route("/v2/user/qr-image") { call -> qrPng("$site/coach/lesson?uid=${call.require("uid")}") }
     route("/v2/user/my-qr") { call -> mapOf("url" to "$site/qr?uid=${call.user().s("id")}&url=${call.require("url")}") }
     route("/v2/user/info-name") { call ->
         val user = call.user()

@@ -1,7 +1,8 @@
 // Replacement for the coach backend, which can't be had here: one small HTTP server on this
 // machine that answers the app's Retrofit calls in the envelope that data/network/ApiEnvelope
 // parses ({"code", "data", "msg"}), computing each answer from its own state, which starts from
-// the seed/*.json files beside it. Each area registers its endpoints in a Stub*.kt file.
+// the seed/*.json files beside it. Each area registers its endpoints in a Stub*.kt file. A handler
+// that answers bytes serves a PNG image instead of an envelope.
 package cn.elrozo.coach.stub
 
 import com.google.gson.Gson
@@ -23,6 +24,8 @@ class StubCall(
     val query: Map<String, String>,
     val body: JsonElement,
     val state: StubState,
+    /** The request body as sent (a multipart upload keeps its file here). */
+    val bytes: ByteArray = ByteArray(0),
 ) {
     val bodyObject: JsonObject? get() = body.takeIf { it.isJsonObject }?.asJsonObject
 
@@ -71,19 +74,20 @@ class StubServer(port: Int = 0) {
         val path = exchange.requestURI.rawPath
         requests += "${exchange.requestMethod} $path"
         val handler = routes[path]
-        val (status, envelope) = if (handler == null) {
+        val body = exchange.requestBody.readBytes()
+        val (status, answer) = if (handler == null) {
             404 to envelope(404, null, "not found")
         } else {
-            val call = StubCall(exchange.requestMethod, path, parseQuery(exchange.requestURI.rawQuery), readBody(exchange), state)
+            val call = StubCall(exchange.requestMethod, path, parseQuery(exchange.requestURI.rawQuery), readBody(exchange, body), state, body)
             try {
                 val data = synchronized(state) { handler(call) }
-                200 to envelope(200, gson.toJsonTree(data), "ok")
+                200 to if (data is ByteArray) data else envelope(200, gson.toJsonTree(data), "ok")
             } catch (error: StubError) {
                 error.httpStatus to envelope(error.code, null, error.message)
             }
         }
-        val bytes = envelope.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = answer as? ByteArray ?: answer.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (answer is ByteArray) "image/png" else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
@@ -94,8 +98,8 @@ class StubServer(port: Int = 0) {
         addProperty("msg", message)
     }
 
-    private fun readBody(exchange: HttpExchange): JsonElement {
-        val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+    private fun readBody(exchange: HttpExchange, body: ByteArray): JsonElement {
+        val text = body.toString(Charsets.UTF_8)
         if (text.isBlank()) return JsonNull.INSTANCE
         val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
         if (type.contains("x-www-form-urlencoded")) {

@@ -137,6 +137,10 @@ class MainScreensTest {
         load { it.posterInfo != null }
         assertTrue(state.posterInfo!!.instr, state.posterInfo!!.instr.startsWith("李四 · 恭喜李四学员获得奖状"))
         compose.onNodeWithText(state.posterInfo!!.instr).assertExists()
+        // The uploaded picture is served back, so sharing it opens the share sheet.
+        compose.onNodeWithText("分享海报").performScrollTo().performClick()
+        val application = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        awaitUntil { compose.waitForIdle(); application.peekNextStartedActivity()?.action == android.content.Intent.ACTION_CHOOSER }
     }
 
     @Test
