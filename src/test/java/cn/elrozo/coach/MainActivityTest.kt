@@ -138,6 +138,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun homeNoticeStaysClosedAndArticlesOpenTheirDetail() {
+        logIn()
+        // Closed once, the notice stays closed when the home tab comes back from a route.
+        compose.onNodeWithTag("home-feature-booking").performClick()
+        waitFor("教练预约列表")
+        back()
+        waitFor("每日海报")
+        compose.onNodeWithText("积分规则调整").assertDoesNotExist()
+        // An article of a home category opens its detail, which recommends the rest of its category.
+        compose.onNodeWithText("起步前的六个检查").performScrollTo().performClick()
+        waitFor("推荐更多")
+        compose.onNodeWithText("科目三灯光操作要点").assertExists()
+        compose.onNodeWithText("12月01日").assertExists()
+    }
+
+    @Test
     fun restartKeepsTheSessionAndLogoutReturnsToTheLoginForm() {
         logIn()
         app.close()

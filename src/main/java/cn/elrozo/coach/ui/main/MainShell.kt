@@ -330,6 +330,7 @@ fun MainShell(
             // Called with the new route's query before the path changes. A missing or blank id
             // loads nothing.
             8 -> routeQueryValue(route.query, "id").takeIf { it.isNotBlank() }?.let { onLoadArticleDetail(it) }
+            30 -> routeQueryValue(route.query, "id").takeIf { it.isNotBlank() }?.let { onLoadArticle(it) }
             7 -> onLoadIntegral()
             9 -> onLoadSignupList(true)
             14 -> onLoadStudentList(true)
