@@ -1,9 +1,12 @@
 package cn.elrozo.coach
 
 import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app as it starts: MainActivity builds everything against the backend's replacement, which
@@ -151,6 +155,22 @@ class MainActivityTest {
         waitFor("推荐更多")
         compose.onNodeWithText("科目三灯光操作要点").assertExists()
         compose.onNodeWithText("12月01日").assertExists()
+    }
+
+    @Test
+    fun homePosterForwardsAndPreviewsWithTheCoachQr() {
+        logIn()
+        // The first day's posters show once the next day's label is scrolled to. 转发 asks first,
+        // then hands the poster, drawn with the coach's QR code, to the system's share sheet.
+        compose.onNodeWithText("12-13").performScrollTo()
+        compose.onAllNodes(hasText("转发") and hasClickAction())[0].performClick()
+        waitFor("转发海报")
+        compose.onNode(hasText("转发") and hasAnyAncestor(isDialog())).performClick()
+        val application = ApplicationProvider.getApplicationContext<Application>()
+        awaitUntil { compose.waitForIdle(); shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        // Its preview is drawn the same way.
+        compose.onNodeWithTag("home-poster-501").performClick()
+        awaitUntil { compose.waitForIdle(); File(application.cacheDir, "home-poster-preview").list().orEmpty().isNotEmpty() }
     }
 
     @Test

@@ -503,6 +503,8 @@ class MainViewModel(
                     userCenterLoading = false,
                     userProfile = profile,
                     lessonQrUrl = qrResult.getOrNull().orEmpty(),
+                    // The coach's QR image is also the code home posters put on their picture.
+                    homePosterQrUrl = qrResult.getOrNull().orEmpty(),
                     userCenterMessage = qrResult.exceptionOrNull()?.message
                         ?: addressResult.exceptionOrNull()?.message.orEmpty(),
                 )
