@@ -1,11 +1,15 @@
 package cn.elrozo.coach
 
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -23,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.elrozo.coach.core.AppConfig
 import cn.elrozo.coach.data.session.DataStoreSessionStore
 import cn.elrozo.coach.stub.StubServer
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -125,6 +130,11 @@ class MainActivityTest {
         // From the home menu: the booking feature, then back to the tabs.
         compose.onNodeWithTag("home-feature-booking").performClick()
         awaitUntil { compose.waitForIdle(); server.requests.contains("GET /v1/coach/stus") }
+        // The booking's student invite keeps the QR image the server serves.
+        compose.onNodeWithText("添加学员+").performClick()
+        val studentQr = File(ApplicationProvider.getApplicationContext<Application>().filesDir, "invite-cache/student_qr.png")
+        awaitUntil { compose.waitForIdle(); studentQr.isFile }
+        back()
         back()
         compose.onNodeWithTag("home-feature-more").performClick()
         waitFor("更多功能")
@@ -204,6 +214,38 @@ class MainActivityTest {
         waitFor("申请负责人")
         compose.onNodeWithText("申请负责人").performClick()
         waitFor("申请已提交，等待审核")
+    }
+
+    @Test
+    fun homeNoticeStaysClosedAndArticlesOpenTheirDetail() {
+        logIn()
+        // Closed once, the notice stays closed when the home tab comes back from a route.
+        compose.onNodeWithTag("home-feature-booking").performClick()
+        waitFor("教练预约列表")
+        back()
+        waitFor("每日海报")
+        compose.onNodeWithText("积分规则调整").assertDoesNotExist()
+        // An article of a home category opens its detail, which recommends the rest of its category.
+        compose.onNodeWithText("起步前的六个检查").performScrollTo().performClick()
+        waitFor("推荐更多")
+        compose.onNodeWithText("科目三灯光操作要点").assertExists()
+        compose.onNodeWithText("12月01日").assertExists()
+    }
+
+    @Test
+    fun homePosterForwardsAndPreviewsWithTheCoachQr() {
+        logIn()
+        // The first day's posters show once the next day's label is scrolled to. 转发 asks first,
+        // then hands the poster, drawn with the coach's QR code, to the system's share sheet.
+        compose.onNodeWithText("12-13").performScrollTo()
+        compose.onAllNodes(hasText("转发") and hasClickAction())[0].performClick()
+        waitFor("转发海报")
+        compose.onNode(hasText("转发") and hasAnyAncestor(isDialog())).performClick()
+        val application = ApplicationProvider.getApplicationContext<Application>()
+        awaitUntil { compose.waitForIdle(); shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        // Its preview is drawn the same way.
+        compose.onNodeWithTag("home-poster-501").performClick()
+        awaitUntil { compose.waitForIdle(); File(application.cacheDir, "home-poster-preview").list().orEmpty().isNotEmpty() }
     }
 
     @Test
