@@ -1,5 +1,14 @@
 package cn.elrozo.coach
 
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -14,19 +23,32 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.elrozo.coach.core.AppConfig
+import cn.elrozo.coach.data.road.Km3CollectionStore
+import cn.elrozo.coach.data.road.Km3SourceMode
 import cn.elrozo.coach.data.session.DataStoreSessionStore
 import cn.elrozo.coach.stub.StubServer
+import cn.elrozo.coach.ui.main.Km3CollectionViewModel
+import cn.elrozo.coach.ui.main.Km3CollectionViewModelFactory
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The app as it starts: MainActivity builds everything against the backend's replacement, which
@@ -38,7 +60,8 @@ class MainActivityTest {
     val compose = createEmptyComposeRule()
 
     private val server = StubServer().start().also { System.setProperty(AppConfig.SERVER_PROPERTY, it.baseUrl) }
-    private val sessionStore = DataStoreSessionStore(ApplicationProvider.getApplicationContext())
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val sessionStore = DataStoreSessionStore(context)
         .also { runBlocking { it.clear() } }
     // Launched once the compose rule runs, so it finds the activity's content.
     private lateinit var app: ActivityScenario<MainActivity>
@@ -50,8 +73,8 @@ class MainActivityTest {
         System.clearProperty(AppConfig.SERVER_PROPERTY)
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Typing reaches the form through the view model's state, a frame or two later. */
@@ -142,5 +165,22 @@ class MainActivityTest {
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNode(hasText("退出登录") and hasClickAction()).performClick()
         waitFor("欢迎登录")
+    }
+
+    @Test
+    fun specialUserOpensLocationSettingsAndStatusAndIsToldWhyACorsProfileIsRefused() {
+        server.state.user(1).addProperty("is_special", "1")
+        logIn()
+        compose.onNodeWithTag("home-feature-more").performClick()
+        compose.onNodeWithTag("more-menu-location_settings").performClick()
+        waitFor("RTK 设备")
+        compose.onNodeWithText("定位状态").performClick()
+        waitFor("RTK 状态")
+        compose.onNodeWithText("添加").performScrollTo().performClick()
+        type("名称", "站点一")
+        type("服务地址", "ntrip://127.0.0.1")
+        type("挂载点", "RTCM32")
+        compose.onNodeWithText("保存").performScrollTo().performClick()
+        waitFor("CORS 服务地址格式无效，请只填写主机名或 IP")
     }
 }

@@ -8,9 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -199,7 +197,7 @@ fun RtkStatusScreen(
         }
         editing?.let { profile ->
             CorsProfileEditor(profile, onCancel = { editing = null }) { edited ->
-                if (controller.saveCorsProfile(edited) == null) editing = null
+                controller.saveCorsProfile(edited).also { if (it == null) editing = null }
             }
         }
     }
@@ -207,13 +205,13 @@ fun RtkStatusScreen(
 
 /**
  * Edits one CORS account; the port must be a number before saving, the rest is checked by the
- * controller, whose message the page shows.
+ * controller, whose refusal onSave returns and the editor shows.
  */
 @Composable
 private fun CorsProfileEditor(
     profile: CorsProfile,
     onCancel: () -> Unit,
-    onSave: (CorsProfile) -> Unit,
+    onSave: (CorsProfile) -> String?,
 ) {
     var name by remember(profile.id) { mutableStateOf(profile.name) }
     var host by remember(profile.id) { mutableStateOf(profile.host) }
@@ -223,6 +221,7 @@ private fun CorsProfileEditor(
     var password by remember(profile.id) { mutableStateOf(profile.password) }
     var useTls by remember(profile.id) { mutableStateOf(profile.useTls) }
     var sendGga by remember(profile.id) { mutableStateOf(profile.sendGga) }
+    var error by remember(profile.id) { mutableStateOf("") }
     HardwareSection(if (profile.name.isEmpty()) "添加 CORS 账号" else "编辑 CORS 账号") {
         OutlinedTextField(name, { name = it }, label = { Text("名称") }, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(host, { host = it }, label = { Text("服务地址") }, modifier = Modifier.fillMaxWidth())
@@ -250,9 +249,10 @@ private fun CorsProfileEditor(
             Text("上传 GGA", color = HardwareTextPrimary, modifier = Modifier.weight(1f))
             Switch(checked = sendGga, onCheckedChange = { sendGga = it })
         }
+        if (error.isNotBlank()) Text(error, color = Color(0xFFB26A00))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = {
-                onSave(
+                error = onSave(
                     profile.copy(
                         name = name,
                         host = host.trim(),
@@ -263,13 +263,14 @@ private fun CorsProfileEditor(
                         useTls = useTls,
                         sendGga = sendGga,
                     )
-                )
+                ).orEmpty()
             }) { Text("保存") }
             OutlinedButton(onClick = onCancel) { Text("取消") }
         }
     }
 }
 
+/** Routes 5, 39 and 40 are not self-scrolling: the shell scrolls the page. */
 @Composable
 private fun HardwarePage(
     title: String,
@@ -280,8 +281,7 @@ private fun HardwarePage(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(HardwarePageBackground)
-            .verticalScroll(rememberScrollState()),
+            .background(HardwarePageBackground),
     ) {
         Row(
             modifier = Modifier
