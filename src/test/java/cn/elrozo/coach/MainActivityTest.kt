@@ -86,6 +86,8 @@ class MainActivityTest {
     private fun logIn() {
         app = ActivityScenario.launch(MainActivity::class.java)
         waitFor("欢迎登录")
+        // The speech engine that the exam view model probes at start answers, as the device's does.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         type("手机号", "13800000001")
@@ -182,5 +184,22 @@ class MainActivityTest {
         type("挂载点", "RTCM32")
         compose.onNodeWithText("保存").performScrollTo().performClick()
         waitFor("CORS 服务地址格式无效，请只填写主机名或 IP")
+    }
+
+    @Test
+    fun voiceRoadExamShowsTheCoachsStudentsAndRouteStepsAfterLoggingIn() {
+        logIn()
+        compose.onNodeWithText("教学").performClick()
+        compose.onNodeWithText("路考仪").performClick()
+        waitFor("杭州市")
+        compose.onNodeWithText("选择学员").performClick()
+        waitFor("张三")
+        compose.onNodeWithText("张三").performClick()
+        compose.onNodeWithText("选择线路").performClick()
+        waitFor("转塘一号线", substring = true)
+        compose.onNodeWithText("转塘一号线", substring = true).performClick()
+        // The route's steps stand as tiles with room of their own.
+        waitFor("靠边停车")
+        compose.onNodeWithText("靠边停车").assertIsDisplayed()
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.painterResource
@@ -85,6 +86,9 @@ fun Km3PhoneGpsExamScreen(
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window?.let { WindowCompat.setDecorFitsSystemWindows(it, false) }
+        // MainActivity builds the view model before anyone logs in, so its own bootstrap may have
+        // run without a session: opening the screen loads students, cities and routes again.
+        viewModel.commands.trySend(PhoneGpsExamCommand.Bootstrap)
         hardwareController.usePhoneGps()
         hardwareController.bindPhoneGpsSink(owner, viewModel::onGps)
         hardwareController.startLocation()
@@ -104,7 +108,9 @@ fun Km3PhoneGpsExamScreen(
         )
     }
 
-    Column(Modifier.fillMaxSize().background(Color(0xFF1E2228))) {
+    // The shell scrolls route 32, so the page takes the screen's height for the tiles and the
+    // track to share.
+    Column(Modifier.fillMaxWidth().height(LocalConfiguration.current.screenHeightDp.dp).background(Color(0xFF1E2228))) {
         PhoneGpsExamPickers(state, viewModel, selection, goBack)
         PhoneGpsExamMetrics(state)
         Row(Modifier.weight(1f).fillMaxWidth()) {
