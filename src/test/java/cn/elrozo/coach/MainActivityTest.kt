@@ -202,4 +202,16 @@ class MainActivityTest {
         waitFor("靠边停车")
         compose.onNodeWithText("靠边停车").assertIsDisplayed()
     }
+
+    @Test
+    fun posterCreateReachesItsButtonAndCreatesThePoster() {
+        logIn()
+        compose.onNodeWithTag("home-feature-reward").performClick()
+        compose.onNodeWithTag("poster-template-award_01").performClick()
+        waitFor("张三", substring = true)
+        compose.onNodeWithText("张三", substring = true).performClick()
+        compose.onNodeWithText("科目名称，如科目二").performTextInput("科目三")
+        compose.onNodeWithText("生成海报").performScrollTo().performClick()
+        waitFor("海报详情")
+    }
 }

@@ -18,7 +18,9 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -126,7 +128,8 @@ fun PosterCreateScreen(
     LaunchedEffect(state.posterCreatedId) {
         if (state.posterCreatedId.isNotBlank()) onCreated(state.posterCreatedId)
     }
-    Column(Modifier.fillMaxWidth().background(Color.White)) {
+    // Route 54 scrolls on its own, so the button below the students stays reachable.
+    Column(Modifier.fillMaxWidth().background(Color.White).verticalScroll(rememberScrollState())) {
         LegacyPageHeader(template.title, onBack)
         Image(
             painterResource(template.previewRes),

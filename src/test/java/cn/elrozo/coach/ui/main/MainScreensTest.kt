@@ -125,7 +125,8 @@ class MainScreensTest {
     fun posterCreateUploadsTheCertificateForTheChosenStudentAndOpensTheCreatedPoster() {
         load({ loadPosterCreate() }) { it.posterStudents.isNotEmpty() }
         var info by mutableStateOf(false)
-        show { s ->
+        // Route 54 scrolls on its own in the shell.
+        show(scrolls = false) { s ->
             if (!info) PosterCreateScreen(s, "template=award_02", {}, vm::createPoster) { id -> vm.consumePosterCreated(); vm.loadPosterInfo(id); info = true }
             else PosterInfoScreen(s, {})
         }
