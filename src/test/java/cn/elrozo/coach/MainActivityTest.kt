@@ -214,4 +214,41 @@ class MainActivityTest {
         compose.onNodeWithText("生成海报").performScrollTo().performClick()
         waitFor("海报详情")
     }
+
+    @Test
+    fun km3CollectionOnThePhonesGpsRecordsTheFixesFedAfterStart() {
+        // A KM3 collection on the phone's GPS, kept from an earlier run of the app.
+        val store = ViewModelStore()
+        val km3 = ViewModelProvider(store, Km3CollectionViewModelFactory(Km3CollectionStore(File(context.filesDir, "road-k3-collections-v2"))))[Km3CollectionViewModel::class.java]
+        km3.create("东门线路", 601, Km3SourceMode.GPS, 2, 3.5, 1)
+        awaitUntil { km3.state.value.createdCollectionId != null }
+        store.clear()
+        // The shell's location controller comes from the process-wide AndroidViewModelFactory, which
+        // keeps the application it was first given; the fixes go to that application's GPS.
+        val locationManager = ViewModelProvider.AndroidViewModelFactory.getInstance(context)
+            .create(AndroidViewModel::class.java).getApplication<Application>()
+            .getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        logIn()
+        compose.onNodeWithTag("home-feature-more").performClick()
+        compose.onNodeWithTag("more-menu-road_plan").performClick()
+        compose.onNodeWithText("东门线路").performClick()
+        // Location is allowed in the system settings beside the app, so no resume reaches the screen.
+        waitFor("轨迹 0", substring = true)
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        compose.onNodeWithText("开始").performClick()
+        compose.onNodeWithText("同意并继续").performClick()
+        waitFor("GPS · 采集中")
+        listOf(22.58, 22.5801, 22.5802).forEach { latitude ->
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1100))
+            shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude
+                longitude = 113.08
+                accuracy = 3f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        waitFor("轨迹 3", substring = true)
+    }
 }

@@ -116,9 +116,12 @@ private fun Km3CollectionContent(
         }
     }
     PermissionResumeEffect { locationGranted.value = context.hasFineLocationPermission() }
-    // Phone GPS runs while the screen is shown once location consent and permission are given.
-    LaunchedEffect(locationConsentConfirmed.value, locationGranted.value) {
-        if (locationConsentConfirmed.value && locationGranted.value && !hardwareState.locationRunning) {
+    // Phone GPS runs while the screen is shown once location consent and permission are given;
+    // a start checks again, as the permission may have been given while the screen was shown.
+    LaunchedEffect(locationConsentConfirmed.value, locationGranted.value, state.active?.phase) {
+        if (locationConsentConfirmed.value && context.hasFineLocationPermission() &&
+            !hardwareController.state.value.locationRunning
+        ) {
             hardwareController.startLocation()
         }
     }
