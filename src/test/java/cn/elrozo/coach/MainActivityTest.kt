@@ -216,6 +216,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun roadPlanCreateDialogKeepsTheNameAcrossTheFieldPicker() {
+        logIn()
+        compose.onNodeWithTag("home-feature-more").performClick()
+        compose.onNodeWithTag("more-menu-road_plan").performClick()
+        compose.onNodeWithText("新增线路").performClick()
+        type("线路名称", "东门线路")
+        compose.onNodeWithText("选择考场").performClick()
+        waitFor("广东")
+        back()
+        waitFor("线路名称")
+        compose.onNodeWithText("东门线路").assertExists()
+    }
+
+    @Test
     fun km3CollectionOnThePhonesGpsRecordsTheFixesFedAfterStart() {
         // A KM3 collection on the phone's GPS, kept from an earlier run of the app.
         val store = ViewModelStore()

@@ -41,6 +41,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.elrozo.coach.data.road.Km3SourceMode
 import cn.elrozo.coach.data.road.RoadCollectionIntent
 import cn.elrozo.coach.data.road.RoadFeatureType
@@ -96,6 +98,7 @@ fun RoadPlanHomeScreen(
         (km3State.summaries.map { RoadPlanHomeRow.Km3(it) } + phoneGpsState.summaries.map { RoadPlanHomeRow.PhoneGps(it) })
             .sortedByDescending { it.updatedAt }
     }
+    val createDraft = viewModel<RoadPlanCreateDraft>()
     val deleteKm3RootId = rememberSaveable { mutableStateOf<String?>(null) }
     val deletePhoneGpsRouteUuid = rememberSaveable { mutableStateOf<String?>(null) }
     val deletePhoneGpsRequested = rememberSaveable { mutableStateOf(false) }
@@ -106,7 +109,10 @@ fun RoadPlanHomeScreen(
         ) {
             TextButton(onClick = onBack) { Text("‹ 返回") }
             Text("线路采集", Modifier.weight(1f), fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = { onCreateOpenChange(true) }) { Text("新增线路") }
+            TextButton(onClick = {
+                createDraft.reset()
+                onCreateOpenChange(true)
+            }) { Text("新增线路") }
         }
         listOf(km3State.message, phoneGpsState.message).filter { it.isNotBlank() }.forEach {
             Text(it, color = RoadMuted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
@@ -161,7 +167,27 @@ fun RoadPlanHomeScreen(
         )
     }
     if (createOpen) {
-        RoadPlanCreateDialog(addressState, hardwareState, specialUser, onSelectField, { onCreateOpenChange(false) }, onCreate)
+        RoadPlanCreateDialog(createDraft, addressState, hardwareState, specialUser, onSelectField, { onCreateOpenChange(false) }, onCreate)
+    }
+}
+
+/**
+ * The create dialog's fields. Route 34 leaves the composition while 选择考场 shows route 43, so they
+ * live in a view model rather than in the dialog; 新增线路 starts them over.
+ */
+internal class RoadPlanCreateDraft : ViewModel() {
+    var name by mutableStateOf("")
+    var sourceMode by mutableStateOf(Km3SourceMode.GPS)
+    var laneCount by mutableStateOf("2")
+    var laneWidth by mutableStateOf("3.50")
+    var laneIndex by mutableStateOf("1")
+
+    fun reset() {
+        name = ""
+        sourceMode = Km3SourceMode.GPS
+        laneCount = "2"
+        laneWidth = "3.50"
+        laneIndex = "1"
     }
 }
 
@@ -171,6 +197,7 @@ fun RoadPlanHomeScreen(
  */
 @Composable
 private fun RoadPlanCreateDialog(
+    draft: RoadPlanCreateDraft,
     addressState: RoadAddressUiState,
     hardwareState: RoadHardwareState,
     specialUser: Boolean,
@@ -178,11 +205,11 @@ private fun RoadPlanCreateDialog(
     onDismiss: () -> Unit,
     onCreate: (String, Long, Km3SourceMode, Int, Double, Int) -> Unit,
 ) {
-    var name by rememberSaveable { mutableStateOf("") }
-    var sourceMode by rememberSaveable { mutableStateOf(Km3SourceMode.GPS) }
-    var laneCount by rememberSaveable { mutableStateOf("2") }
-    var laneWidth by rememberSaveable { mutableStateOf("3.50") }
-    var laneIndex by rememberSaveable { mutableStateOf("1") }
+    var name by draft::name
+    var sourceMode by draft::sourceMode
+    var laneCount by draft::laneCount
+    var laneWidth by draft::laneWidth
+    var laneIndex by draft::laneIndex
     val selection = addressState.km3.selection
     val fieldId = selection.field?.id?.toLongOrNull()
     AlertDialog(
