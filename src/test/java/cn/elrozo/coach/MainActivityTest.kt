@@ -170,6 +170,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun legalPagesOfTheLoginFormGoBackToTheForm() {
+        app = ActivityScenario.launch(MainActivity::class.java)
+        listOf("《用户服务协议》", "《隐私政策》").forEach { link ->
+            waitFor("欢迎登录")
+            compose.onNodeWithText(link).performClick()
+            compose.waitUntil(30_000) { compose.onAllNodes(hasText("欢迎登录")).fetchSemanticsNodes().isEmpty() }
+            back()
+            app.onActivity { assertFalse(it.isFinishing) }
+        }
+        waitFor("欢迎登录")
+    }
+
+    @Test
     fun specialUserOpensLocationSettingsAndStatusAndIsToldWhyACorsProfileIsRefused() {
         server.state.user(1).addProperty("is_special", "1")
         logIn()

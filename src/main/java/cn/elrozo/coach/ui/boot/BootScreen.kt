@@ -2,6 +2,7 @@ package cn.elrozo.coach.ui.boot
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -186,6 +187,8 @@ private fun LoginForm(state: BootUiState, viewModel: BootViewModel) {
     var legalAsset by rememberSaveable { mutableStateOf<String?>(null) }
     legalAsset?.let { asset ->
         val title = if (asset == "agreement.html") "用户服务协议" else "隐私政策"
+        // The system back key returns to the form, as the page's own back does.
+        BackHandler { legalAsset = null }
         LegalDocumentScreen(title, asset) { legalAsset = null }
         return
     }
