@@ -1,5 +1,7 @@
 package cn.elrozo.coach
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -27,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
 
 /**
  * The app as it starts: MainActivity builds everything against the backend's replacement, which
@@ -52,6 +55,13 @@ class MainActivityTest {
 
     private fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits until [value] is the figure shown next to [label]: after it, or before it if [valueFirst]. */
+    private fun waitForFigure(label: String, value: String, valueFirst: Boolean = false) = compose.waitUntil(30_000) {
+        val texts = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        texts.getOrNull(texts.indexOf(label) + if (valueFirst) -1 else 1) == value
     }
 
     /** Typing reaches the form through the view model's state, a frame or two later. */
@@ -142,5 +152,28 @@ class MainActivityTest {
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNode(hasText("退出登录") and hasClickAction()).performClick()
         waitFor("欢迎登录")
+    }
+
+    @Test
+    fun incomeIntegralAndVisitorFiguresCountTheSeededRecords() {
+        logIn()
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithText("收入列表").performScrollTo().performClick()
+        // One order a day up to today, paying 20.00 and 25.00 in turn.
+        waitForFigure("今天", "25.00")
+        waitForFigure("昨天", "20.00")
+        waitForFigure("总收益", "270.00")
+        back()
+        compose.onNodeWithContentDescription("福利").performClick()
+        waitForFigure("今天", "10", valueFirst = true)
+        waitForFigure("昨天", "50", valueFirst = true)
+        back()
+        compose.onNodeWithText("首页").performClick()
+        compose.onNodeWithTag("home-feature-more").performClick()
+        compose.onNodeWithTag("more-menu-visitor").performScrollTo().performClick()
+        // One visitor today, one yesterday and one 40 days ago.
+        waitForFigure("今天访问量", "1", valueFirst = true)
+        waitForFigure("昨天访问量", "1", valueFirst = true)
+        waitForFigure("月访问量", if (LocalDate.now().dayOfMonth > 1) "2" else "1", valueFirst = true)
     }
 }

@@ -169,7 +169,7 @@ class MainViewModelTest {
         step({ loadRecruitPhone("r1") }) { it.recruitPhone == "13700000001" }
         step({ loadRecruitPhone("r3") }) { it.recruitPhoneMessage == "该线索未留手机号" }
         step({ loadVisitorStatistics(true) }) { it.visitorStatisticsSnapshot != null }
-        assertEquals(3, state.visitorStatisticsSnapshot!!.todayVisits)
+        assertEquals(1, state.visitorStatisticsSnapshot!!.todayVisits)
         assertEquals(listOf("访客C", "访客B", "访客A"), state.visitorStatisticsSnapshot!!.records.map { it.nickname })
         assertTrue(state.visitorStatisticsFinished)
     }

@@ -1,7 +1,8 @@
 // The main screens' endpoints of the backend's replacement (articles, home, invites, notices,
 // messages, booking, cash-out, income, integral, students, recruit, statistics, field setup,
 // regions, posters, user center, version, access), computed from seed/main.json and the writes
-// made since.
+// made since. Seeded orders, integral records and visitors give their day as "days_ago", counted
+// back from the server's today when it loads, so the figures of today and yesterday have records.
 package cn.elrozo.coach.stub
 
 import com.google.gson.JsonArray
@@ -9,6 +10,11 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.YearMonth
+import java.time.ZoneId
 import java.util.Date
 import java.util.Locale
 
@@ -24,6 +30,9 @@ private fun <T> List<T>.page(call: StubCall, num: Int = 10): List<T> {
 private fun done(msg: String, vararg extra: Pair<String, Any?>) = mapOf("status" to 1, "msg" to msg) + extra
 
 private fun now(pattern: String = "yyyy-MM-dd HH:mm:ss") = SimpleDateFormat(pattern, Locale.US).format(Date())
+
+/** The time a seeded record's "days_ago" counts back from now; the key is taken out. */
+private fun JsonObject.seededAt(): LocalDateTime = LocalDateTime.now().minusDays(remove("days_ago").asLong)
 
 private fun JsonObject.copyWith(vararg pairs: Pair<String, Any?>): JsonObject = deepCopy().apply {
     pairs.forEach { (k, v) -> add(k, StubServer.gson.toJsonTree(v)) }
@@ -41,6 +50,12 @@ private class MainStub(seed: JsonObject) {
     val credentials = JsonArray()
     val records = JsonArray()
 
+    init {
+        arr("orders").objs().forEach { it.addProperty("pay_time", it.seededAt().toLocalDate().toString()) }
+        arr("integral_records").objs().forEach { it.addProperty("created_at", it.seededAt().toLocalDate().toString()) }
+        arr("visitors").objs().forEach { it.addProperty("created_at", it.seededAt().atZone(ZoneId.systemDefault()).toEpochSecond()) }
+    }
+
     fun article(id: String) = arr("articles").objs().firstOrNull { it.s("id") == id } ?: throw StubError(404, "文章不存在")
     fun byField(name: String, fieldId: String) = arr(name).objs().filter { it.s("field_id") == fieldId }
     fun upsert(name: String, call: StubCall, keys: List<String>): JsonObject {
@@ -54,7 +69,10 @@ private class MainStub(seed: JsonObject) {
         if (!arr(name).removeAll { it.asJsonObject.s("id") == id }) throw StubError(404, "记录不存在")
     }
     fun student(memberId: String) = arr("students").objs().firstOrNull { it.s("member_id") == memberId }
-    fun points(): Int = arr("integral_records").objs().sumOf { it.s("points").toIntOrNull() ?: 0 }
+    fun points(day: LocalDate? = null): Int =
+        arr("integral_records").objs().filter { day == null || it.s("created_at") == day.toString() }.sumOf { it.s("points").toIntOrNull() ?: 0 }
+    fun income(day: LocalDate? = null): String =
+        arr("orders").objs().filter { day == null || it.s("pay_time") == day.toString() }.sumOf { it.s("commission1").toBigDecimal() }.setScale(2).toPlainString()
     fun ranking(user: JsonObject): List<JsonObject> = (obj("integral").getAsJsonArray("others").objs() +
         JsonObject().apply { addProperty("nickname", user.s("nickname")); addProperty("head_portrait", user.s("head_portrait")); addProperty("jf", points().toString()) })
         .sortedByDescending { it.s("jf").toInt() }
@@ -186,14 +204,18 @@ fun StubServer.registerMain() {
         })
         done("提现申请已提交")
     }
-    route("/v1/user/top-info") { call -> call.user(); m.obj("income") }
+    route("/v1/user/top-info") { call ->
+        call.user()
+        mapOf("total" to m.income(), "today_money" to m.income(LocalDate.now()), "yestday_money" to m.income(LocalDate.now().minusDays(1)))
+    }
     route("/v1/order/center") { call -> call.user(); m.arr("orders").let { mapOf("count" to it.size(), "list" to it.objs().page(call)) } }
 
     // Integral (main API).
     val integral = m.obj("integral")
     route("/v2/user/earn") { call ->
         val user = call.user()
-        integral.copyWith("mingci" to (m.ranking(user).indexOfFirst { it.s("nickname") == user.s("nickname") } + 1).toString())
+        integral.copyWith("mingci" to (m.ranking(user).indexOfFirst { it.s("nickname") == user.s("nickname") } + 1).toString(),
+            "today" to m.points(LocalDate.now()).toString(), "yestday" to m.points(LocalDate.now().minusDays(1)).toString())
     }
     route("/v2/jf/total") { call -> call.user(); m.points() }
     route("/v2/jf/cfg") { integral.getAsJsonArray("tasks") }
@@ -231,7 +253,15 @@ fun StubServer.registerMain() {
 
     // Visitor statistics (main API).
     route("/v2/data/list") { call -> call.user(); m.arr("visitors").let { mapOf("count" to it.size(), "list" to it.objs().sortedByDescending { v -> v.get("created_at").asLong }.page(call)) } }
-    route("/v2/data/zy") { call -> call.user(); mapOf("zy" to m.obj("visitor_summary"), "week" to m.arr("visitor_week")) }
+    route("/v2/data/zy") { call ->
+        call.user()
+        val days = m.arr("visitors").objs().map { Instant.ofEpochSecond(it.get("created_at").asLong).atZone(ZoneId.systemDefault()).toLocalDate() }
+        val today = LocalDate.now()
+        mapOf(
+            "zy" to mapOf("month" to days.count { YearMonth.from(it) == YearMonth.from(today) }, "yest" to days.count { it == today.minusDays(1) }, "tody" to days.count { it == today }),
+            "week" to (6L downTo 0L).map { today.minusDays(it) }.map { day -> mapOf("day" to day.toString().substring(5), "nums" to days.count { it == day }) },
+        )
+    }
 
     // Field setup: start voices, lights, judge rules, random lights, road projects (main API).
     route("/v2/field/starts") { call -> m.byField("start_voices", call.require("field_id")).sortedBy { it.s("sort").toIntOrNull() ?: 0 } }

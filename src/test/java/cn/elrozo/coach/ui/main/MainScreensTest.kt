@@ -207,7 +207,7 @@ class MainScreensTest {
             if (!integral) IncomeScreen(s, {}) { opened += 17 }
             else IntegralScreen(s, false, {}, { opened += 17 }, { opened += 74 }, { opened += 79 }, {})
         }
-        compose.onNodeWithText("45.00").assertExists()
+        compose.onNodeWithText("270.00").assertExists()
         compose.onAllNodesWithText("科二陪练")[0].assertExists()
         compose.onNodeWithText("提现").performClick()
         integral = true
