@@ -2,6 +2,7 @@ package cn.elrozo.coach
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,11 +17,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.elrozo.coach.core.AppConfig
 import cn.elrozo.coach.data.session.DataStoreSessionStore
 import cn.elrozo.coach.stub.StubServer
+import cn.elrozo.coach.ui.main.RoadAddressViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +94,29 @@ class MainActivityTest {
     private fun back() {
         compose.waitForIdle()
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
+
+    /**
+     * Picks 天河 from the field picker of the teach tab's setup, which stays open. The picker's cell
+     * is not clicked: its toast would run on the I/O thread that the compose test's dispatcher resumes
+     * the click on, so the listed field goes to the view model the click hands it to.
+     */
+    private fun pickTianhe() {
+        compose.onNodeWithText("教学").performClick()
+        compose.onNodeWithText("考场设置").performClick()
+        compose.onNodeWithText("选择科三考场").performClick()
+        // The account's last pick is restored, which may lie in another city.
+        waitFor("广东")
+        compose.onNodeWithText("广东").performClick()
+        waitFor("广州市")
+        compose.onNodeWithText("广州市").performClick()
+        waitFor("天河")
+        app.onActivity { activity ->
+            val picker = ViewModelProvider(activity)[RoadAddressViewModel::class.java]
+            runBlocking { picker.selectField(3, picker.state.value.km3.fields.single { it.tag == "天河" }) }
+        }
+        back()
+        waitFor("天河")
     }
 
     /** The home notice pops up over the tabs once the home has loaded. */
@@ -175,5 +201,28 @@ class MainActivityTest {
         waitForFigure("今天访问量", "1", valueFirst = true)
         waitForFigure("昨天访问量", "1", valueFirst = true)
         waitForFigure("月访问量", if (LocalDate.now().dayOfMonth > 1) "2" else "1", valueFirst = true)
+    }
+
+    @Test
+    fun thePickedFieldIsEditedByItsManagerDrilledAndTakesNewRoutesOfTheSpecialCoach() {
+        logIn()
+        pickTianhe()
+        // coach01 manages 天河, so its start voices can be edited.
+        compose.onNodeWithText("起步前语音").performClick()
+        waitFor("删除")
+        back()
+        back()
+        compose.onNodeWithText("播报灯光").performClick()
+        waitFor("答案：示廓灯、危险报警闪光灯")
+        back()
+        // coach01 is special: 定位设置 and RTK collection are offered.
+        compose.onNodeWithText("首页").performClick()
+        compose.onNodeWithTag("home-feature-more").performClick()
+        compose.onNodeWithTag("more-menu-location_settings").assertExists()
+        compose.onNodeWithTag("more-menu-road_plan").performClick()
+        compose.onNodeWithText("新增线路").performClick()
+        type("线路名称", "天河一号线")
+        compose.onNodeWithText("RTK").assertExists()
+        compose.onNodeWithText("创建").assertIsEnabled()
     }
 }

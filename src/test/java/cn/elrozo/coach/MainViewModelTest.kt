@@ -176,28 +176,28 @@ class MainViewModelTest {
 
     @Test
     fun fieldSetupJudgeRulesRandomLightsAndManager() {
-        step({ loadStartVoices("F1") }) { it.startVoices.size == 1 }
+        step({ loadStartVoices("602") }) { it.startVoices.size == 1 }
         val added = StartVoiceItem("", "2", "请注意观察路况", "20")
-        step({ saveStartVoices("F1", state.startVoices + added) }) { it.startVoices.size == 2 && !it.setupLoading }
-        step({ deleteStartVoice("F1", state.startVoices.last().id) }) { it.startVoices.size == 1 && !it.setupLoading }
-        step({ loadLightingSetup("F1") }) { it.lightingSetup != null }
+        step({ saveStartVoices("602", state.startVoices + added) }) { it.startVoices.size == 2 && !it.setupLoading }
+        step({ deleteStartVoice("602", state.startVoices.last().id) }) { it.startVoices.size == 1 && !it.setupLoading }
+        step({ loadLightingSetup("602") }) { it.lightingSetup != null }
         assertEquals("近光灯", state.lightingSetup!!.answers.first { it.key == "1" }.value)
         val light = state.lightingSetup!!.lights.first()
-        step({ saveLightingSetup("F1", listOf(light.copy(answer = listOf("1")))) }) { it.lightingSetup!!.lights.first().answer == listOf("1") && !it.setupLoading }
-        step({ deleteLightingItem("F1", light.id) }) { it.lightingSetup!!.lights.size == 1 && !it.setupLoading }
-        step({ loadJudgeSetup("F1") }) { it.judgeItems.size == 2 }
-        step({ saveJudgeRule("F1", JudgeRule("", "2", "变更车道", "1", "3", "未打转向灯")) }) { it.judgeRules.size == 2 && !it.setupLoading }
-        step({ deleteJudgeRule("F1", state.judgeRules.first().id) }) { it.judgeRules.map { r -> r.itemName } == listOf("变更车道") && !it.setupLoading }
+        step({ saveLightingSetup("602", listOf(light.copy(answer = listOf("1")))) }) { it.lightingSetup!!.lights.first().answer == listOf("1") && !it.setupLoading }
+        step({ deleteLightingItem("602", light.id) }) { it.lightingSetup!!.lights.size == 1 && !it.setupLoading }
+        step({ loadJudgeSetup("602") }) { it.judgeItems.size == 2 }
+        step({ saveJudgeRule("602", JudgeRule("", "2", "变更车道", "1", "3", "未打转向灯")) }) { it.judgeRules.size == 2 && !it.setupLoading }
+        step({ deleteJudgeRule("602", state.judgeRules.first().id) }) { it.judgeRules.map { r -> r.itemName } == listOf("变更车道") && !it.setupLoading }
         val guangzhou = AddressItem("4401", "广州", "广州")
-        step({ initRandomLightRegion(RoadAddressSelection(AddressItem("44", "广东", "粤"), guangzhou, AddressItem("F1", "", ""))) }) { it.randomLights.isNotEmpty() }
+        step({ initRandomLightRegion(RoadAddressSelection(AddressItem("44", "广东", "粤"), guangzhou, AddressItem("602", "", ""))) }) { it.randomLights.isNotEmpty() }
         assertEquals(setOf("2"), state.randomLights.map { it.id }.toSet())
-        step({ selectRandomLightCity(AddressItem("4406", "佛山", "佛山")) }) { it.randomLightFields.map { f -> f.id } == listOf("F3") }
-        step({ loadFieldManager("F1") }) { it.fieldManagerSnapshot != null }
+        step({ selectRandomLightCity(AddressItem("4406", "佛山", "佛山")) }) { it.randomLightFields.map { f -> f.id } == listOf("621") }
+        step({ loadFieldManager("601") }) { it.fieldManagerSnapshot != null }
         assertFalse(state.fieldManagerSnapshot!!.applied)
-        step({ applyFieldManager("F1") }) { it.fieldManagerSnapshot!!.applied && !it.fieldManagerLoading }
-        step({ applyFieldManager("F1") }) { it.fieldManagerMessage == "已提交过申请" }
+        step({ applyFieldManager("601") }) { it.fieldManagerSnapshot!!.applied && !it.fieldManagerLoading }
+        step({ applyFieldManager("601") }) { it.fieldManagerMessage == "已提交过申请" }
         step({ loadFieldManagerMine() }) { it.fieldManagerMine }
-        step({ loadK3LessonShare("F1") }) { it.k3PosterImage.isNotBlank() }
+        step({ loadK3LessonShare("601") }) { it.k3PosterImage.isNotBlank() }
         step({ loadRoadProjects(3) }) { it.roadProjects.size == 3 }
         assertEquals("请靠边停车", state.roadProjects.last().startText)
     }

@@ -280,7 +280,10 @@ fun StubServer.registerMain() {
     }
     route("/v2/lky/rules-del") { call -> m.remove("judge_rules", call.require("id")); done("评判规则已删除") }
     route("/v2/lky/get-voice") { call -> mapOf("list" to "$site/voice/${call.require("text").hashCode().toUInt()}.mp3") }
-    route("/v2/field/random-light") { call -> m.byField("lights", call.require("field_id")).shuffled().map { it.copyWith() } }
+    // The drill shows the answers' names, from the answer dictionary.
+    route("/v2/field/random-light") { call ->
+        m.byField("lights", call.require("field_id")).shuffled().map { light -> light.copyWith("answer" to light.getAsJsonArray("answer").map { m.obj("light_answers").s(it.asString) }) }
+    }
 
     // Field managers (main API).
     route("/v2/field/manager") { call ->
@@ -310,10 +313,12 @@ fun StubServer.registerMain() {
     // Regions and schools (V1).
     route("/provinces/school") { call -> m.region("schools", call.require("city_id")) }
 
-    // K3 interaction poster (V2 host).
+    // K3 interaction poster (V2 host), for the exam fields of the pickers (seed/road.json).
+    val fieldIds = state.seed("road").getAsJsonArray("provinces").objs()
+        .flatMap { it.getAsJsonArray("cities").objs() }.flatMap { it.getAsJsonArray("fields").objs() }.map { it.s("id") }
     route("/v1/k3/hb") { call ->
         val fieldId = call.require("field_id")
-        if (m.obj("fields").entrySet().none { (_, list) -> list.asJsonArray.objs().any { it.s("id") == fieldId } }) throw StubError(404, "考场不存在")
+        if (fieldId !in fieldIds) throw StubError(404, "考场不存在")
         mapOf("data" to mapOf("img" to "$site/k3/hb/$fieldId.png?phone=${call.param("phone").orEmpty()}"))
     }
 

@@ -246,9 +246,9 @@ class MainScreensTest {
 
     @Test
     fun fieldManagerAppliesForTheCurrentField() {
-        load({ loadFieldManager("F1") }) { it.fieldManagerSnapshot != null }
+        load({ loadFieldManager("601") }) { it.fieldManagerSnapshot != null }
         show { s ->
-            FieldManagerScreen(s.fieldManagerSnapshot, s.fieldManagerLoading, s.fieldManagerApplying, s.fieldManagerMessage, "白云考场", "F1", {}, {}) { vm.applyFieldManager("F1") }
+            FieldManagerScreen(s.fieldManagerSnapshot, s.fieldManagerLoading, s.fieldManagerApplying, s.fieldManagerMessage, "白云考场", "601", {}, {}) { vm.applyFieldManager("601") }
         }
         compose.onNodeWithText("本考场暂无管理人").assertExists()
         compose.onNodeWithText("申请负责人").performClick()
