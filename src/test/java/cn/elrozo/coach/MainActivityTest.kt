@@ -2,8 +2,10 @@ package cn.elrozo.coach
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOn
@@ -56,8 +58,10 @@ class MainActivityTest {
         System.clearProperty(AppConfig.SERVER_PROPERTY)
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = waitFor(hasText(text))
+
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Waits until [value] is the figure shown next to [label]: after it, or before it if [valueFirst]. */
@@ -224,5 +228,36 @@ class MainActivityTest {
         type("线路名称", "天河一号线")
         compose.onNodeWithText("RTK").assertExists()
         compose.onNodeWithText("创建").assertIsEnabled()
+    }
+
+    @Test
+    fun bannersAndIntegralTasksOpenTheRoutesTheirPathsName() {
+        logIn()
+        pickTianhe()
+        back()
+        // The teach banner opens the lighting page of the picked field.
+        waitFor(hasContentDescription("科三灯光训练"))
+        compose.onNodeWithContentDescription("科三灯光训练").performClick()
+        waitFor("天河")
+        back()
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithContentDescription("福利").performClick()
+        waitFor(hasContentDescription("积分推广"))
+        compose.onNodeWithContentDescription("积分推广").performClick()
+        waitFor("帮助列表")
+        back()
+        // The check-in task opens its own page again; the others the routes only such paths reach.
+        listOf(
+            { waitFor("可用积分") },
+            { waitFor(hasContentDescription("科三互动海报")) },
+            { compose.waitUntil(30_000) { server.requests.contains("POST /v2/user/en-hash") } },
+            { waitFor("线路不存在") },
+            { waitFor("白云一号线") },
+        ).forEachIndexed { task, opened ->
+            compose.onAllNodes(hasText("去参加"))[task].performScrollTo().performClick()
+            opened()
+            compose.onNodeWithText("中心").assertDoesNotExist()
+            back()
+        }
     }
 }
