@@ -15,6 +15,7 @@ import cn.elrozo.coach.ui.main.PhoneGpsCollectionUiState
 import cn.elrozo.coach.ui.main.PhoneGpsCollectionViewModel
 import cn.elrozo.coach.ui.main.PhoneGpsCollectionViewModelFactory
 import java.io.File
+import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -171,9 +172,10 @@ class PhoneGpsCollectionTest {
     fun trackAccessNeedsLastMonthsOrderAndAnInvalidRouteIsNotUploaded() {
         login()
         launch()
-        assertEquals(TrackOrderAccessResult.Granted, runBlocking { vm.checkTrackAccess() })
-        login("coach02", "lane456")
+        // No seeded coach paid last month; the order is added on the server's side.
         assertEquals(TrackOrderAccessResult.NoPreviousMonthOrder, runBlocking { vm.checkTrackAccess() })
+        backend.server.state.paidOrders += 1 to YearMonth.now().minusMonths(1)
+        assertEquals(TrackOrderAccessResult.Granted, runBlocking { vm.checkTrackAccess() })
 
         newRoute("无项目线路", 4, mapOf(2 to { vm.captureGps(null) }))
         after({ vm.saveOnline() }) { it.validationIssues.isNotEmpty() }

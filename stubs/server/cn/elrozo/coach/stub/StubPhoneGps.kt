@@ -1,8 +1,8 @@
 // Phone-GPS route collection endpoints of the backend's replacement (km3-route/list, detail,
 // voice-templates, submit, delete, track-access): each coach's published routes kept in memory,
-// the voice templates and last-month orders from seed/phonegps.json. A submit is accepted only
-// when its body is RFC 8785 canonical JSON whose SHA-256 is the one sent, and its
-// expected_version is the version stored; every accepted submit is the next version.
+// the voice templates from seed/phonegps.json, track access from StubState's paid orders. A
+// submit is accepted only when its body is RFC 8785 canonical JSON whose SHA-256 is the one sent,
+// and its expected_version is the version stored; every accepted submit is the next version.
 package cn.elrozo.coach.stub
 
 import com.google.gson.JsonObject
@@ -18,8 +18,6 @@ import kotlin.math.sqrt
 /** Mutable state of these endpoints, seeded from seed/phonegps.json. */
 private class PhoneGpsStub(seed: JsonObject) {
     val templates: JsonObject = seed.getAsJsonObject("voice_templates")
-    /** Users with a paid order, as months before the current one. */
-    val orders: List<JsonObject> = seed.getAsJsonArray("orders").map { it.asJsonObject }
     val routes = ArrayList<JsonObject>()
     var nextId = seed.get("first_route_id").asLong
 
@@ -58,7 +56,11 @@ private fun sha256Hex(text: String): String =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
 fun StubServer.registerPhoneGps() {
-    val gps = PhoneGpsStub(state.seed("phonegps"))
+    val seed = state.seed("phonegps")
+    val gps = PhoneGpsStub(seed)
+    // Seeded orders give their month as months before the current one.
+    seed.getAsJsonArray("orders").map { it.asJsonObject }
+        .forEach { state.paidOrders += it.get("user_id").asInt to YearMonth.now().minusMonths(it.get("months_ago").asLong) }
 
     route("/v2/km3-route/list") { call ->
         call.user()
@@ -138,7 +140,7 @@ fun StubServer.registerPhoneGps() {
     route("/v2/km3-route/track-access") { call ->
         val userId = call.user().get("id").asInt
         val lastMonth = YearMonth.now().minusMonths(1)
-        val allowed = gps.orders.any { it.get("user_id").asInt == userId && it.get("months_ago").asInt == 1 }
+        val allowed = (userId to lastMonth) in state.paidOrders
         mapOf("allowed" to allowed, "period_type" to "previous_calendar_month", "stat_month" to lastMonth.toString())
     }
 }

@@ -1,10 +1,12 @@
-// State of the backend's replacement (see StubServer.kt): users, issued SMS codes and tokens.
+// State of the backend's replacement (see StubServer.kt): users, paid orders, issued SMS codes and
+// tokens.
 package cn.elrozo.coach.stub
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.security.SecureRandom
+import java.time.YearMonth
 
 class StubState {
     private val random = SecureRandom()
@@ -24,6 +26,12 @@ class StubState {
 
     /** Seconds an access token lives. */
     var tokenLifetimeSeconds: Long = auth.get("token_lifetime_seconds").asLong
+
+    /**
+     * Paid orders as (user id, month paid), seeded by seed/phonegps.json; none is last month's, so
+     * a test that needs one adds it here.
+     */
+    val paidOrders = ArrayList<Pair<Int, YearMonth>>()
 
     val smsCodes = HashMap<String, String>()
     val accessTokens = HashMap<String, Pair<Int, Long>>()

@@ -30,6 +30,7 @@ import cn.elrozo.coach.data.road.RoadConfigRepository
 import cn.elrozo.coach.location.RoadHardwareViewModel
 import java.io.File
 import java.time.Duration
+import java.time.YearMonth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -143,17 +144,18 @@ class PhoneGpsRouteEditorTest {
         await { vm.state.value.gps.measurement?.latitude == 30.0 + 6 * 0.0001 }
         assertEquals(5, vm.state.value.activeRoute!!.trackPath.size)
 
-        // coach01 paid last month: the track opens, and the top bar's back returns to editing.
-        compose.onNodeWithText("查看轨迹").performClick()
-        await { compose.onAllNodesWithText("返回编辑").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("返回编辑").performClick()
-        compose.onNodeWithText("查看轨迹").assertExists()
-
-        // coach02 has no order last month: the track stays closed with the refusal shown.
-        login("coach02", "lane456")
+        // No seeded coach paid last month: the track stays closed with the refusal shown.
         compose.onNodeWithText("查看轨迹").performClick()
         await { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("上个自然月没有有效付费订单，暂不能使用轨迹功能", ShadowToast.getTextOfLatestToast())
         assertTrue(compose.onAllNodesWithText("返回编辑").fetchSemanticsNodes().isEmpty())
+
+        // With last month's order added on the server, the track opens, and the top bar's back
+        // returns to editing.
+        backend.server.state.paidOrders += 1 to YearMonth.now().minusMonths(1)
+        compose.onNodeWithText("查看轨迹").performClick()
+        await { compose.onAllNodesWithText("返回编辑").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("返回编辑").performClick()
+        compose.onNodeWithText("查看轨迹").assertExists()
     }
 }
