@@ -9,10 +9,15 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -42,8 +47,10 @@ import cn.elrozo.coach.data.session.DataStoreSessionStore
 import cn.elrozo.coach.stub.StubServer
 import cn.elrozo.coach.ui.main.Km3CollectionViewModel
 import cn.elrozo.coach.ui.main.Km3CollectionViewModelFactory
+import cn.elrozo.coach.ui.main.RoadAddressViewModel
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -83,8 +90,17 @@ class MainActivityTest {
         System.clearProperty(AppConfig.SERVER_PROPERTY)
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, substring: Boolean = false) = waitFor(hasText(text, substring))
+
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits until [value] is the figure shown next to [label]: after it, or before it if [valueFirst]. */
+    private fun waitForFigure(label: String, value: String, valueFirst: Boolean = false) = compose.waitUntil(30_000) {
+        val texts = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        texts.getOrNull(texts.indexOf(label) + if (valueFirst) -1 else 1) == value
     }
 
     /** Typing reaches the form through the view model's state, a frame or two later. */
@@ -116,6 +132,29 @@ class MainActivityTest {
     private fun back() {
         compose.waitForIdle()
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
+
+    /**
+     * Picks 天河 from the field picker of the teach tab's setup, which stays open. The picker's cell
+     * is not clicked: its toast would run on the I/O thread that the compose test's dispatcher resumes
+     * the click on, so the listed field goes to the view model the click hands it to.
+     */
+    private fun pickTianhe() {
+        compose.onNodeWithText("教学").performClick()
+        compose.onNodeWithText("考场设置").performClick()
+        compose.onNodeWithText("选择科三考场").performClick()
+        // The account's last pick is restored, which may lie in another city.
+        waitFor("广东")
+        compose.onNodeWithText("广东").performClick()
+        waitFor("广州市")
+        compose.onNodeWithText("广州市").performClick()
+        waitFor("天河")
+        app.onActivity { activity ->
+            val picker = ViewModelProvider(activity)[RoadAddressViewModel::class.java]
+            runBlocking { picker.selectField(3, picker.state.value.km3.fields.single { it.tag == "天河" }) }
+        }
+        back()
+        waitFor("天河")
     }
 
     /** The home notice pops up over the tabs once the home has loaded. */
@@ -391,5 +430,82 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         waitFor("轨迹 3", substring = true)
+    }
+
+    @Test
+    fun incomeIntegralAndVisitorFiguresCountTheSeededRecords() {
+        logIn()
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithText("收入列表").performScrollTo().performClick()
+        // One order a day up to today, paying 20.00 and 25.00 in turn.
+        waitForFigure("今天", "25.00")
+        waitForFigure("昨天", "20.00")
+        waitForFigure("总收益", "270.00")
+        back()
+        compose.onNodeWithContentDescription("福利").performClick()
+        waitForFigure("今天", "10", valueFirst = true)
+        waitForFigure("昨天", "50", valueFirst = true)
+        back()
+        compose.onNodeWithText("首页").performClick()
+        compose.onNodeWithTag("home-feature-more").performClick()
+        compose.onNodeWithTag("more-menu-visitor").performScrollTo().performClick()
+        // One visitor today, one yesterday and one 40 days ago.
+        waitForFigure("今天访问量", "1", valueFirst = true)
+        waitForFigure("昨天访问量", "1", valueFirst = true)
+        waitForFigure("月访问量", if (LocalDate.now().dayOfMonth > 1) "2" else "1", valueFirst = true)
+    }
+
+    @Test
+    fun thePickedFieldIsEditedByItsManagerDrilledAndTakesNewRoutesOfTheSpecialCoach() {
+        logIn()
+        pickTianhe()
+        // coach01 manages 天河, so its start voices can be edited.
+        compose.onNodeWithText("起步前语音").performClick()
+        waitFor("删除")
+        back()
+        back()
+        compose.onNodeWithText("播报灯光").performClick()
+        waitFor("答案：示廓灯、危险报警闪光灯")
+        back()
+        // coach01 is special: 定位设置 and RTK collection are offered.
+        compose.onNodeWithText("首页").performClick()
+        compose.onNodeWithTag("home-feature-more").performClick()
+        compose.onNodeWithTag("more-menu-location_settings").assertExists()
+        compose.onNodeWithTag("more-menu-road_plan").performClick()
+        compose.onNodeWithText("新增线路").performClick()
+        type("线路名称", "天河一号线")
+        compose.onNodeWithText("RTK").assertExists()
+        compose.onNodeWithText("创建").assertIsEnabled()
+    }
+
+    @Test
+    fun bannersAndIntegralTasksOpenTheRoutesTheirPathsName() {
+        logIn()
+        pickTianhe()
+        back()
+        // The teach banner opens the lighting page of the picked field.
+        waitFor(hasContentDescription("科三灯光训练"))
+        compose.onNodeWithContentDescription("科三灯光训练").performClick()
+        waitFor("天河")
+        back()
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithContentDescription("福利").performClick()
+        waitFor(hasContentDescription("积分推广"))
+        compose.onNodeWithContentDescription("积分推广").performClick()
+        waitFor("帮助列表")
+        back()
+        // The check-in task opens its own page again; the others the routes only such paths reach.
+        listOf(
+            { waitFor("可用积分") },
+            { waitFor(hasContentDescription("科三互动海报")) },
+            { compose.waitUntil(30_000) { server.requests.contains("POST /v2/user/en-hash") } },
+            { waitFor("线路不存在") },
+            { waitFor("白云一号线") },
+        ).forEachIndexed { task, opened ->
+            compose.onAllNodes(hasText("去参加"))[task].performScrollTo().performClick()
+            opened()
+            compose.onNodeWithText("中心").assertDoesNotExist()
+            back()
+        }
     }
 }

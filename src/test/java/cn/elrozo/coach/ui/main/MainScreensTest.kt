@@ -212,7 +212,7 @@ class MainScreensTest {
             if (!integral) IncomeScreen(s, {}) { opened += 17 }
             else IntegralScreen(s, false, {}, { opened += 17 }, { opened += 74 }, { opened += 79 }, {})
         }
-        compose.onNodeWithText("45.00").assertExists()
+        compose.onNodeWithText("270.00").assertExists()
         compose.onAllNodesWithText("科二陪练")[0].assertExists()
         compose.onNodeWithText("提现").performClick()
         integral = true
@@ -251,9 +251,9 @@ class MainScreensTest {
 
     @Test
     fun fieldManagerAppliesForTheCurrentField() {
-        load({ loadFieldManager("F1") }) { it.fieldManagerSnapshot != null }
+        load({ loadFieldManager("601") }) { it.fieldManagerSnapshot != null }
         show { s ->
-            FieldManagerScreen(s.fieldManagerSnapshot, s.fieldManagerLoading, s.fieldManagerApplying, s.fieldManagerMessage, "白云考场", "F1", {}, {}) { vm.applyFieldManager("F1") }
+            FieldManagerScreen(s.fieldManagerSnapshot, s.fieldManagerLoading, s.fieldManagerApplying, s.fieldManagerMessage, "白云考场", "601", {}, {}) { vm.applyFieldManager("601") }
         }
         compose.onNodeWithText("本考场暂无管理人").assertExists()
         compose.onNodeWithText("申请负责人").performClick()
