@@ -11,7 +11,6 @@ import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
@@ -47,11 +46,11 @@ import cn.elrozo.coach.data.session.DataStoreSessionStore
 import cn.elrozo.coach.stub.StubServer
 import cn.elrozo.coach.ui.main.Km3CollectionViewModel
 import cn.elrozo.coach.ui.main.Km3CollectionViewModelFactory
+import cn.elrozo.coach.ui.main.MainViewModel
 import cn.elrozo.coach.ui.main.RoadAddressViewModel
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,10 +70,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    /** Effects run on the main looper as in the app, so the field picker's toast has a looper. */
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule(Dispatchers.Main)
+    val compose = createEmptyComposeRule()
 
     private val server = StubServer().start().also { System.setProperty(AppConfig.SERVER_PROPERTY, it.baseUrl) }
     private val context: Application = ApplicationProvider.getApplicationContext()
@@ -118,7 +115,8 @@ class MainActivityTest {
         compose.waitUntil(30_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         type("手机号", "13800000001")
         compose.onNodeWithText("获取验证码").performClick()
-        compose.waitUntil(30_000) { server.state.smsCodes["13800000001"] != null }
+        // The form is free again once the app has the server's answer, not when the server sends.
+        waitFor("验证码已发送")
         type("验证码", server.state.smsCodes.getValue("13800000001"))
         compose.onNodeWithText("登录").performScrollTo().performClick()
         waitFor("首页")
@@ -135,11 +133,12 @@ class MainActivityTest {
     }
 
     /**
-     * Picks 天河 from the field picker of the teach tab's setup, which stays open. The picker's cell
-     * is not clicked: its toast would run on the I/O thread that the compose test's dispatcher resumes
-     * the click on, so the listed field goes to the view model the click hands it to.
+     * Picks a field of 广州市 by its tag from the field picker of the teach tab's setup, which stays
+     * open. The picker's cell is not clicked: its toast would run on the I/O thread that the compose
+     * test's dispatcher resumes the click on, so the listed field goes to the view model the click
+     * hands it to.
      */
-    private fun pickTianhe() {
+    private fun pickField(tag: String) {
         compose.onNodeWithText("教学").performClick()
         compose.onNodeWithText("考场设置").performClick()
         compose.onNodeWithText("选择科三考场").performClick()
@@ -148,13 +147,13 @@ class MainActivityTest {
         compose.onNodeWithText("广东").performClick()
         waitFor("广州市")
         compose.onNodeWithText("广州市").performClick()
-        waitFor("天河")
         app.onActivity { activity ->
             val picker = ViewModelProvider(activity)[RoadAddressViewModel::class.java]
-            runBlocking { picker.selectField(3, picker.state.value.km3.fields.single { it.tag == "天河" }) }
+            awaitUntil { picker.state.value.km3.fields.any { it.tag == tag } }
+            runBlocking { picker.selectField(3, picker.state.value.km3.fields.single { it.tag == tag }) }
         }
         back()
-        waitFor("天河")
+        waitFor(tag)
     }
 
     /** The home notice pops up over the tabs once the home has loaded. */
@@ -199,10 +198,7 @@ class MainActivityTest {
         compose.onNodeWithTag("home-feature-more").performClick()
         waitFor("更多功能")
         // Pinning a feature from the More menu puts it first on home.
-        // The press outlasts the long-press timeout on the main looper's clock, which effects run on.
-        compose.onNodeWithTag("more-menu-road_plan").performTouchInput { down(center) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        compose.onNodeWithTag("more-menu-road_plan").performTouchInput { up() }
+        compose.onNodeWithTag("more-menu-road_plan").performTouchInput { longClick() }
         compose.onNodeWithText("放到首位").performClick()
         // Back on home, the pinned feature stands first and opens its route.
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("home-feature-road_plan")).fetchSemanticsNodes().isNotEmpty() }
@@ -240,19 +236,8 @@ class MainActivityTest {
 
     @Test
     fun fieldSetupSavesAndTheManagerApplicationShowTheirConfirmations() {
-        // A regional coach may edit the setup of any field.
-        server.state.user(1).addProperty("is_regional", "1")
         logIn()
-        compose.onNodeWithText("教学").performClick()
-        compose.onNodeWithText("考场设置").performClick()
-        compose.onNodeWithText("选择科三考场").performClick()
-        waitFor("广东")
-        compose.onNodeWithText("广东").performClick()
-        compose.onNodeWithText("广州市").performClick()
-        // The picker's field tiles carry the fields' tags.
-        waitFor("天河")
-        compose.onNodeWithText("天河").performClick()
-        waitFor("起步前语音")
+        pickField("天河")
         // Each save or delete shows the server's answer above the reloaded list.
         compose.onNodeWithText("起步前语音").performClick()
         waitFor("请起步，继续完成考试")
@@ -269,6 +254,9 @@ class MainActivityTest {
         compose.onNodeWithText("保存").performClick()
         waitFor("评判规则已保存")
         back()
+        back()
+        // 白云 has no manager yet.
+        pickField("白云")
         back()
         compose.onNodeWithText("申请管理人").performClick()
         waitFor("申请负责人")
@@ -295,6 +283,8 @@ class MainActivityTest {
     @Test
     fun homePosterForwardsAndPreviewsWithTheCoachQr() {
         logIn()
+        // The coach's QR comes with the user centre, which loads beside the home.
+        app.onActivity { awaitUntil { ViewModelProvider(it)[MainViewModel::class.java].uiState.value.homePosterQrUrl.isNotEmpty() } }
         // The first day's posters show once the next day's label is scrolled to. 转发 asks first,
         // then hands the poster, drawn with the coach's QR code, to the system's share sheet.
         compose.onNodeWithText("12-13").performScrollTo()
@@ -458,7 +448,7 @@ class MainActivityTest {
     @Test
     fun thePickedFieldIsEditedByItsManagerDrilledAndTakesNewRoutesOfTheSpecialCoach() {
         logIn()
-        pickTianhe()
+        pickField("天河")
         // coach01 manages 天河, so its start voices can be edited.
         compose.onNodeWithText("起步前语音").performClick()
         waitFor("删除")
@@ -481,7 +471,7 @@ class MainActivityTest {
     @Test
     fun bannersAndIntegralTasksOpenTheRoutesTheirPathsName() {
         logIn()
-        pickTianhe()
+        pickField("天河")
         back()
         // The teach banner opens the lighting page of the picked field.
         waitFor(hasContentDescription("科三灯光训练"))

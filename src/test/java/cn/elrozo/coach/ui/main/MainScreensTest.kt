@@ -125,10 +125,10 @@ class MainScreensTest {
     fun posterCreateUploadsTheCertificateForTheChosenStudentAndOpensTheCreatedPoster() {
         load({ loadPosterCreate() }) { it.posterStudents.isNotEmpty() }
         var info by mutableStateOf(false)
-        // Route 54 scrolls on its own in the shell.
+        // Route 54 scrolls on its own in the shell, which scrolls route 55.
         show(scrolls = false) { s ->
             if (!info) PosterCreateScreen(s, "template=award_02", {}, vm::createPoster) { id -> vm.consumePosterCreated(); vm.loadPosterInfo(id); info = true }
-            else PosterInfoScreen(s, {})
+            else Column(Modifier.verticalScroll(rememberScrollState())) { PosterInfoScreen(s, {}) }
         }
         compose.onNodeWithText("生成海报").performScrollTo().performClick()
         compose.onNodeWithText("请选择学员").performScrollTo().assertExists()
