@@ -340,8 +340,9 @@ fun StubServer.registerMain() {
     route("/v1/k3/hb") { call ->
         val fieldId = call.require("field_id")
         if (fieldId !in fieldIds) throw StubError(404, "考场不存在")
-        mapOf("data" to mapOf("img" to "$site/k3/hb/$fieldId.png?phone=${call.param("phone").orEmpty()}"))
+        mapOf("data" to mapOf("img" to "$baseUrl/v1/k3/hb-image?field_id=$fieldId&phone=${call.param("phone").orEmpty()}"))
     }
+    route("/v1/k3/hb-image") { call -> png(600, 900) { _, _ -> call.require("field_id").hashCode() and 0xFFFFFF } }
 
     // Posters: published materials, the daily feed, and created certificates (main API).
     route("/v2/poster/dates") { call ->
