@@ -100,7 +100,7 @@ class PhoneGpsExamTest {
         val exam = exam()
         val state = exam.state
         assertEquals("330100", state.value.directory?.cityAdcode)
-        assertEquals(501L, state.value.selectedField?.id)
+        assertEquals(701L, state.value.selectedField?.id)
 
         // Locating the city from the current fix uses the bundled boundaries.
         exam.drive(30.1500)
@@ -109,10 +109,10 @@ class PhoneGpsExamTest {
         assertEquals("330100", state.value.resolvedAdministrative?.cityCode)
         assertEquals("西湖区", state.value.resolvedAdministrative?.districtName)
 
-        exam.selectField(state.value.directory!!.fields.first { it.id == 502L })
-        awaitUntil { state.value.selectedField?.id == 502L && !state.value.loading }
+        exam.selectField(state.value.directory!!.fields.first { it.id == 702L })
+        awaitUntil { state.value.selectedField?.id == 702L && !state.value.loading }
         assertTrue(state.value.routes.isEmpty())
-        exam.selectField(state.value.directory!!.fields.first { it.id == 501L })
+        exam.selectField(state.value.directory!!.fields.first { it.id == 701L })
         awaitUntil { state.value.routes.isNotEmpty() }
         exam.selectStudent(state.value.students.first())
         exam.selectRoute(state.value.routes.first { it.id == 9001L })
@@ -176,7 +176,7 @@ class PhoneGpsExamTest {
         assertEquals(2, later.pendingCount())
         assertEquals(2, later.flush().submitted)
         assertEquals(0, later.pendingCount())
-        assertEquals(2L, catalog.routes(501).first { it.id == 9001L }.useCount)
+        assertEquals(2L, catalog.routes(701).first { it.id == 9001L }.useCount)
     }
 
     @Test
