@@ -4,10 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -40,6 +37,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.elrozo.coach.core.AppConfig
+import cn.elrozo.coach.data.field.AddressItem
 import cn.elrozo.coach.data.road.Km3CollectionStore
 import cn.elrozo.coach.data.road.Km3SourceMode
 import cn.elrozo.coach.data.session.DataStoreSessionStore
@@ -47,9 +45,9 @@ import cn.elrozo.coach.stub.StubServer
 import cn.elrozo.coach.ui.main.Km3CollectionViewModel
 import cn.elrozo.coach.ui.main.Km3CollectionViewModelFactory
 import cn.elrozo.coach.ui.main.MainViewModel
+import cn.elrozo.coach.ui.main.PhoneGpsExamViewModel
 import cn.elrozo.coach.ui.main.RoadAddressViewModel
 import java.io.File
-import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -61,7 +59,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
@@ -111,6 +108,9 @@ class MainActivityTest {
         waitFor("欢迎登录")
         // The speech engine that the exam view model probes at start answers, as the device's does.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        // Its first load, refused before anyone logs in, ends before the form is used: a refusal
+        // clears the stored session, which must not meet the one the login saves.
+        app.onActivity { awaitUntil { !ViewModelProvider(it)[PhoneGpsExamViewModel::class.java].state.value.loading } }
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         type("手机号", "13800000001")
@@ -134,9 +134,9 @@ class MainActivityTest {
 
     /**
      * Picks a field of 广州市 by its tag from the field picker of the teach tab's setup, which stays
-     * open. The picker's cell is not clicked: its toast would run on the I/O thread that the compose
-     * test's dispatcher resumes the click on, so the listed field goes to the view model the click
-     * hands it to.
+     * open. 广东 lists the fields of its first city, 广州市. The picker's cell is not clicked: its
+     * toast would run on the I/O thread that the compose test's dispatcher resumes the click on, so
+     * the listed field goes to the view model the click hands it to.
      */
     private fun pickField(tag: String) {
         compose.onNodeWithText("教学").performClick()
@@ -145,12 +145,16 @@ class MainActivityTest {
         // The account's last pick is restored, which may lie in another city.
         waitFor("广东")
         compose.onNodeWithText("广东").performClick()
-        waitFor("广州市")
-        compose.onNodeWithText("广州市").performClick()
         app.onActivity { activity ->
             val picker = ViewModelProvider(activity)[RoadAddressViewModel::class.java]
-            awaitUntil { picker.state.value.km3.fields.any { it.tag == tag } }
-            runBlocking { picker.selectField(3, picker.state.value.km3.fields.single { it.tag == tag }) }
+            // 广东's pick starts over from no field, which tells it from the restored one.
+            var field: AddressItem? = null
+            awaitUntil {
+                field = picker.state.value.km3.takeIf { !it.loading && it.selection.city?.title == "广州市" && it.selection.field == null }
+                    ?.fields?.firstOrNull { it.tag == tag }
+                field != null
+            }
+            runBlocking { picker.selectField(3, field) }
         }
         back()
         waitFor(tag)
@@ -327,7 +331,6 @@ class MainActivityTest {
 
     @Test
     fun specialUserOpensLocationSettingsAndStatusAndIsToldWhyACorsProfileIsRefused() {
-        server.state.user(1).addProperty("is_special", "1")
         logIn()
         compose.onNodeWithTag("home-feature-more").performClick()
         compose.onNodeWithTag("more-menu-location_settings").performClick()
@@ -408,17 +411,7 @@ class MainActivityTest {
         compose.onNodeWithText("开始").performClick()
         compose.onNodeWithText("同意并继续").performClick()
         waitFor("GPS · 采集中")
-        listOf(22.58, 22.5801, 22.5802).forEach { latitude ->
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1100))
-            shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                this.latitude = latitude
-                longitude = 113.08
-                accuracy = 3f
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        listOf(22.58, 22.5801, 22.5802).forEach(locationManager::feedGpsFix)
         waitFor("轨迹 3", substring = true)
     }
 

@@ -6,11 +6,8 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
-import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -23,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import cn.elrozo.coach.awaitUntil
+import cn.elrozo.coach.feedGpsFix
 import cn.elrozo.coach.data.road.Km3CollectionPhase
 import cn.elrozo.coach.data.road.Km3CollectionStore
 import cn.elrozo.coach.data.road.Km3SourceMode
@@ -32,7 +30,6 @@ import cn.elrozo.coach.location.RoadHardwareViewModel
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -42,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSystemClock
 
 /** KM3 v3 collection (route 1001) and its editor (route 1002) on the phone-GPS feed and the system save dialog. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,20 +59,6 @@ class Km3CollectionScreensTest {
 
     @After
     fun clear() = owner.clear()
-
-    private fun feed(latitude: Double) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1100))
-        shadowOf(locationManager).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply {
-                this.latitude = latitude
-                longitude = 113.08
-                accuracy = 3f
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            },
-        )
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun click(text: String) {
         compose.onNodeWithText(text).performClick()
@@ -110,7 +92,7 @@ class Km3CollectionScreensTest {
         awaitUntil { controller.state.value.locationRunning }
         click("开始")
         awaitUntil { vm.state.value.active?.phase == Km3CollectionPhase.RUNNING }
-        listOf(22.58, 22.5801, 22.5802).forEach(::feed)
+        listOf(22.58, 22.5801, 22.5802).forEach(locationManager::feedGpsFix)
         awaitUntil { vm.state.value.active?.trackPoints?.size == 3 }
         click("打点")
         awaitUntil { vm.state.value.active?.markers?.size == 1 }
@@ -118,7 +100,7 @@ class Km3CollectionScreensTest {
         click("结束")
         awaitUntil { vm.state.value.active?.phase == Km3CollectionPhase.ENDED_EDITABLE }
         // A fix after the end adds nothing.
-        feed(22.5803)
+        locationManager.feedGpsFix(22.5803)
         click("定型编辑")
 
         click("载入分段")
