@@ -3,11 +3,9 @@ package cn.elrozo.coach.location
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
 import cn.elrozo.coach.awaitUntil
+import cn.elrozo.coach.feedGpsFix
 import cn.elrozo.coach.stub.StubNtripCaster
 import java.io.File
 import kotlin.math.PI
@@ -43,17 +41,7 @@ class CoachNativeLocationModuleTest {
         assertTrue(started.getString("shadowLogPath").endsWith("gnss-shadow/drive_1.jsonl"))
         assertEquals("NO_LOCATION", host.call("getLast").getString("code"))
 
-        fun feed(latitude: Double) {
-            shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                this.latitude = latitude
-                longitude = 113.08
-                accuracy = 3f
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        feed(22.58)
+        locationManager.feedGpsFix(22.58)
         assertEquals(22.58, host.events("location").single().getDoubleValue("lat"), 1e-9)
         val last = host.call("getLast")
         assertEquals("wgs84", last.getString("coord_sys"))
@@ -65,7 +53,7 @@ class CoachNativeLocationModuleTest {
         assertTrue(File(started.getString("shadowLogPath")).readLines().any { it.contains("\"type\":\"location\"") })
 
         assertTrue(host.call("stop").getBooleanValue("ok"))
-        feed(22.59)
+        locationManager.feedGpsFix(22.59)
         assertEquals(1, host.events("location").size)
         host.destroy()
     }
