@@ -114,6 +114,8 @@ class MainActivityTest {
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
         type("手机号", "13800000001")
+        // The number's quick-login check answers first; its answer resets the form's message.
+        waitFor("王教练 已绑定微信，可快捷登录")
         compose.onNodeWithText("获取验证码").performClick()
         // The form is free again once the app has the server's answer, not when the server sends.
         waitFor("验证码已发送")
@@ -245,6 +247,8 @@ class MainActivityTest {
         // Each save or delete shows the server's answer above the reloaded list.
         compose.onNodeWithText("起步前语音").performClick()
         waitFor("请起步，继续完成考试")
+        // Editing is offered once the field's manager is loaded.
+        waitFor("保存到服务器")
         compose.onNodeWithText("保存到服务器").performScrollTo().performClick()
         waitFor("起步语音已保存")
         back()

@@ -176,7 +176,8 @@ class RoadPlanTest {
         assertEquals(listOf("广东省", "北京市"), vm.state.value.km3.provinces.map { it.title })
 
         vm.selectProvince(3, vm.state.value.km3.provinces[0])
-        awaitUntil { vm.state.value.km3.selection.provinceId == "44" && !vm.state.value.km3.loading }
+        // The pick starts over from no field, which tells it from a pick restored for the account.
+        awaitUntil { vm.state.value.km3.let { it.selection.provinceId == "44" && it.selection.field == null && !it.loading } }
         assertEquals(listOf("白云考场", "天河科三考场"), vm.state.value.km3.fields.map { it.title })
         assertEquals("广州市", vm.state.value.km3.selection.cityName)
         vm.selectCity(3, vm.state.value.km3.cities.single { it.title == "深圳市" })
