@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
+import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -47,7 +48,9 @@ import cn.elrozo.coach.ui.main.Km3CollectionViewModelFactory
 import cn.elrozo.coach.ui.main.MainViewModel
 import cn.elrozo.coach.ui.main.PhoneGpsExamViewModel
 import cn.elrozo.coach.ui.main.RoadAddressViewModel
+import com.google.gson.JsonParser
 import java.io.File
+import java.net.URL
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -59,13 +62,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The app as it starts: MainActivity builds everything against the backend's replacement, which
  * the coach.server setting points it at.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainLooperToast::class])
 class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -161,6 +167,19 @@ class MainActivityTest {
         back()
         waitFor(tag)
     }
+
+    /**
+     * The GPS that the shell's location controller listens to. The controller comes from the
+     * process-wide AndroidViewModelFactory, which keeps the application it was first given.
+     */
+    private fun phoneGps() = ViewModelProvider.AndroidViewModelFactory.getInstance(context)
+        .create(AndroidViewModel::class.java).getApplication<Application>()
+        .getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+    /** The server's copy of road plan [id], read with the session's token. */
+    private fun serverRoadPlan(id: Long) = JsonParser.parseString(
+        URL("${server.baseUrl}/v2/road-plan/detail?id=$id&access-token=${runBlocking { sessionStore.current() }!!.accessToken}").readText(),
+    ).asJsonObject["data"].asJsonObject
 
     /** The home notice pops up over the tabs once the home has loaded. */
     private fun closeNotice() {
@@ -286,6 +305,14 @@ class MainActivityTest {
         waitFor("推荐更多")
         compose.onNodeWithText("科目三灯光操作要点").assertExists()
         compose.onNodeWithText("12月01日").assertExists()
+        // The welfare banner's article (route 8) recommends nothing of that one.
+        back()
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithContentDescription("福利").performClick()
+        waitFor(hasContentDescription("积分推广"))
+        compose.onNodeWithContentDescription("积分推广").performClick()
+        waitFor("冬季招生怎么做")
+        compose.onNodeWithText("推荐更多").assertDoesNotExist()
     }
 
     @Test
@@ -301,6 +328,10 @@ class MainActivityTest {
         compose.onNode(hasText("转发") and hasAnyAncestor(isDialog())).performClick()
         val application = ApplicationProvider.getApplicationContext<Application>()
         awaitUntil { compose.waitForIdle(); shadowOf(application).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        // 保存 puts it into the gallery and copies the text.
+        compose.onAllNodes(hasText("保存") and hasClickAction())[0].performClick()
+        awaitUntil { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "图片已保存到系统相册，完整文案已复制" }
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(application.contentResolver).insertStatements.single().uri)
         // Its preview is drawn the same way.
         compose.onNodeWithTag("home-poster-501").performClick()
         awaitUntil { compose.waitForIdle(); File(application.cacheDir, "home-poster-preview").list().orEmpty().isNotEmpty() }
@@ -400,11 +431,7 @@ class MainActivityTest {
         km3.create("东门线路", 601, Km3SourceMode.GPS, 2, 3.5, 1)
         awaitUntil { km3.state.value.createdCollectionId != null }
         store.clear()
-        // The shell's location controller comes from the process-wide AndroidViewModelFactory, which
-        // keeps the application it was first given; the fixes go to that application's GPS.
-        val locationManager = ViewModelProvider.AndroidViewModelFactory.getInstance(context)
-            .create(AndroidViewModel::class.java).getApplication<Application>()
-            .getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = phoneGps()
         logIn()
         compose.onNodeWithTag("home-feature-more").performClick()
         compose.onNodeWithTag("more-menu-road_plan").performClick()
@@ -477,16 +504,13 @@ class MainActivityTest {
         back()
         compose.onNodeWithText("中心").performClick()
         compose.onNodeWithContentDescription("福利").performClick()
-        waitFor(hasContentDescription("积分推广"))
-        compose.onNodeWithContentDescription("积分推广").performClick()
-        waitFor("帮助列表")
-        back()
+        waitFor("去参加")
         // The check-in task opens its own page again; the others the routes only such paths reach.
         listOf(
             { waitFor("可用积分") },
             { waitFor(hasContentDescription("科三互动海报")) },
             { compose.waitUntil(30_000) { server.requests.contains("POST /v2/user/en-hash") } },
-            { waitFor("线路不存在") },
+            { waitFor("白云环线") },
             { waitFor("白云一号线") },
         ).forEachIndexed { task, opened ->
             compose.onAllNodes(hasText("去参加"))[task].performScrollTo().performClick()
@@ -494,5 +518,52 @@ class MainActivityTest {
             compose.onNodeWithText("中心").assertDoesNotExist()
             back()
         }
+    }
+
+    @Test
+    fun planDetailKeepsItsOwnFieldUntilOneIsPickedThroughItAndConfirmsTheSave() {
+        logIn()
+        pickField("天河")
+        back()
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithContentDescription("福利").performClick()
+        waitFor("完善线路")
+        compose.onAllNodes(hasText("去参加"))[4].performScrollTo().performClick()
+        // 白云一号线 stands on 白云 (601), whatever the teach tab picked; saving keeps it there.
+        waitFor("考场：601")
+        compose.onNodeWithText("保存").performClick()
+        waitFor("线路已保存")
+        assertEquals(601, serverRoadPlan(41)["field_id"].asInt)
+        // A field picked through the page's own 选择考场 replaces it.
+        compose.onNodeWithText("选择考场").performClick()
+        waitFor("天河")
+        compose.onNodeWithText("天河").performClick()
+        waitFor("考场：天河")
+        compose.onNodeWithText("保存").performClick()
+        awaitUntil { serverRoadPlan(41)["field_id"].asInt == 602 }
+    }
+
+    @Test
+    fun integralTaskCollectsTheSeededDraftPlanUntilTheServerHoldsItCompleted() {
+        val locationManager = phoneGps()
+        logIn()
+        compose.onNodeWithText("中心").performClick()
+        compose.onNodeWithContentDescription("福利").performClick()
+        waitFor("采集线路")
+        compose.onAllNodes(hasText("去参加"))[3].performScrollTo().performClick()
+        // The draft begun at the gate: two points and 起步.
+        waitFor("主轨迹 2 点", substring = true)
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        compose.onNodeWithText("开始采集").performClick()
+        compose.onNodeWithText("同意并继续").performClick()
+        waitFor("暂停采集")
+        listOf(23.1831, 23.1841, 23.1851).forEach(locationManager::feedGpsFix)
+        waitFor("主轨迹 5 点", substring = true)
+        compose.onNodeWithText("暂停采集").performClick()
+        waitFor("开始采集")
+        compose.onNodeWithText("确认完成").performClick()
+        compose.onNodeWithText("完成并上传").performClick()
+        awaitUntil { serverRoadPlan(42)["status"].asString == "completed" }
+        assertEquals(6, serverRoadPlan(42)["point_count"].asInt)
     }
 }

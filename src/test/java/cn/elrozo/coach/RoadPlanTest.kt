@@ -128,7 +128,7 @@ class RoadPlanTest {
         vm.delete(41, 4)
         awaitUntil { vm.uiState.value.message == "线路已删除" }
         vm.loadList(null, completedOnly = false)
-        awaitUntil { !vm.uiState.value.loading && vm.uiState.value.list.isEmpty() }
+        awaitUntil { !vm.uiState.value.loading && vm.uiState.value.list.map { it.id } == listOf(42L) }
     }
 
     @Test

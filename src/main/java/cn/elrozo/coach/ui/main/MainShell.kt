@@ -178,6 +178,9 @@ fun MainShell(
     // Kept outside RoadPlanHomeScreen so the create dialog stays open across recomposition and
     // rotation.
     var roadPlanCreateOpen by rememberSaveable { mutableStateOf(false) }
+    // A field picked on route 43 opened from route 38 replaces that plan's field; 38 opened anew
+    // shows the plan's own again.
+    var roadPlanPickedField by remember { mutableStateOf<AddressItem?>(null) }
     // True only when the integral screen is opened from a home or menu entry. The bottom-bar entry
     // sets it to false.
     var integralTasksOnly by rememberSaveable { mutableStateOf(false) }
@@ -340,6 +343,7 @@ fun MainShell(
             18 -> onLoadCashOutHistory()
             20 -> onLoadUserProfile()
             31 -> onLoadJokes()
+            38 -> roadPlanPickedField = null
             // Field-based screens load manager data only after a field is chosen.
             43 -> currentFieldId.takeIf { it.isNotBlank() }?.let { onLoadFieldManager(it) }
             45, 46, 47, 51, 86 -> currentFieldId.takeIf { it.isNotBlank() }?.let { onLoadFieldManager(it) }
@@ -611,7 +615,7 @@ fun MainShell(
                     38 -> roadPlanViewModel?.let { viewModel ->
                         RoadPlanDetailScreen(
                             roadPlanState,
-                            roadAddressState,
+                            roadPlanPickedField,
                             viewModel,
                             selectedRouteQuery,
                             goBack,
@@ -638,7 +642,12 @@ fun MainShell(
                         { roadAddressViewModel?.load(3) },
                         { roadAddressViewModel?.selectProvince(3, it) },
                         { roadAddressViewModel?.selectCity(3, it) },
-                        { field -> checkRoadAddressField(field, roadAddressViewModel) },
+                        { field ->
+                            checkRoadAddressField(field, roadAddressViewModel).also { picked ->
+                                val fromPlanDetail = routeHistory.lastOrNull()?.substringBefore('\u001f') == routeById(38).path
+                                if (picked && fromPlanDetail) roadPlanPickedField = field
+                            }
+                        },
                     )
                     45 -> SetupHomeScreen(goBack, pushRoute, roadAddressState.km3.selection.fieldName, canEditField)
                     46 -> StartVoiceScreen(

@@ -159,9 +159,9 @@ class MainViewModel(
         if (_uiState.value.articleLoading) return
         viewModelScope.launch {
             _uiState.update {
-                // Earlier detail, blocks and error are cleared first so a failed load never leaves
-                // the previous article on screen.
-                it.copy(articleLoading = true, articleDetail = null, articleMessage = "")
+                // Earlier detail, related list and error are cleared first so nothing of the
+                // previous article stays on screen.
+                it.copy(articleLoading = true, articleDetail = null, articleMoreItems = emptyList(), articleMessage = "")
             }
             // runCatching also catches CancellationException, so a load cancelled with
             // viewModelScope goes to the failure branch.

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.compose.viewModel
+import cn.elrozo.coach.data.field.AddressItem
 import cn.elrozo.coach.data.road.Km3SourceMode
 import cn.elrozo.coach.data.road.RoadCollectionIntent
 import cn.elrozo.coach.data.road.RoadFeatureType
@@ -541,12 +542,12 @@ private fun RoadAnchorReviewDialog(
 
 /**
  * Route 38: the query's plan with its name, exam field and start label editable, and delete after a
- * confirm. The field comes from the address picker of the plan's subject.
+ * confirm. The plan keeps its own field unless one was picked through this page's 选择考场.
  */
 @Composable
 fun RoadPlanDetailScreen(
     roadState: RoadPlanUiState,
-    addressState: RoadAddressUiState,
+    pickedField: AddressItem?,
     viewModel: RoadPlanViewModel,
     query: String,
     onBack: () -> Unit,
@@ -570,8 +571,7 @@ fun RoadPlanDetailScreen(
             Text(if (roadState.loading) "加载中..." else "线路不存在", color = RoadMuted, modifier = Modifier.padding(16.dp))
             return@Column
         }
-        val selection = runCatching { addressState.forKm(detail.subject).selection }.getOrNull()
-        val fieldId = selection?.field?.id?.toLongOrNull() ?: detail.fieldId
+        val fieldId = pickedField?.id?.toLongOrNull() ?: detail.fieldId
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 "科目${detail.subject} · ${detail.status} · ${detail.distanceMeters.format(1)}m · 轨迹点 ${detail.pointCount} · 项目 ${detail.projectCount} · 版本 ${detail.version}",
@@ -581,7 +581,7 @@ fun RoadPlanDetailScreen(
             OutlinedTextField(name, { name = it }, label = { Text("线路名称") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(startLabel, { startLabel = it }, label = { Text("起点名称") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("考场：${selection?.fieldName?.ifBlank { null } ?: detail.fieldId.toString()}", Modifier.weight(1f))
+                Text("考场：${pickedField?.let { it.tag.ifBlank { it.title } } ?: detail.fieldId.toString()}", Modifier.weight(1f))
                 TextButton(onClick = { onSelectField(detail.subject) }) { Text("选择考场") }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -212,7 +212,7 @@ class RoadPlanViewModel(
         }
     }
 
-    fun loadDetail(id: Long, forCollection: Boolean = false) {
+    fun loadDetail(id: Long, forCollection: Boolean = false, message: String = "") {
         // Every request gets a fresh generation, so any earlier request becomes stale even when it
         // targets the same id.
         val request = RoadDetailLoadRequest(id, ++detailLoadGeneration)
@@ -225,7 +225,7 @@ class RoadPlanViewModel(
         // queued and pending slots are cleared.
         queuedCollectionLoad = null
         pendingCollectionLoad = null
-        loadDetailNow(request, forCollection = false)
+        loadDetailNow(request, forCollection = false, message)
     }
 
     fun cancelCollectionLoad(id: Long) {
@@ -270,8 +270,9 @@ class RoadPlanViewModel(
     }
 
     // Loads a plan's detail for viewing or, with forCollection, prepares a collector for it
-    // from the active collector, the local draft store or the server detail.
-    private fun loadDetailNow(request: RoadDetailLoadRequest, forCollection: Boolean) {
+    // from the active collector, the local draft store or the server detail. A viewing load keeps
+    // the given message.
+    private fun loadDetailNow(request: RoadDetailLoadRequest, forCollection: Boolean, message: String = "") {
         val id = request.id
         // Set before launching so other callers see a collector swap is pending even before the
         // coroutine first runs.
@@ -288,7 +289,7 @@ class RoadPlanViewModel(
                         loading = true,
                         detail = if (forCollection || current.detail?.id != id) null else current.detail,
                         draft = if (forCollection) current.draft else null,
-                        message = "",
+                        message = message,
                     )
                 }
                 if (forCollection) {
@@ -399,7 +400,7 @@ class RoadPlanViewModel(
                                     loading = false,
                                     detail = d,
                                     draft = collector?.draft.takeIf { forCollection },
-                                    message = if (forCollection) "该线路已完成，不能继续采集" else "",
+                                    message = if (forCollection) "该线路已完成，不能继续采集" else message,
                                 )
                             }
                         }
@@ -991,10 +992,10 @@ class RoadPlanViewModel(
                 runCatching {
                     repo.edit(request)
                 }.onSuccess {
-                    _uiState.update { it.copy(saving = false, message = "线路已保存") }
                     // Reloading after success refreshes the detail from the repository, including its
-                    // version.
-                    loadDetail(detail.id)
+                    // version, and keeps the confirmation.
+                    _uiState.update { it.copy(saving = false) }
+                    loadDetail(detail.id, message = "线路已保存")
                 }.onFailure { error ->
                     _uiState.update {
                         it.copy(
