@@ -474,11 +474,11 @@ object PhoneGpsRouteValidator {
             if (roles.any { it !in setOf("start", "end") }) issue(path, "双点项目角色只能为 start 或 end")
             else if (roles.size > 2) issue(path, "双点项目角色只能为 start 或 end")
         }
-        // The distance check runs only when start comes before end in route order. The reverse
-        // order [end, start] is accepted but not measured.
-        if (roles == listOf("start", "end")) {
-            val start = indexedSteps[0].second.location
-            val end = indexedSteps[1].second.location
+        // The distance check runs when the group has exactly one start and one end, in either
+        // route order.
+        if (roles.size == 2 && roles.toSet() == setOf("start", "end")) {
+            val start = indexedSteps.first { it.second.role == "start" }.second.location
+            val end = indexedSteps.first { it.second.role == "end" }.second.location
             if (start != null && end != null) {
                 if (start.measurementId == end.measurementId) {
                     issue(path, "区间起止不能使用同一测量")
