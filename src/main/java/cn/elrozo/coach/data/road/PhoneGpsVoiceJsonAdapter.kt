@@ -40,7 +40,7 @@ private object PhoneGpsVoiceJsonAdapter : JsonSerializer<PhoneGpsVoice>, JsonDes
         // A missing or null enabled becomes false; JSON null and absent keys both give null
         // fields.
         return PhoneGpsVoice(
-            enabled = obj.get("enabled")?.asBoolean == true,
+            enabled = obj.get("enabled")?.takeUnless { it.isJsonNull }?.asBoolean == true,
             text = obj.get("text")?.takeUnless { it.isJsonNull }?.asString,
             templateKey = obj.get("template_key")?.takeUnless { it.isJsonNull }?.asString,
             templateVersion = obj.get("template_version")?.takeUnless { it.isJsonNull }?.asInt,
