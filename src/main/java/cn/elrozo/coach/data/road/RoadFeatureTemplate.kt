@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName
  * empty string, not null; the delay distances are in meters.
  */
 data class RoadFeatureTemplate(
-    @SerializedName("item_id") val itemId: Int,
-    val name: String,
-    @SerializedName("function_name") val functionName: String,
+    @SerializedName("item_id") val itemId: Int = 0,
+    val name: String = "",
+    @SerializedName("function_name") val functionName: String = "",
     @SerializedName("start_text") val startText: String = "",
     @SerializedName("middle_text") val middleText: String = "",
     @SerializedName("end_text") val endText: String = "",
