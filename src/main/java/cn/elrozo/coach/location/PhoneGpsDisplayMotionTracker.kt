@@ -452,9 +452,9 @@ class PhoneGpsDisplayMotionTracker(
         origin: PhoneGpsMeasurement,
         detail: String
     ): PhoneGpsDisplaySnapshot {
-        // An existing lock is kept in place. The origin is used only when none exists, which is
-        // the cold-start case, but its accuracy always replaces the stored one.
-        stationaryLock = stationaryLock ?: origin
+        // An existing lock is kept in place for a warm start. A cold start, or a missing lock,
+        // uses the origin, and its accuracy always replaces the stored one.
+        stationaryLock = if (startingColdStart) origin else stationaryLock ?: origin
         stationaryLockAccuracyMeters = origin.accuracyMeters
         clearStarting()
         clearStopping()
