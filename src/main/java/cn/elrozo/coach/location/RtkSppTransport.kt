@@ -12,7 +12,7 @@ class RtkSppTransport(
     private val uuid: UUID,
     private val listener: RtkTransport.Listener,
 ) : RtkTransport {
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
     @Volatile private var socket: BluetoothSocket? = null
     @Volatile private var active = false
     @Volatile private var closed = false
@@ -48,21 +48,26 @@ class RtkSppTransport(
             readLoop(activeSocket)
             // A disconnect() call sets closed, so a user-requested close reports neither
             // disconnection nor error.
-            if (!closed) listener.onDisconnected("RTK 蓝牙连接已断开")
+            if (!closed && isCurrentWorker()) listener.onDisconnected("RTK 蓝牙连接已断开")
         } catch (_: SecurityException) {
-            if (!closed) listener.onError("NO_BLUETOOTH_PERMISSION", "请开启蓝牙连接权限")
+            if (!closed && isCurrentWorker()) listener.onError("NO_BLUETOOTH_PERMISSION", "请开启蓝牙连接权限")
         } catch (ex: IOException) {
-            if (!closed) listener.onError("RTK_CONNECT_FAILED", ex.message ?: "RTK 蓝牙连接失败")
+            if (!closed && isCurrentWorker()) listener.onError("RTK_CONNECT_FAILED", ex.message ?: "RTK 蓝牙连接失败")
         } catch (_: IllegalArgumentException) {
-            if (!closed) listener.onError("RTK_INVALID_ADDRESS", "蓝牙地址无效")
+            if (!closed && isCurrentWorker()) listener.onError("RTK_INVALID_ADDRESS", "蓝牙地址无效")
         } finally {
-            // Cleanup always runs, so connect() can be called again once this worker ends.
-            active = false
+            // Cleanup always runs, so connect() can be called again once this worker ends;
+            // shared state is cleared only while this thread is still the current worker.
             closeSocket(activeSocket)
-            socket = null
-            worker = null
+            if (isCurrentWorker()) {
+                active = false
+                socket = null
+                worker = null
+            }
         }
     }
+
+    private fun isCurrentWorker(): Boolean = worker === Thread.currentThread()
 
     override fun disconnect() {
         closed = true
