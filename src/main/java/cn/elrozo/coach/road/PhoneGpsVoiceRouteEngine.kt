@@ -100,11 +100,11 @@ class PhoneGpsVoiceRouteEngine(
 
     private fun pause(): PhoneGpsVoiceRouteUpdate {
         // Only active states can pause. Pausing keeps the pending utterances, so a completion that
-        // arrives while paused still advances the step.
+        // arrives while paused still advances the step. A speech error stays as it is, so resume
+        // can replay the failed utterance.
         if (state.status !in setOf(
                 PhoneGpsVoiceSessionStatus.RUNNING,
                 PhoneGpsVoiceSessionStatus.WAITING_GPS,
-                PhoneGpsVoiceSessionStatus.SPEECH_ERROR,
             )
         ) {
             return update()
