@@ -47,7 +47,7 @@ private val UpdatePurple = Color(0xFF6526F3)
 fun AppUpdateScreen(state: MainUiState, onBack: () -> Unit, onRefresh: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var downloading by rememberSaveable { mutableStateOf(false) }
+    var downloading by remember { mutableStateOf(false) }
     var progress by rememberSaveable { mutableFloatStateOf(0f) }
     var downloadedUri by remember { mutableStateOf<Uri?>(null) }
     var localMessage by rememberSaveable { mutableStateOf("") }
