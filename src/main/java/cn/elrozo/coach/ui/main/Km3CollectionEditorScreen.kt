@@ -294,8 +294,8 @@ fun Km3CollectionEditorScreen(
                             Km3EditorAction("所选点位为右侧增车道起点", !frozen && marker != null) { transitionStartMarkerId.value = marker }
                         } else {
                             Km3EditorAction("所选点位为右侧增车道终点", !frozen && marker != null && marker != startId) {
-                                val session = state.group.first { envelope -> envelope.markers.any { it.markerId == startId } }
-                                viewModel.addRightLaneTransition(session.collectionId, startId, marker!!)
+                                val session = state.group.firstOrNull { envelope -> envelope.markers.any { it.markerId == startId } }
+                                if (session != null) viewModel.addRightLaneTransition(session.collectionId, startId, marker!!)
                                 transitionStartMarkerId.value = null
                             }
                         }
