@@ -68,6 +68,7 @@ class PhoneGpsCollectionViewModel(
     private val displayMotionTracker = PhoneGpsDisplayMotionTracker()
     private val trackRecorder = PhoneGpsTrackRecorder()
     private var trackRecorderActiveRouteUuid: String? = null
+    private val recorderLock = Any()
     private var onlineSubmitJob: Job? = null
 
     init {
@@ -208,22 +209,24 @@ class PhoneGpsCollectionViewModel(
             }
             // The recorder is reset and bound to the new route only after a successful save, so
             // recorded points never attach to a route that was not stored.
-            trackRecorder.reset()
-            trackRecorderActiveRouteUuid = route.routeUuid
-            val display = displayMotionTracker.reset()
-            mutableState.update { current ->
-                current.copy(
-                    summaries = (current.summaries.filterNot { it.routeUuid == route.routeUuid } + route.toLocalSummary())
-                        .sortedWith(CreateComparator()),
-                    activeRoute = route,
-                    displayAnchors = emptyMap(),
-                    selectedAnchorStepId = null,
-                    loading = false,
-                    message = templateResult?.exceptionOrNull()?.let {
-                        "\u5728\u7ebf\u8bed\u97f3\u6a21\u677f\u6682\u4e0d\u53ef\u7528\uff0c\u5df2\u4f7f\u7528\u5185\u7f6e\u7248\u672c"
-                    } ?: "",
-                    createdRouteUuid = route.routeUuid,
-                ).withDisplaySnapshot(display)
+            synchronized(recorderLock) {
+                trackRecorder.reset()
+                trackRecorderActiveRouteUuid = route.routeUuid
+                val display = displayMotionTracker.reset()
+                mutableState.update { current ->
+                    current.copy(
+                        summaries = (current.summaries.filterNot { it.routeUuid == route.routeUuid } + route.toLocalSummary())
+                            .sortedWith(CreateComparator()),
+                        activeRoute = route,
+                        displayAnchors = emptyMap(),
+                        selectedAnchorStepId = null,
+                        loading = false,
+                        message = templateResult?.exceptionOrNull()?.let {
+                            "\u5728\u7ebf\u8bed\u97f3\u6a21\u677f\u6682\u4e0d\u53ef\u7528\uff0c\u5df2\u4f7f\u7528\u5185\u7f6e\u7248\u672c"
+                        } ?: "",
+                        createdRouteUuid = route.routeUuid,
+                    ).withDisplaySnapshot(display)
+                }
             }
         }
     }
@@ -495,28 +498,30 @@ class PhoneGpsCollectionViewModel(
             }
             return
         }
-        runCatching {
-            draftStorage?.delete(targetUuid)
-        }.onFailure { error ->
-            mutableState.update { it.copy(message = error.message ?: "手机 GPS 草稿删除失败") }
-            // Leave the state untouched if the local delete throws, so a draft still on disk is
-            // never hidden from the list.
-            return
-        }
-        val deletedActive = activeRoute?.routeUuid == targetUuid
-        // Reset motion tracking only when the shown route goes away, so leftover anchors don't
-        // animate against a missing route.
-        val displaySnapshot = if (deletedActive) displayMotionTracker.reset() else null
-        mutableState.update {
-            val nextState = it.copy(
-                summaries = it.summaries.filterNot { item -> item.routeUuid == targetUuid },
-                activeRoute = if (it.activeRoute?.routeUuid == targetUuid) null else it.activeRoute,
-                deletedRouteUuid = if (routeUuid == null) targetUuid else null,
-                displayAnchors = if (deletedActive) emptyMap() else it.displayAnchors,
-                inlineEdit = if (deletedActive) null else it.inlineEdit,
-                message = "线路已删除",
-            )
-            displaySnapshot?.let { snapshot -> nextState.withDisplaySnapshot(snapshot) } ?: nextState
+        synchronized(recorderLock) {
+            runCatching {
+                draftStorage?.delete(targetUuid)
+            }.onFailure { error ->
+                mutableState.update { it.copy(message = error.message ?: "手机 GPS 草稿删除失败") }
+                // Leave the state untouched if the local delete throws, so a draft still on disk is
+                // never hidden from the list.
+                return
+            }
+            val deletedActive = activeRoute?.routeUuid == targetUuid
+            // Reset motion tracking only when the shown route goes away, so leftover anchors don't
+            // animate against a missing route.
+            val displaySnapshot = if (deletedActive) displayMotionTracker.reset() else null
+            mutableState.update {
+                val nextState = it.copy(
+                    summaries = it.summaries.filterNot { item -> item.routeUuid == targetUuid },
+                    activeRoute = if (it.activeRoute?.routeUuid == targetUuid) null else it.activeRoute,
+                    deletedRouteUuid = if (routeUuid == null) targetUuid else null,
+                    displayAnchors = if (deletedActive) emptyMap() else it.displayAnchors,
+                    inlineEdit = if (deletedActive) null else it.inlineEdit,
+                    message = "线路已删除",
+                )
+                displaySnapshot?.let { snapshot -> nextState.withDisplaySnapshot(snapshot) } ?: nextState
+            }
         }
     }
 
@@ -742,7 +747,7 @@ class PhoneGpsCollectionViewModel(
     }
 
 
-    private fun updateGps(value: PhoneGpsAdapterSnapshot) {
+    private fun updateGps(value: PhoneGpsAdapterSnapshot) = synchronized(recorderLock) {
         val displayUpdate = displayMotionTracker.update(value)
         val beforeTrackSize = trackRecorder.snapshot().size
         // Points are appended only while the recorder is bound to a route; GPS fixes with no
