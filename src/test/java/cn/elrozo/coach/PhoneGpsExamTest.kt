@@ -150,6 +150,24 @@ class PhoneGpsExamTest {
     }
 
     @Test
+    fun pickingAnotherFieldEndsTheRunningRoute() {
+        val exam = exam()
+        val state = exam.state
+        exam.selectStudent(state.value.students.first())
+        exam.selectRoute(state.value.routes.first { it.id == 9001L })
+        awaitUntil { state.value.pinnedRoute != null }
+        exam.drive(30.1500)
+        exam.runButton()
+        awaitUntil { state.value.engine.status == PhoneGpsVoiceSessionStatus.RUNNING }
+        exam.selectField(state.value.directory!!.fields.first { it.id == 702L })
+        awaitUntil { state.value.selectedField?.id == 702L && !state.value.loading }
+        // A fix at the old route's first anchor neither brings that route back nor speaks.
+        exam.drive(30.1505)
+        assertEquals(PhoneGpsVoiceSessionStatus.ABORTED, state.value.engine.status)
+        assertTrue(spoken().isEmpty())
+    }
+
+    @Test
     fun routeWhoseBodyNoLongerMatchesItsSha256IsRefused() {
         val exam = exam()
         exam.selectRoute(exam.state.value.routes.first { it.id == 9002L })

@@ -363,6 +363,7 @@ class PhoneGpsExamViewModel(
         // Cities not in the current list are ignored.
         if (mutableState.value.cities.none { it.cityAdcode == city.cityAdcode }) return
         speechModule.control(LocalSpeechCommand.STOP)
+        routeEngine.accept(PhoneGpsVoiceRouteInput.Abort)
         mutableState.update { it.copy(loading = true, message = "") }
         val result = runCatching {
             requireNotNull(catalog) { "手机 GPS 路考目录未配置" }.directory(city.cityAdcode, city.cityName)
@@ -382,6 +383,7 @@ class PhoneGpsExamViewModel(
         // Fields from another directory are ignored.
         if (field !in directory.fields) return
         speechModule.control(LocalSpeechCommand.STOP)
+        routeEngine.accept(PhoneGpsVoiceRouteInput.Abort)
         selectionStore.saveFieldId(directory.cityId, field.id)
         mutableState.update {
             it.copy(
@@ -536,6 +538,7 @@ class PhoneGpsExamViewModel(
         // The status is read before anything changes. When leaving SPEECH_ERROR the engine gets
         // Resume before speech resumes; from PAUSED, speech resumes first.
         val needAcknowledge = mutableState.value.engine.status == PhoneGpsVoiceSessionStatus.SPEECH_ERROR
+        elapsedBeforePauseMs = currentElapsedMs()
         elapsedStartedAtNanos = elapsedNanos()
         if (needAcknowledge) {
             applyEngine(PhoneGpsVoiceRouteInput.Resume)
