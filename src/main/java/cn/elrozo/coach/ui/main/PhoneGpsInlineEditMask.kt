@@ -84,7 +84,8 @@ internal fun PhoneGpsInlineEditMask(
                 }
                 if (step.voice.enabled) {
                     // The field keeps its own text while typing; each change is sent on to the edit.
-                    val text = remember(step.routeStepId) { mutableStateOf(step.voice.text.orEmpty()) }
+                    // A picked road tip template changes the key, so its text replaces the field's.
+                    val text = remember(step.routeStepId, step.voice.templateKey) { mutableStateOf(step.voice.text.orEmpty()) }
                     OutlinedTextField(
                         value = text.value,
                         onValueChange = {
