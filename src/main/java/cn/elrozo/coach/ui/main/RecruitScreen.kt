@@ -136,22 +136,24 @@ fun RecruitScreen(
             // model's loadRecruit reads them in.
             currentOnLocation(location.latitude, location.longitude)
         }
-        // Any failure here, from a disabled GPS provider, missing permissions or a throwing
+        // Any failure here, from a disabled location provider, missing permissions or a throwing
         // requestSingleUpdate, ends locating at once and shows the exception text instead of
         // waiting for the timeout.
         val error = runCatching {
-            check(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                "系统定位未开启"
-            }
             // Both permissions are checked again at registration time, since either one may have
-            // been revoked after permissionGranted was last refreshed.
+            // been revoked after permissionGranted was last refreshed. Approximate location alone
+            // takes the network provider, as the satellite provider needs fine location.
             val canUseFineLocation = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
             val canUseCoarseLocation = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
+            val provider = if (canUseFineLocation) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+            check(locationManager.isProviderEnabled(provider)) {
+                "系统定位未开启"
+            }
             check(canUseFineLocation || canUseCoarseLocation) { "未授予定位权限" }
             locationManager.requestSingleUpdate(
-                LocationManager.GPS_PROVIDER,
+                provider,
                 listener,
                 Looper.getMainLooper()
             )
