@@ -202,6 +202,7 @@ internal fun RoadFeatureCanvas(
             (height / 2 - (north - bounds.centerNorth) * scale).toFloat() + canvasPan.y,
         )
     }
+    val currentToScreen by rememberUpdatedState(::toScreen)
     Canvas(
         modifier
             .background(Color(0xFF0E1318))
@@ -217,7 +218,7 @@ internal fun RoadFeatureCanvas(
                     val height = size.height.toFloat()
                     currentProjection.points
                         .filter { it.featureClientId == mainTrackClientId }
-                        .map { it to toScreen(width, height, it.east, it.north) }
+                        .map { it to currentToScreen(width, height, it.east, it.north) }
                         .minByOrNull { (_, offset) -> hypot(offset.x - tap.x, offset.y - tap.y) }
                         ?.takeIf { (_, offset) -> hypot(offset.x - tap.x, offset.y - tap.y) <= 32.dp.toPx() }
                         ?.let { (point, _) -> onSelectPoint(point.pointIndex) }
