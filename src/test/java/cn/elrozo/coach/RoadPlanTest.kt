@@ -132,6 +132,18 @@ class RoadPlanTest {
     }
 
     @Test
+    fun deletingAnotherPlanKeepsTheOpenCollection() {
+        val vm = roadPlanViewModel()
+        createAndCollect(vm)
+        val points = vm.uiState.value.draft!!.pointCount
+        vm.delete(41, 3)
+        awaitUntil { vm.uiState.value.message == "线路已删除" && !vm.uiState.value.saving }
+        // The open draft still takes fixes.
+        vm.onSelection(fix(6))
+        awaitUntil { vm.uiState.value.draft!!.pointCount > points }
+    }
+
+    @Test
     fun completingAgainstAChangedServerPlanOffersTheConflictAndOverwrites() {
         val vm = roadPlanViewModel()
         val id = createAndCollect(vm)

@@ -931,6 +931,7 @@ class RoadPlanViewModel(
             } finally {
                 // saving is always reset, so a failed completion does not block later operations.
                 _uiState.update { it.copy(saving = false) }
+                startPendingCollectionLoad()
             }
         }
     }
@@ -955,13 +956,19 @@ class RoadPlanViewModel(
             try {
                 repo.delete(id, version)
                 _uiState.update { it.copy(message = "线路已删除") }
-                // The collector is cleared only after the server accepts the delete; a failed
-                // delete keeps local collection intact.
-                collector = null
+                // The collector is cleared only when it holds the deleted plan and only after the
+                // server accepts the delete; a failed delete keeps local collection intact.
+                if (collector?.draft?.id == id) collector = null
+                runCatching { deleteLocalDraft(id) }.exceptionOrNull()?.let { error ->
+                    _uiState.update {
+                        it.copy(message = "线路已删除，但本地缓存清理失败：${error.message.orEmpty()}")
+                    }
+                }
             } catch (t: Throwable) {
                 _uiState.update { it.copy(message = t.message ?: "删除线路失败") }
             } finally {
                 _uiState.update { it.copy(saving = false) }
+                startPendingCollectionLoad()
             }
         }
     }
