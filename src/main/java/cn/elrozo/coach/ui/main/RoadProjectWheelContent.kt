@@ -45,8 +45,8 @@ internal fun BoxWithConstraintsScope.RoadProjectWheelContent(
     // Padding above and below the list so the first and last items can reach the centre band
     val contentPadding = ((maxHeight - itemHeight) / 2).coerceAtLeast(0.dp)
 
-    // The offset is needed in pixels because animateScrollToItem takes an Int pixel offset, not
-    // Dp.
+    // The padding in pixels serves as a key of the effect below, so a resize that changes it is
+    // seen.
     val verticalPaddingPx = with(LocalDensity.current) { contentPadding.roundToPx() }
     // Re-runs when the selection, the id list or the padding changes. A resize that changes the
     // padding re-centres the selection.
@@ -54,10 +54,9 @@ internal fun BoxWithConstraintsScope.RoadProjectWheelContent(
         val index = projects.indexOfFirst { it.id == selectedId }
         // If no project matches selectedId, the list is left where it is.
         if (index >= 0) {
-            // A negative offset of the padding height moves the item down from the top by that
-            // much, so it lands in the centre band. For example, a 200dp box gives (200 - 64) / 2
-            // = 68dp.
-            listState.animateScrollToItem(index, -verticalPaddingPx)
+            // With no offset the item sits just below the top content padding, so it lands in the
+            // centre band. For example, a 200dp box gives (200 - 64) / 2 = 68dp.
+            listState.animateScrollToItem(index)
         }
     }
 
