@@ -243,7 +243,8 @@ class MainActivityTest {
         compose.onNodeWithText("保存").performClick()
         // The stored profile follows the save, so 个人信息 opened again shows the new nickname.
         awaitUntil { runBlocking { sessionStore.current() }!!.userJson.contains("王老师") }
-        compose.onNodeWithText("取消").performClick()
+        // The first successful save closes the dialog.
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("修改昵称").fetchSemanticsNodes().isEmpty() }
         back()
         compose.onNodeWithText("王老师").performClick()
         compose.onNode(hasText("昵称") and hasText("王老师")).assertExists()

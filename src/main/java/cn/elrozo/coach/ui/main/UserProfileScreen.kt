@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -66,6 +67,7 @@ fun UserProfileScreen(
     var edit by remember { mutableStateOf<ProfileField?>(null) }
     var draft by remember { mutableStateOf("") }
     var phoneCode by remember { mutableStateOf("") }
+    var awaitingSave by remember { mutableStateOf(false) }
     // Keyed on the profile's about text, so a newly loaded or saved value resets the local draft.
     var about by remember(user?.about) { mutableStateOf(user?.about ?: "") }
     var regionPicker by remember { mutableStateOf(false) }
@@ -101,8 +103,14 @@ fun UserProfileScreen(
     // Copied into a local val so the dialog lambdas read a stable non-null field even after edit
     // is reset.
     val f = edit
+    LaunchedEffect(state.userProfileSaving, state.userProfileMessage) {
+        if (awaitingSave && !state.userProfileSaving && state.userProfileMessage.contains("已保存")) {
+            edit = null
+            awaitingSave = false
+        }
+    }
     if (f != null) AlertDialog(
-        onDismissRequest = { edit = null; focus.clearFocus() },
+        onDismissRequest = { edit = null; awaitingSave = false; focus.clearFocus() },
         title = { Text(f.title, fontWeight = FontWeight.Bold) },
         text = {
             Column {
@@ -121,8 +129,8 @@ fun UserProfileScreen(
                 }
             }
         },
-        confirmButton = { TextButton({ onSaveField(f.key, draft, phoneCode); if (!state.userProfileSaving && state.userProfileMessage.contains("已保存")) edit = null }) { Text("保存") } },
-        dismissButton = { Text("取消", Modifier.clickable { edit = null }.padding(12.dp)) }
+        confirmButton = { TextButton({ onSaveField(f.key, draft, phoneCode); awaitingSave = true }) { Text("保存") } },
+        dismissButton = { Text("取消", Modifier.clickable { edit = null; awaitingSave = false }.padding(12.dp)) }
     )
     if (regionPicker) {
         // When provinces arrive, keep the user's saved province if it is in the list, otherwise
@@ -189,9 +197,9 @@ private fun RegionPicker(
         // Tapping anywhere outside the bottom sheet dismisses; the sheet sits at the bottom
         // because the box fills the whole window.
         Box(Modifier.fillMaxSize().clickable(onClick = onDismiss), contentAlignment = Alignment.BottomCenter) {
-            // The empty disabled clickable swallows taps on the sheet so they never reach the
-            // outer Box, whose click dismisses the dialog.
-            Column(Modifier.fillMaxWidth().background(Color.White).clickable(enabled = false) {}) {
+            // The empty clickable without indication swallows taps on the sheet so they never
+            // reach the outer Box, whose click dismisses the dialog.
+            Column(Modifier.fillMaxWidth().background(Color.White).clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}) {
                 Row(Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("取消", color = Color(0xFF666666), fontSize = 15.sp, modifier = Modifier.clickable(onClick = onDismiss))
                     Spacer(Modifier.weight(1f))
