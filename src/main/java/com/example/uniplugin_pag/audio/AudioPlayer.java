@@ -24,8 +24,8 @@ public class AudioPlayer {
 
     private final String TAG = "AudioPlayer";
     private static final int TIMEOUT_US = 10000;
-    private boolean isPlaying = false;//是否正在播放
-    private boolean RELEASE = false;//是否允许线程运行
+    private volatile boolean isPlaying = false;//是否正在播放
+    private volatile boolean RELEASE = false;//是否允许线程运行
     private static final int PLAY_GAP = 10;
     public static AudioPlayer mInstance;
 
@@ -55,9 +55,11 @@ public class AudioPlayer {
         }
         String mime = format.getString(MediaFormat.KEY_MIME);
         int mSampleRate = 0;
+        int mChannelCount = 2;
         if (mime.startsWith("audio/")) {
             //取采样率
             mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            mChannelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         }
 
 
@@ -67,23 +69,24 @@ public class AudioPlayer {
             e.printStackTrace();
         }
 
-        mMediacoder.configure(format, null, null, 0);
         if ((null == mMediacoder)) {
             return;
         }
+        mMediacoder.configure(format, null, null, 0);
 
         mMediacoder.start();
 
-        // The track is always stereo 16-bit PCM, whatever channel count the source has.
+        // The track is 16-bit PCM, mono for a mono source and stereo otherwise.
+        int channelConfig = mChannelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         int minBufferSize = AudioTrack.getMinBufferSize(
                 mSampleRate,
-                AudioFormat.CHANNEL_OUT_STEREO,
+                channelConfig,
                 AudioFormat.ENCODING_PCM_16BIT);
 
         mAudioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 mSampleRate,
-                AudioFormat.CHANNEL_OUT_STEREO,
+                channelConfig,
                 AudioFormat.ENCODING_PCM_16BIT,
                 minBufferSize,
                 AudioTrack.MODE_STREAM);
@@ -133,12 +136,13 @@ public class AudioPlayer {
         try {
             isPlaying = false;
             RELEASE = false;
-            // Only a thread in the RUNNABLE state gets the 500 ms wait and the interrupt; the
+            // Any existing worker gets the 500 ms wait, the interrupt and a join; the
             // reference is dropped in every case.
-            if (mAudioThread != null && Thread.State.RUNNABLE == mAudioThread.getState()) {
+            if (mAudioThread != null) {
                 try {
                     Thread.sleep(500);
                     mAudioThread.interrupt();
+                    mAudioThread.join();
                 } catch (Exception e) {
                     mAudioThread = null;
                     e.printStackTrace();
@@ -190,13 +194,16 @@ public class AudioPlayer {
      * PCM to the track until end of stream or until RELEASE turns false.
      */
     private void AACDecoderAndPlay() {
+        if (mMediacoder == null) {
+            return;
+        }
         ByteBuffer[] codecInputBuffers = mMediacoder.getInputBuffers();
         ByteBuffer[] codecOutputBuffers = mMediacoder.getOutputBuffers();
         // 定义缓存信息
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-        // RELEASE and isPlaying are plain fields written from other threads, so the loop may not
-        // see a change at once.
+        // RELEASE and isPlaying are volatile fields written from other threads, so the loop sees
+        // a change on its next pass.
         while (RELEASE) {
             // 暂停时等待
             if (!isPlaying) {
