@@ -26,7 +26,7 @@ public class AudioThread {
     private final String TAG = "AudioDecoderThread";
     private static final int TIMEOUT_US = 10000;
     private boolean isPlaying = false;//是否正在播放
-    private boolean RELEASE = false;//是否允许线程运行
+    private volatile boolean RELEASE = false;//是否允许线程运行
     private static final int PLAY_GAP = 10;
 
     private final ArrayDeque<Pair<byte[], Integer>> data = new ArrayDeque<>();
@@ -42,14 +42,25 @@ public class AudioThread {
             mExtractor.setDataSource(path);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         MediaFormat format = null;
-        // Track 0 is always used and is taken to be audio; any other track type reaches the
-        // decoder as it is.
-        format = mExtractor.getTrackFormat(0);
+        // The first audio track is used; a file without one is not played.
+        int trackIndex = -1;
+        for (int i = 0; i < mExtractor.getTrackCount(); i++) {
+            String trackMime = mExtractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+            if (trackMime != null && trackMime.startsWith("audio/")) {
+                trackIndex = i;
+                break;
+            }
+        }
+        if (trackIndex < 0) {
+            return;
+        }
+        format = mExtractor.getTrackFormat(trackIndex);
 
-        mExtractor.selectTrack(0);
+        mExtractor.selectTrack(trackIndex);
         if (format == null) {
             return;
         }
@@ -67,10 +78,10 @@ public class AudioThread {
             e.printStackTrace();
         }
 
-        mDecoder.configure(format, null, null, 0);
         if ((null == mDecoder)) {
             return;
         }
+        mDecoder.configure(format, null, null, 0);
 
         mDecoder.start();
 
@@ -111,6 +122,7 @@ public class AudioThread {
     }
 
     public void release() {
+        RELEASE = false;
         ThreadManager.getInstance().destroyThread("AudioThread");
         dis();
     }
@@ -143,10 +155,12 @@ public class AudioThread {
 
 
     /**
-     * Same decode loop as AudioPlayer, except that a missing input buffer restarts the pass
-     * without draining output.
+     * Same decode loop as AudioPlayer; output is drained even when no input buffer is free.
      */
     private void AACDecoderAndPlay() {
+        if (mDecoder == null) {
+            return;
+        }
         ByteBuffer[] codecInputBuffers = mDecoder.getInputBuffers();
         ByteBuffer[] codecOutputBuffers = mDecoder.getOutputBuffers();
         // 定义缓存信息
@@ -167,18 +181,16 @@ public class AudioThread {
              * 向解码器输入数据，无可用输入缓冲区时重试
              * */
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-            // Output is only drained after a sample has been queued, so output waits on free input
-            // buffers.
-            if (inIndex < 0) {
-                continue;
-            }
-            ByteBuffer buffer = codecInputBuffers[inIndex];
-            int sampleSize = mExtractor.readSampleData(buffer, 0);
-            if (sampleSize < 0) {
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            } else {
-                mDecoder.queueInputBuffer(inIndex, 0, sampleSize, mExtractor.getSampleTime(), 0);
-                mExtractor.advance();
+            // Output is drained on every pass, whether or not a sample was queued.
+            if (inIndex >= 0) {
+                ByteBuffer buffer = codecInputBuffers[inIndex];
+                int sampleSize = mExtractor.readSampleData(buffer, 0);
+                if (sampleSize < 0) {
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                } else {
+                    mDecoder.queueInputBuffer(inIndex, 0, sampleSize, mExtractor.getSampleTime(), 0);
+                    mExtractor.advance();
+                }
             }
 
 
