@@ -208,7 +208,9 @@ public class PagEncode {
 
                 mMuxer.start();
                 mMuxerStarted = true;
-                break;
+                if (!endOfStream) {
+                    break;
+                }
             } else {
                 ByteBuffer encodedData = encoderOutputBuffers[encoderStatus];
                 if (encodedData == null) {
