@@ -15,8 +15,8 @@ public class MyPandoraEntry extends PandoraEntry {
         //hook MyPandoraEntry
         ComponentName cn = intent.getComponent();
         String packageName = cn.getPackageName();
-        String pkn = cn.getClassName();
-        if (pkn.equals("io.dcloud.PandoraEntryActivity")){
+        String className = cn.getClassName();
+        if (className.equals("io.dcloud.PandoraEntryActivity")){
             intent.setComponent(new ComponentName(packageName,"coach.elrozo.cn.MyPandoraEntryActivity"));
         }
         super.startActivity(intent);

@@ -132,11 +132,11 @@ public class MyPandoraEntryActivity extends PandoraEntryActivity {
     }
 
 
-    private void onAgreeClick(View view2) {
+    private void onAgreeClick(View view) {
         agreePrivacy();
     }
 
-    private void onRefuseClick(View view1) {
+    private void onRefuseClick(View view) {
             exitApp();
     }
 

@@ -4,5 +4,5 @@ package cn.elrozo.coach.ui.main
  * Returns null for every item, which leaves item keys unset.
  */
 object DefaultItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

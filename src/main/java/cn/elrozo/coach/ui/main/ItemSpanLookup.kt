@@ -11,7 +11,7 @@ class ItemSpanLookup(
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ): GridItemSpan = span(p1, items[p2])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ): GridItemSpan = span(scope, items[index])
 }

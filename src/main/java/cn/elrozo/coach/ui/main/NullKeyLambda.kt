@@ -5,5 +5,5 @@ private object NullKeyLambda : (Any?) -> Any? {
     /**
      * Every item maps to null, so callers using this as a content type treat all items alike.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

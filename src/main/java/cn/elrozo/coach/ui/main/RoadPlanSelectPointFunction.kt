@@ -6,7 +6,7 @@ private class RoadPlanSelectPointFunction(
     /**
      * Forwards the chosen point index unchanged to the view model.
      */
-    override fun invoke(p1: Int) {
-        viewModel.selectPoint(p1)
+    override fun invoke(pointIndex: Int) {
+        viewModel.selectPoint(pointIndex)
     }
 }
