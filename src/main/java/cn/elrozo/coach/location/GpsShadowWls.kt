@@ -274,7 +274,7 @@ internal fun klobucharCorrectionMeters(
     val phase = 2.0 * PI * (localTime - 50_400.0) / period
     val obliquity = 1.0 + 16.0 * (0.53 - elevation).pow(3)
     val delaySeconds = obliquity *
-        if (abs(phase) < 1.57) {
+        if (abs(phase) < IONOSPHERE_PHASE_LIMIT_RADIANS) {
             IONOSPHERE_NIGHT_DELAY_SECONDS +
                 amplitude * (1.0 - phase * phase / 2.0 + phase.pow(4) / 24.0)
         } else {

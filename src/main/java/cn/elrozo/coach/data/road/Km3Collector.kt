@@ -118,7 +118,7 @@ class Km3Collector(initial:Km3CollectionEnvelope){
         // Only TRACK_AND_PROJECT points within 2 s either side of the target qualify; the closest
         // wins, and if none qualifies the marker is saved unbound and takes its quality from the
         // current sample when that matches the source mode.
-        val bound=envelope.trackPoints.asSequence().filter{it.usage==Km3TrackUsage.TRACK_AND_PROJECT}.filter{abs(it.elapsedRealtimeNanos-target)<=2_000_000_000L}.minByOrNull{abs(it.elapsedRealtimeNanos-target)}
+        val bound=envelope.trackPoints.asSequence().filter{it.usage==Km3TrackUsage.TRACK_AND_PROJECT}.filter{abs(it.elapsedRealtimeNanos-target)<=MARKER_BIND_WINDOW_NANOS}.minByOrNull{abs(it.elapsedRealtimeNanos-target)}
         val marker=Km3Marker(newKm3Id(),envelope.nextMarkerOrdinal,Km3MarkerOrigin.FIELD_BUTTON,nowMs,pressTimeMs,target,bound?.let{Km3TrackRef(envelope.collectionId,it.sequence)},envelope.sourceMode,bound?.quality?:currentSample?.toKm3Quality(),Km3MarkerRoadContext(envelope.currentSectionId,envelope.activeRoadConfig.laneCount,envelope.activeRoadConfig.laneWidthMeters,envelope.activeRoadConfig.currentLaneIndex))
         return commit(envelope.copy(nextMarkerOrdinal=envelope.nextMarkerOrdinal+1,markers=envelope.markers+marker),nowMs,"点位${marker.ordinal}${if(marker.trackRef==null)"已保存，等待合格轨迹绑定" else "已保存"}")
     }

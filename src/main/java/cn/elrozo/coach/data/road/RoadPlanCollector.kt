@@ -210,7 +210,7 @@ class RoadPlanCollector(initial: RoadPlanDraft) {
     fun setReactionDelay(millis: Long): RoadPlanDraft {
         checkWritable()
         // The reaction delay is clamped to 100..1000 ms. For example, 50 is stored as 100.
-        draft = draft.copy(reactionDelayMillis = millis.coerceIn(100L, 1_000L))
+        draft = draft.copy(reactionDelayMillis = millis.coerceIn(MIN_REACTION_DELAY_MILLIS, MAX_REACTION_DELAY_MILLIS))
         return draft
     }
 

@@ -14,7 +14,7 @@ data class RoadPlanDraft(
     val features: List<RoadFeature> = emptyList(),
     val anchors: List<RoadAnchor> = emptyList(),
     val activeProjectId: String? = null,
-    val reactionDelayMillis: Long = 300,
+    val reactionDelayMillis: Long = DEFAULT_REACTION_DELAY_MILLIS,
     val intent: RoadCollectionIntent = RoadCollectionIntent.NO_SELECTION,
     val currentFeatureId: String? = null,
     val selectedPointIndex: Int? = null,

@@ -44,7 +44,7 @@ object HomeFeatureCatalog {
     // Uses the configured layout only when it holds exactly seven visible features with distinct ids and icons and no "more" entry.
     fun resolveHome(featureIds: List<String>, specialUser: Boolean = false): List<HomeFeature> {
         val resolved = featureIds.mapNotNull(byId::get).filter { isVisible(it, specialUser) }
-        if (featureIds.size != 7 || resolved.size != 7 || resolved.contains(More) || resolved.distinctBy{it.id}.size!=7 ||  resolved.distinctBy{it.icon}.size!=7) {
+        if (featureIds.size != HOME_FEATURE_COUNT || resolved.size != HOME_FEATURE_COUNT || resolved.contains(More) || resolved.distinctBy{it.id}.size!=HOME_FEATURE_COUNT ||  resolved.distinctBy{it.icon}.size!=HOME_FEATURE_COUNT) {
             return defaultHome
         }
         return resolved

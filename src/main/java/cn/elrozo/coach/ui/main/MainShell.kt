@@ -3,6 +3,7 @@ package cn.elrozo.coach.ui.main
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.view.View
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
@@ -274,7 +275,10 @@ fun MainShell(
                 // route.
                 WindowCompat.setDecorFitsSystemWindows(window, false)
                 // Immersive sticky, fullscreen, hidden navigation and stable layout flags.
-                window.decorView.systemUiVisibility = previousSystemUiVisibility or 0x1706
+                window.decorView.systemUiVisibility = previousSystemUiVisibility or
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                    View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 val insetsController = WindowCompat.getInsetsController(window, window.decorView)
                 insetsController.isAppearanceLightStatusBars = false
                 insetsController.isAppearanceLightNavigationBars = false

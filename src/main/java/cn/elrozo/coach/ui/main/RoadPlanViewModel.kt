@@ -1255,7 +1255,7 @@ class RoadPlanViewModel(
                     // equality, not identity, so an equal re-queued draft also counts as saved.
                     if (pendingLocalDrafts[draftId] == candidate) pendingLocalDrafts.remove(draftId)
                     if (!pendingLocalDrafts.containsKey(draftId)) break
-                    delay(1_000)
+                    delay(LOCAL_SAVE_INTERVAL_MILLIS)
                 } catch (cancelled: CancellationException) {
                     // Cancellation is rethrown so a flush or backup can stop this loop without it
                     // being treated as a failed save.

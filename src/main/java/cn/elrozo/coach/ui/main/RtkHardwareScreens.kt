@@ -1,5 +1,6 @@
 package cn.elrozo.coach.ui.main
 
+import android.bluetooth.BluetoothDevice
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -53,7 +54,7 @@ fun BluetoothDiagnosticScreen(
     HardwarePage("蓝牙诊断", state.message, onBack) {
         HardwareSection("蓝牙设备") {
             state.rtkDevices.forEach { device ->
-                HardwareLine(device.name ?: "未命名设备", "${device.address} · ${if (device.bondState == 12) "已配对" else "未配对"}")
+                HardwareLine(device.name ?: "未命名设备", "${device.address} · ${if (device.bondState == BluetoothDevice.BOND_BONDED) "已配对" else "未配对"}")
             }
             if (state.rtkDevices.isEmpty()) HardwareLine("设备", "尚未搜索")
             Button(onClick = controller::refreshRtkDevices, enabled = !state.rtkDeviceScanRunning) {
