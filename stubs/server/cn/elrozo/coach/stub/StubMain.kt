@@ -41,10 +41,9 @@ private fun JsonObject.copyWith(vararg pairs: Pair<String, Any?>): JsonObject = 
 }
 
 /** Mutable state of these endpoints, seeded from seed/main.json. */
-private class MainStub(seed: JsonObject) {
-    val d = seed
-    fun arr(name: String): JsonArray = d.getAsJsonArray(name)
-    fun obj(name: String): JsonObject = d.getAsJsonObject(name)
+private class MainStub(val seed: JsonObject) {
+    fun arr(name: String): JsonArray = seed.getAsJsonArray(name)
+    fun obj(name: String): JsonObject = seed.getAsJsonObject(name)
     var nextId = 1000
     fun newId(): String = (++nextId).toString()
     val seenNotices = HashMap<Int, MutableSet<String>>()
@@ -104,7 +103,7 @@ fun StubServer.registerMain() {
         }
         else -> Unit
     }
-    servePictures(m.d)
+    servePictures(m.seed)
 
     // Articles and home (main API; the article detail also on V1).
     val articleDetail = { call: StubCall ->
@@ -129,7 +128,7 @@ fun StubServer.registerMain() {
 
     // Invites.
     val regUrl = { user: JsonObject -> "$site/reg?inviter=${user.s("id")}" }
-    route("/v2/user/invite-msg") { call -> mapOf("msg" to m.d.get("invite_msg").asString + regUrl(call.user())) }
+    route("/v2/user/invite-msg") { call -> mapOf("msg" to m.seed.get("invite_msg").asString + regUrl(call.user())) }
     route("/v2/user/phone-reg") { call -> mapOf("url" to regUrl(call.user())) }
     // The student QR image, served here, encodes the student's registration page.
     route("/v2/user/c2s") { call -> mapOf("url" to "$baseUrl/v2/user/c2s-image?uid=${call.user().s("id")}") }

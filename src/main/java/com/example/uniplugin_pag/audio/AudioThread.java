@@ -197,7 +197,6 @@ public class AudioThread {
             /*
              * 取出解码数据
              * */
-            int outSize = bufferInfo.size;
             int outIndex = mDecoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
             switch (outIndex) {
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:

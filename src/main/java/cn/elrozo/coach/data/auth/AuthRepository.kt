@@ -97,8 +97,7 @@ class AuthRepository(
         // Without a local session this fails with 401 and makes no network call.
         val current = sessionStore.current() ?: throw ApiException(401, "未登录")
         val data = authApi.checkLogin().requireData()
-        val payload = data.takeIf { it.isJsonObject }
-        val dataObject = payload?.asJsonObject
+        val dataObject = data.takeIf { it.isJsonObject }?.asJsonObject
         val message = dataObject?.businessErrorMessage()
         if (message != null) {
             throw ApiException(data

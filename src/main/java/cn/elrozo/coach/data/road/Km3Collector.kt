@@ -64,10 +64,9 @@ class Km3Collector(initial:Km3CollectionEnvelope){
         // accepted point starts a new segment.
         val sample=selection.currentSample?:return commit(envelope.copy(activeObservationId=null,breakBeforeNextPoint=envelope.trackPoints.isNotEmpty()),nowMs,"")
         if(!sample.matches(envelope.sourceMode))return commit(envelope.copy(activeObservationId=null,breakBeforeNextPoint=envelope.trackPoints.isNotEmpty()),nowMs,"")
-        val pluginId=selection.trackSampleSequence
         // A repeated plugin sample sequence is dropped without committing, so duplicates never add
         // points.
-        if(envelope.lastPluginTrackSequence!=null&&pluginId==envelope.lastPluginTrackSequence)return Km3MutationResult(envelope,"")
+        if(envelope.lastPluginTrackSequence!=null&&selection.trackSampleSequence==envelope.lastPluginTrackSequence)return Km3MutationResult(envelope,"")
         // A skipped sample or a new plugin segment starts a new track segment
         val sequenceGap=envelope.lastPluginTrackSequence?.let{selection.trackSampleSequence!=it+1}==true||envelope.lastPluginSegmentSequence?.let{selection.trackSegmentSequence!=it}==true
         val segmentBreak=envelope.breakBeforeNextPoint||sequenceGap

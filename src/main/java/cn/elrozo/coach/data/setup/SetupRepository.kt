@@ -79,15 +79,13 @@ class SetupRepository(private val setupApi: SetupApi) {
     )
 
     private fun requiredArray(element: JsonElement?, message: String): JsonArray {
-        val array = element as? JsonArray
         // A wrong shape is raised with code 200 and the given message, so callers can tell it
         // apart from a transport failure.
-        return array ?: throw ApiException(200, message)
+        return element as? JsonArray ?: throw ApiException(200, message)
     }
 
     private fun payloadObject(element: JsonElement?, message: String): JsonObject {
-        val payload = element as? JsonObject
-        return payload ?: throw ApiException(200, message)
+        return element as? JsonObject ?: throw ApiException(200, message)
     }
 
     private fun JsonObject.array(name: String): JsonArray = get(name) as? JsonArray ?: JsonArray()

@@ -27,8 +27,7 @@ class PhoneGpsCityListContent(
         // The list is capped at 190dp and scrolls inside that height, so a long city list cannot
         // push the rest of the popup off screen.
         Column(Modifier.heightIn(max = 190.dp).verticalScroll(rememberScrollState())) {
-            val selected = state.cities
-            selected.forEach { item ->
+            state.cities.forEach { item ->
                 Text(
                     item.cityName,
                     fontSize = 13.sp,
@@ -40,10 +39,9 @@ class PhoneGpsCityListContent(
                         .padding(horizontal = 14.dp, vertical = 13.dp),
                 )
             }
-            val selected2 = state.cities
             // With no cities the loop above draws nothing, so this gray hint is the only row
             // shown.
-            if (selected2.isEmpty()) {
+            if (state.cities.isEmpty()) {
                 Text(
                     "当前省暂无城市",
                     color = Color.Gray,

@@ -638,10 +638,9 @@ class PhoneGpsCollectionViewModel(
         onlineSubmitJob?.cancel()
         onlineSubmitJob = viewModelScope.launch {
             try {
-                val saved = withContext(ioDispatcher) {
+                val (savedRoute, routes) = withContext(ioDispatcher) {
                     PhoneGpsSaveOnlineNowAction(repository, route, body, this@PhoneGpsCollectionViewModel)()
                 }
-                val (savedRoute, routes) = saved
                 mutableState.update {
                     it.copy(
                         summaries = routes,
@@ -1134,13 +1133,12 @@ class PhoneGpsCollectionViewModel(
         // The snapshot read above is written back through update, so the new steps replace
         // whatever inlineEdit holds at update time.
         mutableState.update { state ->
-            val recaptureCandidate = inlineEdit.recaptureCandidate
             state.copy(
                 selectedAnchorStepId = nextSelectedStepId,
                 inlineEdit = inlineEdit.copy(
                     steps = remainingSteps,
                     selectedStepId = nextSelectedStepId,
-                    recaptureCandidate = recaptureCandidate.takeUnless { it?.routeStepId == routeStepId },
+                    recaptureCandidate = inlineEdit.recaptureCandidate.takeUnless { it?.routeStepId == routeStepId },
                     message = "已删除当前 GPS 点，点击确认修改后才会写入线路"
                 )
             )
@@ -1658,7 +1656,6 @@ class PhoneGpsCollectionViewModel(
     internal fun PhoneGpsEditableRoute.toSummary(
         result: PhoneGpsRouteSubmitResult,
     ): PhoneGpsRouteSummary {
-        val locations = routeSteps.mapNotNull { it.location }
         // Distance sums consecutive track points, not steps; for example points A, B, C give
         // d(A,B) + d(B,C), and a track of 0 or 1 points gives 0.
         val distanceMeters = trackPath.zipWithNext().sumOf { (from, to) ->

@@ -14,10 +14,8 @@ internal class RoadPlanCollectionLoadDisposable(
      * id has nothing to cancel.
      */
     override fun dispose() {
-        val currentActivity = activity
-        val requestId = id
-        if (currentActivity?.isChangingConfigurations != true && requestId != null) {
-            viewModel.cancelCollectionLoad(requestId)
+        if (activity?.isChangingConfigurations != true && id != null) {
+            viewModel.cancelCollectionLoad(id)
         }
     }
 }

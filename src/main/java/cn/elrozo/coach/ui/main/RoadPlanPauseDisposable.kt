@@ -12,10 +12,9 @@ internal class RoadPlanPauseDisposable(
     private val viewModel: RoadPlanViewModel,
 ) : DisposableEffectResult {
     override fun dispose() {
-        val currentActivity = activity
         // On a real exit, pause with the latest snapshot before unbinding, so the saved state
         // includes the last selection.
-        if (currentActivity?.isChangingConfigurations != true) {
+        if (activity?.isChangingConfigurations != true) {
             viewModel.pause(
                 controller.currentSelectionSnapshot(),
                 "离开采集页，已暂停并保存到本地",

@@ -200,10 +200,9 @@ class RoadPlanViewModel(
                 }
             }
             _uiState.update { state ->
-                val summaries: List<RoadPlanSummary> = mergeRoadPlanSummaries(remoteSummaries, localDrafts)
                 state.copy(
                     loading = false,
-                    list = summaries,
+                    list = mergeRoadPlanSummaries(remoteSummaries, localDrafts),
                     localDraftIds = localDrafts.mapTo(LinkedHashSet()) { it.draft.id },
                     corruptLocalDraftIds = scan.corruptDraftIds.takeUnless { completedOnly }?.toSet() ?: emptySet(),
                     message = messages.joinToString("；"),
@@ -296,10 +295,9 @@ class RoadPlanViewModel(
                     val activeCollector = collector
                     val activeDraft = activeCollector?.draft
                     if (activeCollector != null && activeDraft?.id == id) {
-                        val intent = activeDraft.intent
                         // A COMPLETING draft still awaits confirmation of its result, so it is
                         // reconciled instead of being reopened for editing.
-                        if (intent == RoadCollectionIntent.COMPLETING) {
+                        if (activeDraft.intent == RoadCollectionIntent.COMPLETING) {
                             reconcileCompletingDraft(request, activeCollector)
                             return@launch
                         }
@@ -309,8 +307,7 @@ class RoadPlanViewModel(
                         }
                         return@launch
                     } else {
-                        val intent = activeDraft?.intent
-                        if (intent != RoadCollectionIntent.COMPLETING) {
+                        if (activeDraft?.intent != RoadCollectionIntent.COMPLETING) {
                             // An unfinished collector for another plan is persisted before it is
                             // replaced; if that fails, the load stops and the current collector
                             // stays in place. A COMPLETED draft needs no save.

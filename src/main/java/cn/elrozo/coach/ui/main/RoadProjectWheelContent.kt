@@ -71,15 +71,11 @@ internal fun BoxWithConstraintsScope.RoadProjectWheelContent(
             modifier = Modifier.align(Alignment.Center).padding(6.dp)
         )
     } else {
-
-        val wheelState: LazyListState = listState
-        val wheelPadding: PaddingValues = PaddingValues(vertical = contentPadding)
-        val wheelModifier: Modifier = Modifier.fillMaxSize()
         LazyColumn(
-            modifier = wheelModifier,
-            state = wheelState,
-            contentPadding = wheelPadding,
-            flingBehavior = rememberSnapFlingBehavior(wheelState),
+            modifier = Modifier.fillMaxSize(),
+            state = listState,
+            contentPadding = PaddingValues(vertical = contentPadding),
+            flingBehavior = rememberSnapFlingBehavior(listState),
             userScrollEnabled = !locked
         ) {
             // Keying by id keeps item state tied to a project when the list reorders. Ids must be
