@@ -15,14 +15,14 @@ import java.util.Locale
 class FieldManagerRepository(private val api: FieldManagerApi) {
 
     suspend fun load(fieldId: String): FieldManagerSnapshot {
-        val d = payloadObject(api.getManager(fieldId).requireData(), "考场管理人数据格式错误")
-        val m = d.get("manager")
+        val payload = payloadObject(api.getManager(fieldId).requireData(), "考场管理人数据格式错误")
+        val manager = payload.get("manager")
         // A missing or non-object manager gives a snapshot with a null manager.
-        val info = if (m != null && m.isJsonObject) toManagerInfo(m.asJsonObject) else null
+        val info = if (manager != null && manager.isJsonObject) toManagerInfo(manager.asJsonObject) else null
         return FieldManagerSnapshot(
             manager = info,
-            isManager = string(d, "is_manager") == "1",
-            applied = string(d, "applied") == "1"
+            isManager = string(payload, "is_manager") == "1",
+            applied = string(payload, "applied") == "1"
         )
     }
 
@@ -32,8 +32,8 @@ class FieldManagerRepository(private val api: FieldManagerApi) {
     }
 
     suspend fun loadMine(): Boolean {
-        val d = payloadObject(api.getMine().requireData(), "考场管理人身份数据格式错误")
-        return string(d, "is_manager") == "1"
+        val payload = payloadObject(api.getMine().requireData(), "考场管理人身份数据格式错误")
+        return string(payload, "is_manager") == "1"
     }
 
     /**
@@ -42,9 +42,9 @@ class FieldManagerRepository(private val api: FieldManagerApi) {
      */
     private fun actionResult(envelope: ApiEnvelope<JsonElement>, defaultMessage: String): SetupActionResult {
         envelope.requireSuccess()
-        val d = envelope.data?.takeIf { it.isJsonObject }?.asJsonObject
-        val status = d?.let { string(it, "status") }?.ifBlank { envelope.code.toString() } ?: envelope.code.toString()
-        val msg = d?.let { obj ->
+        val payload = envelope.data?.takeIf { it.isJsonObject }?.asJsonObject
+        val status = payload?.let { string(it, "status") }?.ifBlank { envelope.code.toString() } ?: envelope.code.toString()
+        val msg = payload?.let { obj ->
             string(obj, "msg").ifBlank { string(obj, "message") }
                 .ifBlank { envelope.msg ?: "" }
                 .ifBlank { envelope.message ?: "" }
@@ -87,7 +87,7 @@ class FieldManagerRepository(private val api: FieldManagerApi) {
      * Missing, null, object or array values read as an empty string.
      */
     private fun string(obj: JsonObject, name: String): String {
-        val v = obj.get(name)
-        return if (v == null || !v.isJsonPrimitive) "" else v.asString
+        val value = obj.get(name)
+        return if (value == null || !value.isJsonPrimitive) "" else value.asString
     }
 }

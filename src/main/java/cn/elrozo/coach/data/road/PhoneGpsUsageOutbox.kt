@@ -43,9 +43,9 @@ class PhoneGpsUsageOutbox(
             ?: return@withLock PhoneGpsUsageFlushResult(0, events.size, "线路使用接口未配置")
         var flushed = 0
         var failure = ""
-        val it = events.iterator()
-        while (it.hasNext()) {
-            val event = it.next()
+        val iterator = events.iterator()
+        while (iterator.hasNext()) {
+            val event = iterator.next()
             val result = runCatching { source.submitUsage(event) }
             // Stopping at the first failure keeps the remaining events in their original order for
             // the next flush.
@@ -55,7 +55,7 @@ class PhoneGpsUsageOutbox(
             }
             // Removal and rewrite happen per event, so a crash or a later failure never resubmits
             // an event that was already accepted.
-            it.remove()
+            iterator.remove()
             flushed++
             write(events)
         }

@@ -74,10 +74,10 @@ private fun buildWebRouteUrl(routeId: Int, params: Map<String, String>, session:
 }
 
 internal fun parseRouteQuery(raw: String): Map<String, String> {
-    val queryWithScheme = raw.trim().removePrefix("?")
-    if (queryWithScheme.isBlank()) return emptyMap()
+    val query = raw.trim().removePrefix("?")
+    if (query.isBlank()) return emptyMap()
     return runCatching {
-        val uri = Uri.parse("https://local.invalid/?$queryWithScheme")
+        val uri = Uri.parse("https://local.invalid/?$query")
         uri.queryParameterNames.associateWith { uri.getQueryParameter(it).orEmpty() }
     }.getOrDefault(emptyMap())
 }

@@ -372,13 +372,13 @@ private fun IntegralTasks(
             // Tasks titled "文章" whose intro mentions "分享文章" are dropped before rendering; the
             // divider check below uses this filtered list, so it must not be switched back to
             // snapshot.tasks.
-            val articleGroup = snapshot.tasks
+            val visibleTasks = snapshot.tasks
                 .filterNot { it.title == "文章" && it.intro.contains("分享文章") }
-            articleGroup.forEachIndexed { index, task ->
+            visibleTasks.forEachIndexed { index, task ->
                 IntegralTaskRow(task = task, onOpenPath = onOpenPath)
                 // Dividers go only between rows, never after the last; an empty filtered list
                 // draws no rows and no dividers.
-                if (index != articleGroup.lastIndex) {
+                if (index != visibleTasks.lastIndex) {
                     HorizontalDivider(color = Color(0xFFEEEEEE))
                 }
             }

@@ -565,11 +565,11 @@ fun MainShell(
                         { roadPlanCreateOpen = it },
                         goBack,
                         { phoneGpsCollectionViewModel?.refresh() },
-                        { name: String, longArg: Long, sourceMode: Km3SourceMode, firstIntArg: Int, doubleArg: Double, secondIntArg: Int ->
+                        { name: String, fieldId: Long, sourceMode: Km3SourceMode, laneCount: Int, laneWidthMeters: Double, laneIndex: Int ->
                             if (sourceMode == Km3SourceMode.GPS) {
-                                phoneGpsCollectionViewModel?.create(name, longArg)
+                                phoneGpsCollectionViewModel?.create(name, fieldId)
                             } else {
-                                km3CollectionViewModel?.create(name, longArg, sourceMode, firstIntArg, doubleArg, secondIntArg)
+                                km3CollectionViewModel?.create(name, fieldId, sourceMode, laneCount, laneWidthMeters, laneIndex)
                             }
                         },
                         { km3CollectionViewModel?.consumeCreatedCollection() },

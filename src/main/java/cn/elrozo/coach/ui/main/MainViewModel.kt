@@ -542,11 +542,11 @@ class MainViewModel(
     // province and city when they are present in the lists.
     fun loadUserRegions() {
         val repository = fieldRepository
-        val userRepository = schoolRepository
+        val schoolRepo = schoolRepository
         // A load already in progress makes this call return without work; the error text is set
         // only when a repository is missing.
-        if (repository == null || userRepository == null || _uiState.value.userRegionLoading) {
-            if (repository == null || userRepository == null) {
+        if (repository == null || schoolRepo == null || _uiState.value.userRegionLoading) {
+            if (repository == null || schoolRepo == null) {
                 _uiState.update { it.copy(userRegionMessage = "缺少 COACH_API_V1_BASE_URL 配置") }
             }
             return
@@ -589,7 +589,7 @@ class MainViewModel(
                 val schools = if (selectedCityId.isBlank()) {
                     emptyList()
                 } else {
-                    userRepository.loadSchools(selectedCityId)
+                    schoolRepo.loadSchools(selectedCityId)
                 }
                 Triple(initial.provinces, cities, schools)
             }.onSuccess { (provinces, cities, schools) ->

@@ -24,7 +24,7 @@ internal suspend fun posterCreateSubmit(
       context = context,
       template = template,
       studentName = student.nickname,
-      kmName = posterCreateScreenLambda18(kmName),
+      kmName = trimmedKmName(kmName),
       profile = state.userProfile,
     )
   }
@@ -39,6 +39,6 @@ internal suspend fun posterCreateSubmit(
   }
   // Errors without a message show a fixed fallback text.
   result.onFailure { error ->
-    posterCreateScreenLambda31(localMessage, error.message ?: "海报图片生成失败")
+    showPosterCreateMessage(localMessage, error.message ?: "海报图片生成失败")
   }
 }

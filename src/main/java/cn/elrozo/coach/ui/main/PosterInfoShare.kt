@@ -15,6 +15,6 @@ internal suspend fun posterInfoShare(
   runCatching {
     sharePoster(context, info)
   }.onFailure { error ->
-    posterInfoScreenLambda71(shareMessage, error.message ?: "海报分享失败")
+    showPosterShareMessage(shareMessage, error.message ?: "海报分享失败")
   }
 }

@@ -214,15 +214,15 @@ private fun PosterFeedback(text: String) {
 }
 
 /** The subject name typed on the create screen. */
-internal fun posterCreateScreenLambda18(kmName: MutableState<String>): String = kmName.value.trim()
+internal fun trimmedKmName(kmName: MutableState<String>): String = kmName.value.trim()
 
 /** Shows a create-screen failure. */
-internal fun posterCreateScreenLambda31(localMessage: MutableState<String>, message: String) {
+internal fun showPosterCreateMessage(localMessage: MutableState<String>, message: String) {
     localMessage.value = message
 }
 
 /** Shows a share failure on the info screen. */
-internal fun posterInfoScreenLambda71(shareMessage: MutableState<String>, message: String) {
+internal fun showPosterShareMessage(shareMessage: MutableState<String>, message: String) {
     shareMessage.value = message
 }
 

@@ -364,10 +364,10 @@ class RoadPlanViewModel(
                     }
                 }
                 // No usable local draft: fall back to the server detail.
-                val r = repository
+                val repo = repository
                 // Without a repository, collection keeps any current draft and viewing shows only
                 // the error.
-                if (r == null) {
+                if (repo == null) {
                     if (isCurrentLoad(request)) {
                         _uiState.update {
                             it.copy(
@@ -379,23 +379,23 @@ class RoadPlanViewModel(
                     }
                     return@launch
                 }
-                runCatching { r.detail(id) }
-                    .onSuccess { d ->
+                runCatching { repo.detail(id) }
+                    .onSuccess { detail ->
                         if (!isCurrentLoad(request)) return@onSuccess
                         // Only a server plan with status "draft" can start a new collector. Any
                         // other status is shown read-only, with an error when collecting.
-                        if (forCollection && d.status == "draft") {
-                            val nextCollector = RoadPlanCollector(d.toDraft())
+                        if (forCollection && detail.status == "draft") {
+                            val nextCollector = RoadPlanCollector(detail.toDraft())
                             collector = nextCollector
                             flushLocalSaveAsync(nextCollector.draft)
                             _uiState.update {
-                                it.copy(loading = false, detail = d, draft = nextCollector.draft, message = "")
+                                it.copy(loading = false, detail = detail, draft = nextCollector.draft, message = "")
                             }
                         } else {
                             _uiState.update {
                                 it.copy(
                                     loading = false,
-                                    detail = d,
+                                    detail = detail,
                                     draft = collector?.draft.takeIf { forCollection },
                                     message = if (forCollection) "该线路已完成，不能继续采集" else message,
                                 )

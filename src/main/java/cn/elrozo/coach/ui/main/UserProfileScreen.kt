@@ -102,22 +102,22 @@ fun UserProfileScreen(
     }
     // Copied into a local val so the dialog lambdas read a stable non-null field even after edit
     // is reset.
-    val f = edit
+    val editingField = edit
     LaunchedEffect(state.userProfileSaving, state.userProfileMessage) {
         if (awaitingSave && !state.userProfileSaving && state.userProfileMessage.contains("已保存")) {
             edit = null
             awaitingSave = false
         }
     }
-    if (f != null) AlertDialog(
+    if (editingField != null) AlertDialog(
         onDismissRequest = { edit = null; awaitingSave = false; focus.clearFocus() },
-        title = { Text(f.title, fontWeight = FontWeight.Bold) },
+        title = { Text(editingField.title, fontWeight = FontWeight.Bold) },
         text = {
             Column {
-                OutlinedTextField(draft, { draft = it }, modifier = Modifier.fillMaxWidth(), label = { Text(f.title) }, keyboardOptions = KeyboardOptions(keyboardType = f.keyboardType), singleLine = true)
+                OutlinedTextField(draft, { draft = it }, modifier = Modifier.fillMaxWidth(), label = { Text(editingField.title) }, keyboardOptions = KeyboardOptions(keyboardType = editingField.keyboardType), singleLine = true)
                 // Only the phone field needs an SMS code; for other fields phoneCode stays empty
                 // and is passed as the third argument anyway.
-                if (f.key == "phone") {
+                if (editingField.key == "phone") {
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(phoneCode, { phoneCode = it }, Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), label = { Text("验证码") }, singleLine = true)
@@ -129,7 +129,7 @@ fun UserProfileScreen(
                 }
             }
         },
-        confirmButton = { TextButton({ onSaveField(f.key, draft, phoneCode); awaitingSave = true }) { Text("保存") } },
+        confirmButton = { TextButton({ onSaveField(editingField.key, draft, phoneCode); awaitingSave = true }) { Text("保存") } },
         dismissButton = { Text("取消", Modifier.clickable { edit = null; awaitingSave = false }.padding(12.dp)) }
     )
     if (regionPicker) {
