@@ -61,9 +61,6 @@ public class AudioThread {
         format = mExtractor.getTrackFormat(trackIndex);
 
         mExtractor.selectTrack(trackIndex);
-        if (format == null) {
-            return;
-        }
         String mime = format.getString(MediaFormat.KEY_MIME);
 
         if (mime.startsWith("audio/")) {
