@@ -21,6 +21,10 @@ import cn.elrozo.coach.ui.main.RoadAddressViewModel
 import cn.elrozo.coach.ui.main.RoadPlanViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -161,6 +165,22 @@ class RoadPlanTest {
         val server = serverPlan(id)
         assertEquals("completed", server.status)
         assertEquals("白云二号线", server.name)
+    }
+
+    @Test
+    fun serverFeatureWithoutPointsOpensWithNone() {
+        // The server keeps plan 42's main track with no points key.
+        val body = """{"id":42,"version":2,"name":"白云环线","field_id":601,"features":[{"client_id":"main","sort":0,"type":"group","name":"主轨迹"}]}"""
+        OkHttpClient().newCall(
+            Request.Builder()
+                .url("${backend.server.baseUrl}/v2/road-plan/save?access-token=${backend.sessionStore.blockingAccessToken()}")
+                .post(body.toRequestBody("application/json".toMediaType()))
+                .build(),
+        ).execute().close()
+        val vm = roadPlanViewModel()
+        vm.loadDetail(42, forCollection = true)
+        awaitUntil { vm.uiState.value.draft?.id == 42L }
+        assertEquals(0, vm.uiState.value.draft!!.pointCount)
     }
 
     @Test
