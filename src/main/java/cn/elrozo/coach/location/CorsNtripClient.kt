@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.math.abs
 
@@ -193,6 +194,9 @@ internal class CorsNtripClient(
 
     private fun createSocket(): Socket {
         val next = if (profile.useTls) SSLSocketFactory.getDefault().createSocket() else Socket()
+        // The caster's certificate must name profile.host, or the handshake fails before the
+        // credentials are sent.
+        if (next is SSLSocket) next.sslParameters = next.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         next.tcpNoDelay = true
         next.connect(InetSocketAddress(profile.host, profile.port), CONNECT_TIMEOUT_MS)
         return next
