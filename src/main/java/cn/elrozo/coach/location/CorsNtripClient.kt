@@ -307,7 +307,7 @@ internal class CorsNtripClient(
         // second even without an interrupt.
         while (running && System.currentTimeMillis() < deadline) {
             try {
-                Thread.sleep(minOf(250, deadline - System.currentTimeMillis()))
+                Thread.sleep(minOf(250, deadline - System.currentTimeMillis()).coerceAtLeast(0))
             } catch (_: InterruptedException) {
                 break
             }
