@@ -2,7 +2,8 @@
 // on 127.0.0.1 speaking NTRIP 1/2 over plain sockets. It answers "GET /" and unknown mount points
 // with its source-table, checks the Basic login against the mount point's users from
 // seed/ntrip.json (401 otherwise), then streams RTCM3 1005 frames (the station's reference point,
-// with a valid CRC-24Q) every 200 ms and reads the GGA sentences the client sends back.
+// with a valid CRC-24Q) every 200 ms and reads the GGA sentences the client sends back. An NTRIP 2
+// stream goes out in HTTP chunks cut where the station's data came in, so each frame spans two.
 package cn.elrozo.coach.stub
 
 import com.google.gson.JsonObject
@@ -72,13 +73,21 @@ class StubNtripCaster(state: StubState = StubState()) {
             return
         }
         val ntrip2 = headers["ntrip-version"]?.contains("2") == true
-        output.write((if (ntrip2) "HTTP/1.1 200 OK\r\nNtrip-Version: Ntrip/2.0\r\nContent-Type: gnss/data\r\n\r\n" else "ICY 200 OK\r\n").toByteArray())
+        output.write((if (ntrip2) "HTTP/1.1 200 OK\r\nNtrip-Version: Ntrip/2.0\r\nContent-Type: gnss/data\r\nTransfer-Encoding: chunked\r\n\r\n" else "ICY 200 OK\r\n").toByteArray())
         output.flush()
         Thread({ readGga(input) }, "stub-ntrip-gga").apply { isDaemon = true }.start()
         val frame = referenceStationFrame(mountpoint)
         try {
             while (running && !socket.isClosed) {
-                output.write(frame)
+                if (ntrip2) {
+                    listOf(frame.copyOfRange(0, frame.size / 2), frame.copyOfRange(frame.size / 2, frame.size)).forEach { piece ->
+                        output.write("${Integer.toHexString(piece.size)}\r\n".toByteArray())
+                        output.write(piece)
+                        output.write("\r\n".toByteArray())
+                    }
+                } else {
+                    output.write(frame)
+                }
                 output.flush()
                 Thread.sleep(200)
             }

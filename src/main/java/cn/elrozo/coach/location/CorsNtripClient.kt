@@ -6,6 +6,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.EOFException
 import java.io.IOException
+import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
@@ -134,10 +135,11 @@ internal class CorsNtripClient(
         // The short header timeout is replaced by the 1 s poll timeout only after the header is
         // accepted, so the read loop can wake up to send GGA and check running.
         createdSocket.soTimeout = HEADER_TIMEOUT_MS
-        val input = BufferedInputStream(createdSocket.getInputStream())
+        val header = BufferedInputStream(createdSocket.getInputStream())
         val output = BufferedOutputStream(createdSocket.getOutputStream())
         writeRequest(output)
-        readResponseHeader(input)
+        // An NTRIP 2 caster may send the stream in HTTP chunks; only their data is RTCM.
+        val input = if (readResponseHeader(header)) ChunkedInputStream(header) else header
         createdSocket.soTimeout = STREAM_POLL_TIMEOUT_MS
         updateState(
             linkState.copy(
@@ -224,11 +226,12 @@ internal class CorsNtripClient(
         output.flush()
     }
 
-    private fun readResponseHeader(input: BufferedInputStream) {
+    /** Reads the caster's answer up to the stream; true when the stream is chunked. */
+    private fun readResponseHeader(input: BufferedInputStream): Boolean {
         val status = readLine(input)
         // NTRIP 1 casters answer with "ICY 200 OK" and no further header lines, so the stream
         // starts right after the status line.
-        if (status.startsWith("ICY 200", ignoreCase = true)) return
+        if (status.startsWith("ICY 200", ignoreCase = true)) return false
         // A caster returns its source table when the mountpoint is unknown.
         if (status.startsWith("SOURCETABLE", ignoreCase = true)) {
             throw IOException("CORS 挂载点不存在")
@@ -238,11 +241,15 @@ internal class CorsNtripClient(
         }
         // Only line lengths are counted, without CR/LF, and the total is capped at 32 KiB.
         var headerBytes = status.length
+        var chunked = false
         while (true) {
             val line = readLine(input)
             headerBytes += line.length
             if (headerBytes > MAX_HEADER_BYTES) throw IOException("CORS 响应头过大")
-            if (line.isEmpty()) break
+            if (line.isEmpty()) return chunked
+            if (line.substringBefore(':').trim().equals("Transfer-Encoding", ignoreCase = true)) {
+                chunked = line.substringAfter(':').contains("chunked", ignoreCase = true)
+            }
         }
     }
 
@@ -357,5 +364,41 @@ internal class CorsNtripClient(
                 timeZone = TimeZone.getTimeZone("UTC")
             }
         }
+    }
+}
+
+/**
+ * The data of an HTTP chunked stream. The chunk state lives in fields, so a read that times out in
+ * the middle of a size line goes on from there on the next call.
+ */
+private class ChunkedInputStream(private val input: InputStream) : InputStream() {
+    private var chunkRemaining = 0
+    private val sizeLine = StringBuilder()
+
+    override fun read(): Int {
+        val one = ByteArray(1)
+        return if (read(one, 0, 1) < 0) -1 else one[0].toInt() and 0xFF
+    }
+
+    override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
+        while (chunkRemaining == 0) {
+            val value = input.read()
+            if (value < 0) return -1
+            if (value == '\r'.code) continue
+            if (value != '\n'.code) {
+                sizeLine.append(value.toChar())
+                continue
+            }
+            // An empty line is the CRLF that ends the previous chunk's data.
+            if (sizeLine.isEmpty()) continue
+            chunkRemaining = sizeLine.toString().substringBefore(';').trim().toIntOrNull(16)
+                ?: throw IOException("CORS 分块长度无效")
+            sizeLine.clear()
+            // The last chunk has size 0 and ends the stream.
+            if (chunkRemaining == 0) return -1
+        }
+        val read = input.read(buffer, offset, minOf(length, chunkRemaining))
+        if (read > 0) chunkRemaining -= read
+        return read
     }
 }

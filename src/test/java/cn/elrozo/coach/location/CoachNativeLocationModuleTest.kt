@@ -93,7 +93,8 @@ class CoachNativeLocationModuleTest {
             assertTrue(host.call("connectCors", "{}").getBooleanValue("ok"))
             awaitUntil(20_000) { host.call("getCorsState").getString("connectionState") == "connected" && receiver.rtcmFrames > 0 }
             awaitUntil { host.events("location").any { it.getString("fixType") == "FIX" } }
-            assertTrue(host.events("corsLink").any { it.getLongValue("framesForwarded") > 0 })
+            // corsLink events come at most once a second, the first maybe before a whole frame.
+            awaitUntil { host.events("corsLink").any { it.getLongValue("framesForwarded") > 0 } }
             assertEquals("disconnected", host.call("disconnectCors").getJSONObject("state").getString("connectionState"))
             host.call("disconnectExternalRtk")
             awaitUntil { host.call("getExternalRtkState").getString("connectionState") == "disconnected" }
