@@ -91,7 +91,7 @@ object CorsProfileTextCodec {
 
   // Longest labels first so that longer aliases win over their prefixes.
   private val looseFieldPattern = Regex(
-    "${looseAliases.sortedByDescending { it.first.length }.joinToString("|") { Regex.escape(it.first) }}",
+    "(${looseAliases.sortedByDescending { it.first.length }.joinToString("|") { Regex.escape(it.first) }})",
     RegexOption.IGNORE_CASE
   )
 
