@@ -21,7 +21,7 @@ import java.time.LocalDate
  * Item content for a horizontal list of booking dates; highlighting follows currentDate, while
  * tapping writes the chosen date into selectedDate.
  */
-private class BookingDateItem(
+private class BookingWeekdayItem(
     private val items: List<LocalDate>,
     private val currentDate: LocalDate,
     private val selectedDate: MutableState<LocalDate>,
